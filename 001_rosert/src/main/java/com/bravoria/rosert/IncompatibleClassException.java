@@ -1,0 +1,23 @@
+package com.bravoria.rosert;
+
+public class IncompatibleClassException extends Exception
+{
+  public IncompatibleClassException( Capsule parent, int index
+                                   , Class c
+                                   )
+  {
+    // The message is the role name at the given index plus the rejected class name.
+    super( parent.rtGetCapsuleRoleName( index )
+         + ": cannot hold " + c.getName()
+         );
+  }
+
+  /**
+   * Uses the role's id to look up the name.
+   */
+  public IncompatibleClassException( Capsule parent
+                                   , CapsuleRole role, Class c
+                                   )
+  { this( parent, role.getId(), c ); }
+
+}
