@@ -192,7 +192,7 @@ public class Application extends Controller
 		}
 		// Initialization is queued at system priority before run() starts the controller, and the
 		// controller is registered as "main" after it.
-		receive (new Capsule.InitializeMessage (superCapsule, null), Controller.Priority.System, this);
+		receive (new Capsule.InitializeMessage (superCapsule, null), Priority.System, this);
 		logicalControllerRegister ("main", this);
 		run ();
 	}

@@ -51,7 +51,7 @@ public abstract class Capsule
             target.destroyOne(part);
         }
 
-        private final BindingEnd followIn(Capsule part, int roleId, int index, int relayIndex)
+        final BindingEnd followIn(Capsule part, int roleId, int index, int relayIndex)
         {
             return target.followIn(part, roleId, index, relayIndex);
         }
@@ -647,12 +647,12 @@ public abstract class Capsule
     private int depth;
     private int[] history;
     private int index;
-    private int roleId;
+    int roleId;
     private PlugIn plugIns;
     private Capsule[][] children = NoChildren; // children[role][part]
     private RelayPort[] relays;
     private Controller controller;
-    private Capsule parent;
+    Capsule parent;
 
     /**
      * Contains the message currently being processed, which may be a dispatched or an invoked message.
@@ -1280,7 +1280,7 @@ public abstract class Capsule
         }
     }
 
-    private BindingEnd followIn(Capsule part, int roleId, int index, int connectorIndex)
+    BindingEnd followIn(Capsule part, int roleId, int index, int connectorIndex)
     {
         RelayPort relayPort;
 

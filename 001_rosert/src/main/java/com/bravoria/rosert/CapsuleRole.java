@@ -4,7 +4,7 @@ package com.bravoria.rosert;
  *  Capsule role; immutable descriptor for a capsule "part".
  */
 public final class CapsuleRole {
-    static public class MissingClassError extends Error {
+    static public class MissingClassError extends java.lang.Error {
         public MissingClassError(String name) {
             super("Capsule role refers to non-existent class " + name);
         }

@@ -290,7 +290,7 @@ public class		OutSignal
 
 public
 final
-Capsule.Message					invoke()
+Capsule.Message[]					invoke()
 					throws	CrossThreadInvokeException,
 						IllegalSignalException
 	{
