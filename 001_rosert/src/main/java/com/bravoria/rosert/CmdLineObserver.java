@@ -619,6 +619,21 @@ class CmdLineObserver extends Observer
 		req.attachTask(this, s);
 	}
 	
+	private void doCmdStats()
+	{
+		String s = decoder.getStr(/*default*/ "");
+		if (s.equals(""))
+		{
+			write("\r\nexpecting: stats <taskName>\r\n");
+			return;
+		}
+		synchronized (this)
+		{
+			state = State.DOING_CMD;
+		}
+		req.deliver(this, new StatsPrinter(s));
+	}
+	
 	private void doCmdDetach()
 	{
 		String s = decoder.getStr(/*default*/ "");
