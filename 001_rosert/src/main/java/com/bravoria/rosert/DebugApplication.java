@@ -46,20 +46,26 @@ public class DebugApplication extends Application implements RequestListener {
         }
 
         /**
-         * Unlinks this node and returns its successor, or null when it was the only node. The
-         * argument is not consulted.
+         * Unlinks the node of c, found from this head, and returns the head afterwards: this node
+         * if c's node was another one (or there is none), otherwise its successor, or null when it
+         * was the only node.
          */
         ControllerStatus remove(Controller c) {
+            ControllerStatus cs = this;
+            while (cs.controller != c) {
+                cs = cs.next;
+                if (cs == this) return this;
+            }
             ControllerStatus result;
-            if (next == this) {
+            if (cs.next == cs) {
                 result = null;
             } else {
-                result = next;
-                next.prev = prev;
-                prev.next = next;
+                result = (cs == this) ? next : this;
+                cs.next.prev = cs.prev;
+                cs.prev.next = cs.next;
             }
 
-            next = prev = this;
+            cs.next = cs.prev = cs;
             return result;
         }
     }
@@ -390,6 +396,13 @@ public class DebugApplication extends Application implements RequestListener {
         } else {
             setRunStatus(2, null);
         }
+        if (optObsstdio) {            // one observer session on standard input and output
+            Thread stdio = new Thread(new ObserverFinder(this, new ObserverPipeStdio()));
+            // A read of standard input is not ended by closing the session, so this thread must
+            // not keep the program alive.
+            stdio.setDaemon(true);
+            stdio.start();
+        }
         super.run();
     }
 
@@ -661,8 +674,7 @@ public class DebugApplication extends Application implements RequestListener {
     }
 
     synchronized void deregisterController(Controller c) {
-        // This always unlinks the current head, and the head moves to its successor, or to null if
-        // it was the last node.
+        // Unlinks the node of c; the head moves only if it was that node.
         controllerStatus = controllerStatus.remove(c);
     }
 
