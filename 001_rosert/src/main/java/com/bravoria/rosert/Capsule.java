@@ -497,11 +497,10 @@ public abstract class Capsule
 
                     if (relayIndex < cardinality && (capsule = inCapsule[idx = relayIndex - offset]) != null) {
                         int roleId = inRoleId[idx];
-                        int port = offset;
+                        int port = 0;
 
-                        // The host-side port number is offset plus the count of earlier slots held
-                        // by the same host and role. If only inCapsule[0] also matches, slot 2
-                        // maps to port 3.
+                        // The host-side port number is the count of earlier slots held by the same
+                        // host and role. If only inCapsule[0] also matches, slot 2 maps to port 1.
                         while (--idx >= 0) {
                             if (inCapsule[idx] == capsule && inRoleId[idx] == roleId) {
                                 port++;
@@ -555,9 +554,9 @@ public abstract class Capsule
         }
 
         /**
-         * offset starts at the parent's connector cardinality, because in-side connector indices
-         * for host slots follow the parent's. It advances once per matching slot, so the n-th
-         * reserved slot unbinds connector offset + n.
+         * offset is the parent's connector cardinality, because in-side connector indices for
+         * host slots follow the parent's, so the reserved slot i unbinds connector offset + i, as
+         * followIn bound it.
          */
         void disconnect(Capsule parent, Capsule part, int roleId, int index, int offset, Controller controller)
         {
@@ -565,13 +564,12 @@ public abstract class Capsule
 
             for (int i = 0; i < capacity; i++) {
                 if (inCapsule[i] == part && inRoleId[i] == roleId) {
-                    BindingEnd end = parent.rtFollowInV(index, offset);
+                    BindingEnd end = parent.rtFollowInV(index, offset + i);
 
                     if (end != null) {
                         end.port.unbindAt(end.index, controller);
                     }
                     inCapsule[i] = null;
-                    offset++;
                 }
             }
         }
@@ -1103,8 +1101,10 @@ public abstract class Capsule
 
             if (cardinality != 0 && (j >= relayCount || (plugIn ? !relays[j].reserve(part, roleId, cardinality) :
                                                                   cardinality > rtGetRelayCardinality(j)))) {
-                // Releases reservations made by the connectors already accepted in this pass.
+                // Releases reservations made in this pass, including the slots that relay j
+                // claimed before it ran out.
                 if (plugIn) {
+                    j = Math.min(j + 1, relayCount);
                     while (--j >= 0) {
                         relays[j].unreserve(part, roleId);
                     }
@@ -1294,7 +1294,8 @@ public abstract class Capsule
         }
 
         // In-side connector indices for the parent come first, 0 to cardinality - 1. Indices for
-        // plug-in hosts follow them, at reserved-slot offset + cardinality.
+        // plug-in hosts follow them, at reserved-slot offset + cardinality; the host's own
+        // connectorIndex (0 to its cardinality - 1) picks its connectorIndex-th reserved slot.
         int cardinality = parent.rtGetConnectorCardinality(this.roleId, index);
 
         if (part == parent && roleId == this.roleId) {
@@ -1302,7 +1303,7 @@ public abstract class Capsule
                 return null;
             }
         } else {
-            int offset = relayPort.followIn(part, roleId, connectorIndex - cardinality);
+            int offset = relayPort.followIn(part, roleId, connectorIndex);
 
             if (offset < 0) {
                 return null;
