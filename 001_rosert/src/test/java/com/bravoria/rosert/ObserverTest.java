@@ -145,6 +145,32 @@ class ObserverTest {
         await(at, "<EOF>");
     }
 
+    @Test
+    void stdioSession() throws Exception {
+        java.io.PrintStream out = System.out;
+        InputStream in = System.in;
+        java.io.PipedOutputStream keys = new java.io.PipedOutputStream();
+        java.io.ByteArrayOutputStream screen = new java.io.ByteArrayOutputStream();
+        try {
+            System.setIn(new java.io.PipedInputStream(keys));
+            System.setOut(new java.io.PrintStream(screen, true));
+            app = new Thread(() -> DebugApplication.main(new String[] { "com.bravoria.rosert.ObserverTest$Blinker", "-obsstdio" }));
+            app.start();
+            keys.write("\ntasks\n".getBytes());
+            keys.flush();
+            for (long end = System.currentTimeMillis() + 10000; !screen.toString().contains("attached\r\n\r\nRTS Debug *>"); Thread.sleep(20))
+                assertTrue(System.currentTimeMillis() < end, screen.toString());
+            keys.write("exit\n".getBytes());
+            keys.flush();
+            app.join(10000);
+        } finally {
+            keys.close();
+            System.setOut(out);
+            System.setIn(in);
+        }
+        assertTrue(screen.toString().contains("RTS Debug *>\r\n0  main  \tattached"), screen.toString());
+    }
+
     private static String str(String s) { return " STR " + s.length() + " " + s; }
 
     /** Sends a toolset request to daemon nr, with the daemon ID "d nr". */
