@@ -1,0 +1,191 @@
+package com.bravoria.rosert;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Small models for the run-time service tests, run by Application as a user runs them; they record into log. */
+public class ServiceModels {
+    static final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    static Application app;
+    static Thread worker;
+
+    static void rec(Object o) { log.add(String.valueOf(o)); }
+    interface X { Object run() throws Exception; }
+    /** Records the result of x, or the simple name of what it threw. */
+    static void t(X x) { try { rec(x.run()); } catch (Exception e) { rec(e.getClass().getSimpleName()); } }
+    static boolean onMain() { return Thread.currentThread().getName().equals("app"); }
+
+    /** Runs top on thread "app" and waits until the model has ended itself. */
+    static List<String> run(Class<?> top) throws InterruptedException {
+        log.clear(); Cli.n = 0;
+        app = new Application();
+        Thread t = new Thread(() -> app.run(new String[] {top.getName()}), "app");
+        t.setDaemon(true); t.start(); t.join(10000);
+        assertFalse(t.isAlive(), () -> "model did not end: " + log);
+        return new ArrayList<>(log);
+    }
+
+    static CapsuleRole role(Class<?> c, int card, int id, int kind) {
+        return new CapsuleRole(c.getName(), card, id << CapsuleRole.IdShift | kind);
+    }
+
+    /** A symmetric protocol with in signals 3 and 4 (typed Object); it is its own conjugate. */
+    public static class D extends RootProtocolRole.Descriptor {
+        final String a, b;
+        D(String a, String b) { this.a = a; this.b = b; }
+        public int rtGetInSignalCount() { return 4; }
+        public String rtGetInSignalName(int i) { return i == 3 ? a : i == 4 ? b : super.rtGetInSignalName(i); }
+        public String rtGetInSignalType(int i) { return i > 2 ? "java.lang.Object" : null; }
+        public ProtocolRole.Descriptor rtGetConjugate() { return this; }
+    }
+    public static class P extends RootProtocolRole {
+        static final D d = new D("msg", "ack");
+        public P(Capsule o, int card, int flags) { super(o, card, flags); }
+        public ProtocolRole.Descriptor rtGetDescriptor() { return d; }
+        public OutSignal msg(Object x) { return new OutSignal(3, x); }
+        public OutSignal ack(Object x) { return new OutSignal(4, x); }
+    }
+    /** The same signals numbered the other way round, so binding to P maps them by name. */
+    public static class Q extends P {
+        static final D d = new D("ack", "msg");
+        public Q(Capsule o, int card, int flags) { super(o, card, flags); }
+        public ProtocolRole.Descriptor rtGetDescriptor() { return d; }
+        public OutSignal msg(Object x) { return new OutSignal(4, x); }
+        public OutSignal ack(Object x) { return new OutSignal(3, x); }
+    }
+
+    /** Base capsule: frame, timer, log, wired p (relay 0) and q; a timeout with data "end" aborts. */
+    public abstract static class M extends Capsule {
+        static final String[] PORT = {"ctl", "frame", "timer", "log", "p", "q", "a", "b", "s", "x", "y"};
+        static final int W = PortDescriptor.Wired | PortDescriptor.NotificationEnabled;
+        static final CapsuleRole[] NONE = {};
+        protected Frame.Base frame; protected Timing.Base timer; protected Log.Base log; protected P p; protected Q q;
+        int pc() { return 1; }
+        int qc() { return 0; }
+        CapsuleRole[] roles() { return NONE; }
+        protected void rtPreparePorts() {
+            frame = new Frame.Base(this, 1, 1 << 9);
+            timer = new Timing.Base(this, 1, 2 << 9);
+            log = new Log.Base(this, 1, 3 << 9);
+            p = new P(this, pc(), 4 << 9 | W);
+            q = new Q(this, qc(), 5 << 9 | W);
+        }
+        protected void rtEnumeratePorts(PortList l) { l.add(frame); l.add(timer); l.add(log); l.add(p); l.add(q); }
+        protected String rtGetPortName(int id) { return PORT[id]; }
+        protected int rtGetRelayCount() { return 1; }
+        protected int rtGetRelayCardinality(int r) { return pc(); }
+        protected BindingEnd rtFollowInV(int r, int i) { return new BindingEnd(p, i); }
+        protected int rtGetCapsuleRoleCount() { return roles().length; }
+        protected CapsuleRole rtGetCapsuleRole(int i) { return roles()[i]; }
+        protected int rtGetConnectorCount(int role) { return 1; }
+        protected int rtGetConnectorCardinality(int role, int r) { return 1; }
+        protected void rtDestroy() { rec("~" + getClass().getSimpleName() + (onMain() ? "" : " other")); }
+        void end() { rtGetController().getApplication().abort(); }
+        void init(Object data) throws Exception {}
+        void on(String port, String sig, Object data, int i) throws Exception {}
+        protected void rtBehavior(int sig, int port, int state) {
+            try {
+                if (port == 0) { if (state == 1) init(rtGetMsgData()); return; }
+                Object data = rtGetMsgData();
+                if ("end".equals(data)) end();
+                else on(PORT[port], rtGetMsgPort().rtGetDescriptor().rtGetInSignalName(sig), data, rtGetMsgPortIndex());
+            } catch (Exception e) { rec("! " + e); }
+        }
+    }
+
+    /** Answers msg(x) with ack(x + "!"); with incarnation data it records and sends msg(data). */
+    public static class Echo extends M {
+        void init(Object data) throws Exception {
+            if (!onMain()) worker = Thread.currentThread();
+            if (data == null) return;
+            rec("init " + data + " " + getClass().getSimpleName() + (onMain() ? "" : " other"));
+            p.msg(data).send();
+        }
+        void on(String port, String sig, Object data, int i) throws Exception {
+            if (!sig.equals("msg")) return;
+            rec("echo " + data + "@" + i + (rtWasInvoked() ? " invoked" : ""));
+            ((P) rtGetMsgPort()).ack(data + "!").reply();
+        }
+    }
+    public static class Echo2 extends Echo {}
+    /** Echo of cardinality 2 */
+    public static class Srv extends Echo { int pc() { return 2; } }
+    /** Echo on its Q port q, which is its relay */
+    public static class EchoQ extends Echo {
+        int qc() { return 1; }
+        protected BindingEnd rtFollowInV(int r, int i) { return new BindingEnd(q, i); }
+    }
+    /** Sends msg(its name) once bound; records the ack. */
+    public static class Cli extends M {
+        static int n;
+        final String name = "c" + n++;
+        void on(String port, String sig, Object data, int i) throws Exception {
+            if (sig.equals("rtBound")) p.msg(name).send();
+            if (sig.equals("ack")) rec("ack " + data);
+        }
+    }
+
+    /** R1: a replicated role cli[2] wired through the relay of box to the part srv inside it. */
+    public static class Top1 extends M {
+        static final CapsuleRole cli = role(Cli.class, 2, 0, CapsuleRole.KindFixed), box = role(Box.class, 1, 1, CapsuleRole.KindFixed);
+        static final CapsuleRole[] R = {cli, box};
+        CapsuleRole[] roles() { return R; }
+        protected int rtGetConnectorCardinality(int role, int r) { return role == 1 ? 2 : 1; }
+        protected BindingEnd rtFollowOutV(int role, int r, int flat) { return rtFollowIn(R[1 - role], 0, flat); }
+        void init(Object data) { timer.informIn(0, "end"); }
+    }
+    public static class Box extends M {
+        static final CapsuleRole srv = role(Srv.class, 1, 0, CapsuleRole.KindFixed);
+        static final CapsuleRole[] R = {srv};
+        int pc() { return 2; }
+        CapsuleRole[] roles() { return R; }
+        protected int rtGetConnectorCardinality(int role, int r) { return 2; }
+        protected BindingEnd rtFollowInV(int r, int i) { return rtFollowIn(srv, 0, i); }
+        protected BindingEnd rtFollowOutV(int role, int r, int flat) { return rtFollowOut(0, flat); }
+    }
+    /** R2: its own p[2] bound at index 0 to an optional Echo. */
+    public static class Top2 extends M {
+        static final CapsuleRole c = role(Echo.class, 1, 0, CapsuleRole.KindOptional);
+        static final CapsuleRole[] R = {c};
+        int pc() { return 2; }
+        CapsuleRole[] roles() { return R; }
+        protected BindingEnd rtFollowOutV(int role, int r, int flat) { return new BindingEnd(p, flat); }
+        void init(Object data) throws Exception { frame.incarnate(c); }
+        void on(String port, String sig, Object data, int i) throws Exception {
+            rec(sig + " " + i + (data == null ? "" : " " + data));
+            if (sig.equals("rtBound")) {
+                t(() -> { p.msg(1).sendAt(1); return "sent"; });
+                t(() -> { p.msg(1).sendAt(2); return "sent"; });
+                p.msg("a").sendAt(0);
+                rec(p.msg("b").send(Priority.High));
+            }
+            if ("a!".equals(data)) frame.destroy(c);
+            if (sig.equals("rtUnbound")) end();
+        }
+    }
+
+    /** R3: p bound to a fixed Echo, q[0] bound to q[1] of itself. */
+    public static class Top3 extends M {
+        static final CapsuleRole c = role(Echo.class, 1, 0, CapsuleRole.KindFixed);
+        static final CapsuleRole[] R = {c};
+        int qc() { return 2; }
+        CapsuleRole[] roles() { return R; }
+        protected BindingEnd rtFollowOutV(int role, int r, int flat) { return new BindingEnd(p, flat); }
+        protected void rtLocalBindings() { rtLocalBinding(1, q, 0, q, 1); }
+        void init(Object data) throws Exception {
+            Capsule.Message m = p.msg("i").invokeAt(0);
+            rec(m.getSignal() + " " + m.getData());
+            Capsule.Message[] all = p.msg("j").invoke();
+            rec(all.length + " " + all[0].getData());
+            t(() -> q.msg("k").invokeAt(0));
+            timer.informIn(0, "end");
+        }
+        void on(String port, String sig, Object data, int i) { if (!sig.equals("rtBound")) rec(port + " " + sig); }
+    }
+
+    /** R14: ends at once. */
+    public static class Top14 extends Top1 { void init(Object data) { end(); } }
+}
