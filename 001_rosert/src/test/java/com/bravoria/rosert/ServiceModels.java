@@ -186,6 +186,98 @@ public class ServiceModels {
         void on(String port, String sig, Object data, int i) { if (!sig.equals("rtBound")) rec(port + " " + sig); }
     }
 
+    /** R5: informIn, informAt, informEvery (its handler late once), cancelTimer, timeouts. */
+    public static class Top5 extends M {
+        Timing.Request in, every;
+        int n, done;
+        void init(Object data) {
+            in = timer.informIn(30, "in");
+            timer.informAt(System.currentTimeMillis() + 60, "at");
+            every = timer.informEvery(20, "every");
+            Timing.Request never = timer.informIn(10000, "never");
+            rec(timer.cancelTimer(never) + " " + timer.cancelTimer(never));
+        }
+        void on(String port, String sig, Object data, int i) throws Exception {
+            if (data.equals("in")) rec("in " + timer.timeouts(in) + " " + timer.cancelTimer(in));
+            if (data.equals("at")) rec("at");
+            if (data.equals("every") && ++n == 1) Thread.sleep(70);
+            else if (data.equals("every")) rec("every " + (timer.timeouts(every) >= 1) + " " + timer.cancelTimer(every) + " " + timer.cancelTimer(every));
+            if (!data.equals("in") && ++done == 3) timer.informIn(0, "end");
+        }
+    }
+
+    /** R6: log, show and the layout helpers. */
+    public static class Top6 extends M {
+        void init(Object data) {
+            log.show("a"); log.space(); log.show(1); log.tab(); log.show(true); log.cr();
+            log.log('c');
+            log.show(2L); log.crtab(2);
+            log.show((short) 3); log.show((byte) -1); log.crtab();
+            log.close(); log.log("hidden"); log.open();
+            log.log(Double.valueOf(4.5));
+            end();
+        }
+    }
+
+    /** R7: optional role opt[2] wired to its own p[2], and a fixed role fix. */
+    public static class Top7 extends M {
+        static final CapsuleRole opt = role(Echo.class, 2, 0, CapsuleRole.KindOptional | CapsuleRole.Substitutable),
+                                 fix = role(Echo.class, 1, 1, CapsuleRole.KindFixed);
+        static final CapsuleRole[] R = {opt, fix};
+        int pc() { return 2; }
+        CapsuleRole[] roles() { return R; }
+        protected BindingEnd rtFollowOutV(int role, int r, int flat) { return role == 0 ? new BindingEnd(p, flat) : null; }
+        void init(Object data) throws Exception {
+            frame.incarnate(opt, "d0", null);
+            frame.incarnate(opt, Echo2.class, "d1", null, 1);
+            t(() -> { frame.incarnate(opt); return "?"; });
+            t(() -> { frame.incarnate(fix); return "?"; });
+            rec(frame.cardinalityOf(opt) + " " + frame.incarnationAt(opt, 1).getClass().getSimpleName());
+            frame.destroy(opt, 0);
+            rec(frame.incarnationAt(opt, 0));
+            frame.destroy(frame.incarnationAt(opt, 1));
+            frame.incarnate(opt, Echo2.class);
+            rec(frame.incarnationAt(opt, 0).getClass().getSimpleName());
+            frame.destroy(opt);
+            timer.informIn(0, "end");
+        }
+        void on(String port, String sig, Object data, int i) { if (!sig.startsWith("rt")) rec(sig + " " + data + "@" + i); }
+    }
+
+    /** R8: unwired ports a, b, s, x, y registered as SAP/SPP. */
+    public static class Top8 extends M {
+        P a, b, s, x, y;
+        protected void rtPreparePorts() {
+            super.rtPreparePorts();
+            int n = PortDescriptor.NotificationEnabled;
+            a = new P(this, 1, 6 << 9 | n); b = new P(this, 1, 7 << 9 | n); s = new P(this, 1, 8 << 9 | n);
+            x = new P(this, 1, 9 << 9 | n); y = new P(this, 1, 10 << 9 | n);
+        }
+        protected void rtEnumeratePorts(PortList l) { super.rtEnumeratePorts(l); l.add(a); l.add(b); l.add(s); l.add(x); l.add(y); }
+        void init(Object data) {
+            s.registerSPP("svc"); a.registerSAP("svc"); b.registerSAP("svc");
+            rec(a.isBoundAt(0) + " " + b.isBoundAt(0));
+            s.resize(2);
+            rec(b.isBoundAt(0) + " " + s.cardinality());
+            a.msg("hi").send();
+            x.registerSPP("lay:n"); y.registerSAP("lay:n");
+            rec(y.isBoundAt(0) + " " + y.getRegisteredName());
+            LayerConnector lay = new LayerConnector.Basic(rtGetController().getApplication(), "lay");
+            lay.install(rtGetController());
+            rec(y.isBoundAt(0));
+            lay.enumerate(new LayerConnector.RegisteredList() {
+                public void addSAP(ProtocolRole sap, String svc) { rec("SAP " + (sap == y) + " " + svc); }
+                public void addSPP(ProtocolRole spp, String svc) { rec("SPP " + (spp == x) + " " + svc); }
+            });
+            timer.informIn(0, "end");
+        }
+        void on(String port, String sig, Object data, int i) throws Exception {
+            rec(port + " " + sig + " " + i + (data == null ? "" : " " + data));
+            if (sig.equals("msg")) s.ack(data + "!").reply();
+            if (sig.equals("ack")) { a.deregister(); rec(a.isRegistered() + " " + s.isBoundAt(0)); }
+        }
+    }
+
     /** R14: ends at once. */
     public static class Top14 extends Top1 { void init(Object data) { end(); } }
 }
