@@ -274,7 +274,86 @@ public class ServiceModels {
         void on(String port, String sig, Object data, int i) throws Exception {
             rec(port + " " + sig + " " + i + (data == null ? "" : " " + data));
             if (sig.equals("msg")) s.ack(data + "!").reply();
-            if (sig.equals("ack")) { a.deregister(); rec(a.isRegistered() + " " + s.isBoundAt(0)); }
+            if (!sig.equals("ack")) return;
+            s.resize(1);
+            rec(b.isBoundAt(0));
+            a.deregister();
+            rec(a.isRegistered() + " " + b.isBoundAt(0));
+        }
+    }
+
+    /** R10: an optional Echo on a second controller run by an RTThread. */
+    public static class Top10 extends M {
+        static final CapsuleRole w = role(Echo.class, 1, 0, CapsuleRole.KindOptional);
+        static final CapsuleRole[] R = {w};
+        Controller c2;
+        CapsuleRole[] roles() { return R; }
+        protected BindingEnd rtFollowOutV(int role, int r, int flat) { return new BindingEnd(p, flat); }
+        void init(Object data) throws Exception {
+            Application app = rtGetController().getApplication();
+            c2 = new Controller(app, "w2");
+            new RTThread(c2, Thread.NORM_PRIORITY);
+            rec(app.logicalControllerRegister("w", c2) + " " + app.logicalControllerRegister("w", app) + " " + (app.logicalControllerFind("w") == c2));
+            app.logicalControllerDeregister("w");
+            rec(app.logicalControllerFind("w"));
+            app.logicalControllerRegister("w2", c2);
+            frame.incarnate(w, "x", c2);
+        }
+        void on(String port, String sig, Object data, int i) throws Exception {
+            if (sig.equals("msg")) {
+                t(() -> p.msg("y").invokeAt(0));
+                p.msg("z").send();
+            }
+            if (sig.equals("ack")) {
+                rec("ack " + data);
+                frame.destroy(w);
+                c2.abort(rtGetController());
+                end();
+            }
+        }
+    }
+
+    /** R11: states A (A1, A2) and B under TOP; events sent to itself from q[0] to q[1]. */
+    public static class Top11 extends M {
+        static final String[] S = {"", "TOP", "A", "A1", "A2", "B"};
+        static final int A = 2, A1 = 3, A2 = 4, B = 5;
+        int st;
+        int qc() { return 2; }
+        protected int rtGetStateCount() { return 5; }
+        protected int rtGetStateDepth() { return 2; }
+        protected void rtLocalBindings() { rtLocalBinding(1, q, 0, q, 1); }
+        protected void rtEnterStateV(int s) { rec("+" + S[s]); }
+        protected void rtExitStateV(int s) { rec("-" + S[s]); }
+        protected void rtBehavior(int sig, int port, int state) {
+            st = state;
+            if (port == 0 && state == A) rtEnterState(A1);
+            super.rtBehavior(sig, port, state);
+        }
+        void init(Object data) throws Exception {
+            rtEnterState(A);
+            for (String e : new String[] {"next", "out", "back"}) q.msg(e).sendAt(0);
+        }
+        void on(String port, String sig, Object data, int i) {
+            if (data == null) return;
+            rec(data + " in " + S[st]);
+            if (data.equals("next") && st == A1) { rtExitState(); rtEnterState(A2); }
+            if (data.equals("out") && (st == A1 || st == A2)) { rtExitToChainState(1); rtEnterState(B); }
+            if (data.equals("back") && st == B) { rtExitState(); rtEnterState(A); rtProcessHistory(); end(); }
+        }
+    }
+
+    /** R12: forwards msg from s (P) to r (Q), and the ack back. */
+    public static class Top12 extends M {
+        static final CapsuleRole s = role(Cli.class, 1, 0, CapsuleRole.KindFixed), r = role(EchoQ.class, 1, 1, CapsuleRole.KindFixed);
+        static final CapsuleRole[] R = {s, r};
+        int qc() { return 1; }
+        CapsuleRole[] roles() { return R; }
+        protected BindingEnd rtFollowOutV(int role, int c, int flat) { return new BindingEnd(role == 0 ? p : q, flat); }
+        void init(Object data) { t(() -> rtForwardMessage(q)); timer.informIn(0, "end"); }
+        void on(String port, String sig, Object data, int i) throws Exception {
+            if (sig.startsWith("rt")) return;
+            rec(port + " " + sig + " " + data);
+            rtForwardMessage(port.equals("p") ? q : p).send();
         }
     }
 

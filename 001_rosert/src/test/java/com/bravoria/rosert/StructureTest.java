@@ -20,9 +20,15 @@ class StructureTest {
     }
 
     @Test
-    void r3InvokeWithReplyAndRecursiveInvoke() throws Exception {
-        assertEquals(List.of("echo i@0 invoked", "4 i!", "echo j@0 invoked", "1 j!", "RecursiveInvokeException", "~Echo", "~Top3"),
-                     run(Top3.class));
+    void r11HierarchicalStatesHistoryEntryExit() throws Exception {
+        assertEquals(List.of("+A", "+A1", "next in A1", "-A1", "+A2", "out in A2", "-A2", "-A", "+B",
+                             "back in B", "-B", "+A", "+A2", "~Top11"), run(Top11.class));
+    }
+
+    @Test
+    void r12ForwardCurrentMessage() throws Exception {
+        assertEquals(List.of("IllegalForwardException", "p msg c0", "echo c0@0", "q ack c0!", "ack c0!", "~EchoQ", "~Cli", "~Top12"),
+                     run(Top12.class));
     }
 
     @Test
