@@ -6,13 +6,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Small models for the run-time service tests, run by Application as a user runs them; they record into log. */
+/** Small models for the run-time service tests, run by Application as a user runs them; they record into trace. */
 public class ServiceModels {
-    static final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    static final List<String> trace = Collections.synchronizedList(new ArrayList<>());
     static Application app;
     static Thread worker;
 
-    static void rec(Object o) { log.add(String.valueOf(o)); }
+    static void rec(Object o) { trace.add(String.valueOf(o)); }
     interface X { Object run() throws Exception; }
     /** Records the result of x, or the simple name of what it threw. */
     static void t(X x) { try { rec(x.run()); } catch (Exception e) { rec(e.getClass().getSimpleName()); } }
@@ -20,12 +20,12 @@ public class ServiceModels {
 
     /** Runs top on thread "app" and waits until the model has ended itself. */
     static List<String> run(Class<?> top) throws InterruptedException {
-        log.clear(); Cli.n = 0;
+        trace.clear(); Cli.n = 0;
         app = new Application();
         Thread t = new Thread(() -> app.run(new String[] {top.getName()}), "app");
         t.setDaemon(true); t.start(); t.join(10000);
-        assertFalse(t.isAlive(), () -> "model did not end: " + log);
-        return new ArrayList<>(log);
+        assertFalse(t.isAlive(), () -> "model did not end: " + trace);
+        return new ArrayList<>(trace);
     }
 
     static CapsuleRole role(Class<?> c, int card, int id, int kind) {
