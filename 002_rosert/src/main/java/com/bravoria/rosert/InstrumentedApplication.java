@@ -226,12 +226,12 @@ public final class InstrumentedApplication extends Application
         private PortTest realTest = null;
 
         /**
-         * This form needs a non-null realTest. Its own fields stay null, and equals and hashCode
-         * fall through to realTest.
+         * This form needs a non-null realTest. It copies realTest's instance, port, ranges,
+         * signals and direction, so a later incarnation with the same id can install it again.
          */
         PendingPortTest(PortTest realTest)
         {
-            this(null, null, null, null, '?');
+            this(realTest.instanceId, realTest.portName, realTest.portRanges, realTest.signalNames, realTest.direction);
             this.realTest = realTest;
         }
 
@@ -241,14 +241,15 @@ public final class InstrumentedApplication extends Application
         }
 
         /**
-         * Looks up the instance and port now and installs the test. Returns the error text, or
-         * null on success.
+         * Looks up the instance and port now and installs the test, a trace (UNKNOWN direction) in
+         * traceBreakpoints and any other in portBreakpoints. Returns the error text, or null on
+         * success.
          */
         public String createRealBreakTest()
         {
             try
             {
-                realTest = InstrumentedApplication.createAndAddPortTest(null, instanceId, portName, portRanges, signalNames, direction, InstrumentedApplication.portBreakpoints);
+                realTest = InstrumentedApplication.createAndAddPortTest(null, instanceId, portName, portRanges, signalNames, direction, direction == SignalDirection.UNKNOWN ? InstrumentedApplication.traceBreakpoints : InstrumentedApplication.portBreakpoints);
             }
             catch(IllegalArgumentException e)
             {
@@ -1541,7 +1542,7 @@ public final class InstrumentedApplication extends Application
         int n = capsule.rtGetRelayCount();
         for(int i = 0; i < n; ++i)
         {
-            if(relayName.equals(capsule.rtGetPortName(i)))
+            if(relayName.equals(capsule.rtGetRelayName(i)))
                 return i;
         }
         return -1;
@@ -1606,6 +1607,9 @@ public final class InstrumentedApplication extends Application
         new Thread(helper).start();
         
         app.run(args);
+        // run returns after the usage text, an unknown class or the application's stop; the
+        // helper then stops too, so the program ends.
+        helper.abort(app);
     }
 
     private static void removePendingTest(String instanceId, IPendingBreakTest pendingTest)
