@@ -359,8 +359,8 @@ public class Controller implements Runnable {
     final boolean undeferOne(MessageTest test, MessageAction action) {
         int pi = DEFERRED;
         Event previous = null;
-        // Only the first matching deferred event is moved. Every deferred event is cast to a
-        // message, so only messages may be deferred.
+        // Only the first matching deferred event is moved, and the tail moves back when it was the
+        // last. Every deferred event is cast to a message, so only messages may be deferred.
         for(Event event = events[pi]; event != null;) {
             Event next = event.next;
             Capsule.Message msg = (Capsule.Message)event;
@@ -370,6 +370,9 @@ public class Controller implements Runnable {
                 }
                 else {
                     previous.next = next;
+                }
+                if(next == null) {  //  last message
+                    events[TAIL+pi] = previous;
                 }
                 action.execute(msg);
                 return true;

@@ -90,14 +90,9 @@ public class External {
       // unload takes the message under the controller's lock, so among concurrent raise calls only
       // one sends it. The rest return 0.
       if ((message = unload()) != null) {
-	Controller controller = rtGetController();
-	// Passing the controller as its own requestor puts the message on the internal queue, which
-	// sends no notify.
-	controller.receive(message, Priority.System, controller);
-	// The explicit notify wakes a scheduler blocked in wait so the new message is seen.
-	synchronized(controller) {
-	  controller.notify();
-	}
+	// A sender other than the controller puts the message on the incoming queue under the
+	// controller's lock, which also wakes the controller.
+	rtGetController().receive(message, Priority.System, null);
 	result = true;
       }
       return (result ? 1 : 0);
