@@ -440,11 +440,11 @@ public class Application extends Controller
 
 	final synchronized void connectorUninstall (Controller context, LayerConnector connector, String service)
 	{
-		// If a different connector, or none, is bound to the service, the previous entry is put
-		// back before rejecting the call.
+		// If a different connector, or none, is bound to the service, the previous entry, if any,
+		// is put back before rejecting the call.
 		Object connected = connectors.remove (service);
 		if (connector != connected) {
-			connectors.put (service, connected);
+			if (connected != null) connectors.put (service, connected);
 			throw new IllegalArgumentException ();
 		}
 		// Registrations left on the removed connector move to a fresh placeholder for the same
