@@ -110,10 +110,12 @@ public class AsciiDecoding {
         }
         public Object	add (String name, Object def)
         {
+            // A field list carries no type names, so there the value is read as the attribute's
+            // own class.
             if (!get (name)) return def;
-            else if (type.equals ("null")) return null;
+            else if (variable != null && type.equals ("null")) return null;
             else try {
-                return get_Object (Class.forName (type));
+                return get_Object (variable == null ? def.getClass () : Class.forName (type));
             }
             catch (DecodingSyntaxException sExc) {
                 return def;

@@ -86,15 +86,15 @@ public class AsciiEncoding {
           if(put(name, "char")) {
               StringBuffer sb = new StringBuffer(4);
               sb.append('\'');
-              // A zero char is written as '\0'; quote and backslash are escaped with a backslash.
+              // A zero char is written as '\0', and the zero value is returned unchanged; quote and
+              // backslash are escaped with a backslash.
               if(value == 0) {
-                  value = '0';
                   sb.append('\\');
               }
               else if(value == '\'' || value == '\\') {
                   sb.append('\\');
               }
-              sb.append(value);
+              sb.append(value == 0 ? '0' : value);
               sb.append('\'');
               putCode(sb.toString(), false);
           }
