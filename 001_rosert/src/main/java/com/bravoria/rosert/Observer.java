@@ -93,6 +93,7 @@ abstract class Observer implements EventListener, Runnable
 			wasRunning = running;
 			running = false;
 			first = daemons;
+			notifyAll();	// a reader waiting for a result that will not come
 		}
 		for (Daemon d = first; d != null; d = (d.next == first) ? null : d.next)
 			req.delEventListener(d);

@@ -11,12 +11,18 @@ import org.junit.jupiter.api.Test;
 class ExampleTest {
     /** Runs Application.main (bounded) and returns what it printed on System.err or System.out. */
     private static String run(boolean err, String... args) {
+        return run(err, false, args);
+    }
+
+    private static String run(boolean err, boolean debug, String... args) {
         PrintStream old = err ? System.err : System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         PrintStream capture = new PrintStream(buf, true);
         if (err) System.setErr(capture); else System.setOut(capture);
         try {
-            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Application.main(args));
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+                if (debug) DebugApplication.main(args); else Application.main(args);
+            });
         } finally {
             if (err) System.setErr(old); else System.setOut(old);
         }
@@ -27,6 +33,11 @@ class ExampleTest {
     void exampleRunsItsRoundsThenDestroysChildrenFirst() {
         assertEquals("round 1 of 2: ping 1, pong 10\nround 2 of 2: ping 2, pong 20\n"
                 + "Ponger destroyed\nPinger destroyed after 2 rounds\nTop destroyed\n", run(false, "example.Top", "2"));
+    }
+
+    @Test
+    void debugApplicationWithoutObserverRunsAtOnce() {
+        assertEquals(run(false, "example.Top", "1"), run(false, true, "example.Top", "1"));
     }
 
     @Test
