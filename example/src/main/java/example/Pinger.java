@@ -25,9 +25,16 @@ public class Pinger extends Capsule {
     protected int rtGetRelayCount() { return 1; }
     protected int rtGetRelayCardinality(int relay) { return relay == 0 ? 1 : 0; }
     protected BindingEnd rtFollowInV(int relay, int index) { return relay == 0 ? new BindingEnd(pp, index) : null; }
+    protected String rtGetRelayName(int relay) { return relay == 0 ? "pp" : super.rtGetRelayName(relay); }
+    protected ProtocolRole.Descriptor rtGetRelayProtocol(int relay) { return relay == 0 ? PingPong.Base.rtDescriptor : null; }
 
     protected int rtGetStateCount() { return 3; }
     protected int rtGetStateDepth() { return 1; }
+    protected void rtDescribeBehavior(BehaviorInfo info) {
+        super.rtDescribeBehavior(info);
+        info.includeState(S_waiting, "waiting", S_TOP);
+        info.includeState(S_pinging, "pinging", S_TOP);
+    }
     protected void rtDestroy() { log.log("Pinger destroyed after " + round + " rounds"); }
 
     protected void rtBehavior(int signal, int port, int state) {

@@ -17,6 +17,8 @@ public class Ponger extends Capsule {
     protected int rtGetRelayCount() { return 1; }
     protected int rtGetRelayCardinality(int relay) { return relay == 0 ? 1 : 0; }
     protected BindingEnd rtFollowInV(int relay, int index) { return relay == 0 ? new BindingEnd(pp, index) : null; }
+    protected String rtGetRelayName(int relay) { return relay == 0 ? "pp" : super.rtGetRelayName(relay); }
+    protected ProtocolRole.Descriptor rtGetRelayProtocol(int relay) { return relay == 0 ? PingPong.Conjugate.rtDescriptor : null; }
     protected void rtDestroy() { log.log("Ponger destroyed"); }
 
     protected void rtBehavior(int signal, int port, int state) {
