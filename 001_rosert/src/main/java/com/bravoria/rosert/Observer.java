@@ -598,7 +598,7 @@ abstract class Observer implements EventListener, Runnable
 					if (getTarget() <= 0)
 						return false;
 					StateTable table = new StateTable(getTargetCapsule());
-					for (int s = current, n = 0; s != 0 && n < 100; s = table.parent(s), ++n)
+					for (int s = current; s != 0; s = table.parent(s))
 						if (s == target)
 							return true;
 					return false;
