@@ -619,15 +619,10 @@ abstract class Observer implements EventListener, Runnable
 
 				/**
 				 * Takes the target from its path once the capsule is there.
-				 * @return false if the capsule is present and has no such state
 				 */
-				boolean resolve()
+				void resolve()
 				{
-					target = 0;
-					if (targetPath == null || !isPresent())
-						return true;
-					target = new StateTable(getTargetCapsule()).find(targetPath);
-					return target > 0;
+					target = (targetPath == null || !isPresent()) ? 0 : new StateTable(getTargetCapsule()).find(targetPath);
 				}
 			}
 
@@ -746,17 +741,17 @@ abstract class Observer implements EventListener, Runnable
 			}
 
 			/**
-			 * The port named by roleString, or null.
+			 * The port of that name, or null.
 			 */
-			ProtocolRole findPort()
+			ProtocolRole findPort(final String name)
 			{
 				final ProtocolRole[] found = new ProtocolRole[1];
-				if (isPresent() && portInfo.roleString != null)
+				if (isPresent() && name != null)
 					getTargetCapsule().rtEnumeratePorts(new Capsule.PortList()
 					{
 						public void add(ProtocolRole p)
 						{
-							if (portInfo.roleString.equals(p.rtGetPortName()))
+							if (name.equals(p.rtGetPortName()))
 								found[0] = p;
 						}
 					});
@@ -844,15 +839,12 @@ abstract class Observer implements EventListener, Runnable
 			CapInfo ci = findCapsule(capsulePath, true);
 			synchronized (this)
 			{
-				String old = ci.portInfo.roleString;
-				ci.portInfo.roleString = (colon < 0) ? portPath : portPath.substring(0, colon);
-				ci.portInfo.port = ci.findPort();
-				if (ci.isPresent() && ci.portInfo.port == null)
-				{
-					ci.portInfo.roleString = old;
-					ci.portInfo.port = ci.findPort();
+				String name = (colon < 0) ? portPath : portPath.substring(0, colon);
+				ProtocolRole port = ci.findPort(name);
+				if (ci.isPresent() && port == null)
 					return false;
-				}
+				ci.portInfo.roleString = name;
+				ci.portInfo.port = port;
 				ci.portInfo.portIndex = index;
 			}
 			req.deliver(this, this);
@@ -879,14 +871,10 @@ abstract class Observer implements EventListener, Runnable
 			CapInfo ci = findCapsule(capsulePath, true);
 			synchronized (this)
 			{
-				String old = ci.stateInfo.targetPath;
-				ci.stateInfo.targetPath = statePath;
-				if (!ci.stateInfo.resolve())
-				{
-					ci.stateInfo.targetPath = old;
-					ci.stateInfo.resolve();
+				if (ci.isPresent() && new StateTable(ci.getTargetCapsule()).find(statePath) == 0)
 					return false;
-				}
+				ci.stateInfo.targetPath = statePath;
+				ci.stateInfo.resolve();
 			}
 			req.deliver(this, this);
 			return true;
@@ -1008,7 +996,7 @@ abstract class Observer implements EventListener, Runnable
 		{
 			capInfo.stateInfo.current = Capsule.DebugUtility.getCurrentState(capsule);
 			capInfo.stateInfo.resolve();
-			capInfo.portInfo.port = capInfo.findPort();
+			capInfo.portInfo.port = capInfo.findPort(capInfo.portInfo.roleString);
 		}
 
 		protected void action(long time, CapInfo capInfo) {}
