@@ -36,9 +36,9 @@ class ObserverWriter implements Runnable {
 			byte[] buf;
 			synchronized (buffer) {
 				try {
-					// Waits only while empty, so text appended before this thread reaches wait()
-					// is still sent.
-					if (buffer.length()==0) {
+					// Waits only while empty and open, so text appended before this thread reaches
+					// wait() is still sent, and a close() that came before is not missed.
+					if (buffer.length()==0 && pipe!=null) {
 						buffer.wait();
 					}			
 				} 

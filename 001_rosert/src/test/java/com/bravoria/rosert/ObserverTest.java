@@ -289,4 +289,15 @@ class ObserverTest {
         d.consume(" ");
         assertEquals("ab c", d.lowGetStr(4));
     }
+
+    @Test
+    void writerEndsOnCloseBeforeItWaits() throws Exception {
+        ObserverWriter w = new ObserverWriter(new ObserverPipeStdio());
+        w.close();
+        Thread t = new Thread(w);
+        t.setDaemon(true);
+        t.start();
+        t.join(5000);
+        assertFalse(t.isAlive(), "the writer waits although it was closed");
+    }
 }

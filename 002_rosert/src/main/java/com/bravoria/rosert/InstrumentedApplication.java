@@ -1606,10 +1606,13 @@ public final class InstrumentedApplication extends Application
         helper.receive(new HelperAnnouncement(), Priority.Synchronous, app);
         new Thread(helper).start();
         
-        app.run(args);
-        // run returns after the usage text, an unknown class or the application's stop; the
-        // helper then stops too, so the program ends.
-        helper.abort(app);
+        try {
+            app.run(args);
+        } finally {
+            // However run leaves (the usage text, an unknown class, the application's stop or an
+            // error thrown by the model), the helper stops too, so the program ends.
+            helper.abort(app);
+        }
     }
 
     private static void removePendingTest(String instanceId, IPendingBreakTest pendingTest)

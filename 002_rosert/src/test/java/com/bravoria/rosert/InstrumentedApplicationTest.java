@@ -300,11 +300,19 @@ class InstrumentedApplicationTest
         }, t -> assertEquals("via r", got.get(1)));
     }
 
-    @Test
-    void mainEndsAfterUsageOrUnknownClass() throws Exception
+    /** Fails in its initial transition. */
+    public static class Fails extends Capsule
     {
-        for(String arg : new String[] {null, "no.Such"})
+        protected void rtBehavior(int signal, int port, int state) { throw new IllegalStateException("model failed"); }
+    }
+
+    @Test
+    void mainEndsAfterUsageUnknownClassOrModelError() throws Exception
+    {
+        String[] args = {null, "no.Such", Fails.class.getName()}, expected = {"Usage: ", "Can't find class no.Such", "model failed"};
+        for(int i = 0; i < args.length; i++)
         {
+            String arg = args[i];
             ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), InstrumentedApplication.class.getName());
             if(arg != null)
@@ -314,7 +322,7 @@ class InstrumentedApplicationTest
             {
                 assertTrue(p.waitFor(20, TimeUnit.SECONDS), "main did not end");
                 String out = new String(p.getInputStream().readAllBytes());
-                assertTrue(out.contains(arg == null ? "Usage: " : "Can't find class no.Such"), out);
+                assertTrue(out.contains(expected[i]), out);
             }
             finally
             {
