@@ -517,13 +517,15 @@ public abstract class Capsule
          * Claims free slots one at a time until cardinality slots hold part/roleId, returning true
          * at that point. Expects cardinality > 0, because the count is decremented before testing
          * for zero. A slot already held by the same part and role counts as a duplicate
-         * reservation: earlier slots of part are cleared and false is returned.
+         * reservation. On a duplicate, or when the free slots run out, the slots this call claimed
+         * (the earlier ones held by part and roleId) are cleared and false is returned.
          */
         boolean reserve(Capsule part, int roleId, int cardinality)
         {
             int capacity = inCapsule.length;
+            int j;
 
-            for (int j = 0; j < capacity; j++) {
+            for (j = 0; j < capacity; j++) {
                 if (inCapsule[j] == null) {
                     inCapsule[j] = part;
                     inRoleId[j] = roleId;
@@ -531,12 +533,12 @@ public abstract class Capsule
                         return true;
                     }
                 } else if (inCapsule[j] == part && inRoleId[j] == roleId) {
-                    while (--j >= 0) {
-                        if (inCapsule[j] == part) {
-                            inCapsule[j] = null;
-                        }
-                    }
-                    return false;
+                    break;
+                }
+            }
+            while (--j >= 0) {
+                if (inCapsule[j] == part && inRoleId[j] == roleId) {
+                    inCapsule[j] = null;
                 }
             }
             return false;
@@ -1101,10 +1103,9 @@ public abstract class Capsule
 
             if (cardinality != 0 && (j >= relayCount || (plugIn ? !relays[j].reserve(part, roleId, cardinality) :
                                                                   cardinality > rtGetRelayCardinality(j)))) {
-                // Releases reservations made in this pass, including the slots that relay j
-                // claimed before it ran out.
+                // Releases reservations made by the connectors already accepted in this pass; a
+                // refused reserve has released its own claims on relay j.
                 if (plugIn) {
-                    j = Math.min(j + 1, relayCount);
                     while (--j >= 0) {
                         relays[j].unreserve(part, roleId);
                     }

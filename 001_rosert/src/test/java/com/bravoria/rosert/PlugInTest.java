@@ -70,7 +70,8 @@ class PlugInTest {
 
     /**
      * Fixed parts server and shell (one relay slot each kept for Top, wired to nothing); plug-in
-     * roles slotA and slotB wired to the ports a and b, slotC asking for 3 slots. Each host pings
+     * roles slotA and slotB wired to the ports a and b, slotC asking for 3 slots, slotM (2 of them)
+     * wired to the port m, which is not notified. Each host pings
      * once bound; an answer or an unbinding unplugs the last host still plugged, and the last
      * unbinding ends the application.
      */
@@ -81,31 +82,35 @@ class PlugInTest {
             new CapsuleRole(PKG + "Shell", 1, 1 << ID | CapsuleRole.KindFixed),
             new CapsuleRole("com.bravoria.rosert.Capsule", 1, 2 << ID | PLUG),
             new CapsuleRole("com.bravoria.rosert.Capsule", 1, 3 << ID | PLUG),
-            new CapsuleRole("com.bravoria.rosert.Capsule", 1, 4 << ID | PLUG) };
-        P a, b;
+            new CapsuleRole("com.bravoria.rosert.Capsule", 1, 4 << ID | PLUG),
+            new CapsuleRole("com.bravoria.rosert.Capsule", 2, 5 << ID | PLUG) };
+        P a, b, m;
         Frame.Base frame;
         int bound;
         protected void rtPreparePorts() {
             a = new P(this, 1, 1 << PortDescriptor.IdShift | WIRED);
             b = new P(this, 1, 2 << PortDescriptor.IdShift | WIRED);
             frame = new Frame.Base(this, 1, 3 << PortDescriptor.IdShift);
+            m = new P(this, 2, 4 << PortDescriptor.IdShift | PortDescriptor.Wired);
         }
-        protected void rtEnumeratePorts(PortList pl) { pl.add(a); pl.add(b); }
+        protected void rtEnumeratePorts(PortList pl) { pl.add(a); pl.add(b); pl.add(m); }
         protected int rtGetCapsuleRoleCount() { return roles.length; }
         protected CapsuleRole rtGetCapsuleRole(int id) { return roles[id]; }
         protected int rtGetConnectorCount(int roleId) { return 1; }
         protected int rtGetConnectorCardinality(int roleId, int relay) { return roleId == 4 ? 3 : 1; }
         protected BindingEnd rtFollowOutV(int roleId, int relay, int flat) {
-            return roleId == 2 ? new BindingEnd(a, flat) : roleId == 3 ? new BindingEnd(b, flat) : null;
+            return roleId == 2 ? new BindingEnd(a, flat) : roleId == 3 ? new BindingEnd(b, flat) : roleId == 5 ? new BindingEnd(m, flat) : null;
         }
         protected void rtBehavior(int signal, int port, int state) {
             if (port == 0) {
                 try {
                     Capsule s = frame.incarnationAt(roles[mode == 3 ? 1 : 0], 0);
-                    if (mode == 4) {
-                        try { frame.plugIn(roles[4], s); } catch (IncompatibleClassException e) { seen.add("fail"); }
+                    if (mode == 6) frame.plugIn(roles[2], s);
+                    if (mode >= 5) frame.plugIn(roles[5], s, 1);
+                    if (mode >= 4) {
+                        try { frame.plugIn(roles[mode == 4 ? 4 : 5], s); } catch (IncompatibleClassException e) { seen.add("fail"); }
                     }
-                    frame.plugIn(roles[2], s);
+                    if (mode != 6) frame.plugIn(roles[2], s);
                     if (mode == 2) frame.plugIn(roles[3], s);
                     if (mode == 3) ((Shell) s).frame.incarnate(Shell.inner);
                 } catch (Exception e) {
@@ -166,5 +171,17 @@ class PlugInTest {
     @Test
     void plugInFitsAfterFailedOne() throws Exception {
         assertEquals(List.of("fail", "S+1", "A+", "ping1@1", "A10", "S-1", "A-"), run(4));
+    }
+
+    /** slotM[1] is plugged, then slotM again is refused: slotM[1] keeps its slot, and slotA gets the other. */
+    @Test
+    void refusedSecondPlugInKeepsTheFirst() throws Exception {
+        assertEquals(List.of("fail", "S+1", "S+2", "A+", "ping1@2", "A10", "S-2", "A-"), run(5));
+    }
+
+    /** slotA, then slotM[1], then slotM again refused: slotA's slot stays, so unplugging slotA unbinds it. */
+    @Test
+    void refusedPlugInKeepsOtherRolesSlots() throws Exception {
+        assertEquals(List.of("fail", "S+1", "A+", "S+2", "ping1@1", "A10", "S-1", "A-"), run(6));
     }
 }
