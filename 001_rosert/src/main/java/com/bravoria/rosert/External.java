@@ -62,16 +62,19 @@ public class External {
       return new ProtocolRole.InSignal(rti_event);
     }
     /**
-     * Creates a message only if none is held, so repeated enable calls keep just one.
+     * Creates a message only if none is held, so repeated enable calls keep just one. It takes the
+     * controller's lock, as unload does, so a raise from another thread cannot clear the new one.
      */
     public void enable() {
-      if (msg == null) {
-	msg = new Capsule.Message(this,
-			  0,
-			  rti_event,
-			  Priority.System,
-			  null,
-			  (byte) 1);
+      synchronized(rtGetController()) {
+	if (msg == null) {
+	  msg = new Capsule.Message(this,
+			    0,
+			    rti_event,
+			    Priority.System,
+			    null,
+			    (byte) 1);
+	}
       }
     }
     /**

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicIntegerArray;
 import org.junit.jupiter.api.Test;
 
 class DeferExternalTest {
@@ -44,7 +43,6 @@ class DeferExternalTest {
     /** Counts the events of several external ports; each is enabled again when its event arrives. */
     public static class Raised extends Capsule {
         static final int N = 200000, PORTS = 4, LIMIT = PORTS + 1;
-        final AtomicIntegerArray enabled = new AtomicIntegerArray(PORTS + 1);
         final External.Base[] e = new External.Base[PORTS + 1];
         Timing.Base limit;
         protected void rtPreparePorts() {
@@ -58,15 +56,11 @@ class DeferExternalTest {
         protected void rtBehavior(int signal, int port, int state) {
             if (port == 0) {
                 limit.informIn(30000);
-                for (int p = 1; p <= PORTS; p++) enable(p);
+                for (int p = 1; p <= PORTS; p++) e[p].enable();
                 raised = this;
             }
             else if (port == LIMIT || ++got == N) rtGetController().getApplication().abort();
-            else enable(port);
-        }
-        void enable(int port) {
-            e[port].enable();
-            enabled.incrementAndGet(port);
+            else e[port].enable();
         }
     }
 
@@ -90,14 +84,10 @@ class DeferExternalTest {
         Thread t = start("Raised");
         long end = System.currentTimeMillis() + 30000;
         while (raised == null && System.currentTimeMillis() < end) Thread.sleep(1);
-        int[] sent = new int[Raised.PORTS + 1];
+        // Raised over and over, while the model enables each port again in its handler: only a
+        // raise that returns 1 has sent an event.
         for (int k = 0; k < Raised.N && System.currentTimeMillis() < end; ) {
-            for (int p = 1; p <= Raised.PORTS; p++) {
-                if (raised.enabled.get(p) > sent[p]) { // raised once each time the model enables it
-                    sent[p]++;
-                    k += raised.e[p].raise();
-                }
-            }
+            for (int p = 1; p <= Raised.PORTS && k < Raised.N; p++) k += raised.e[p].raise();
         }
         t.join(35000);
         assertFalse(t.isAlive());
