@@ -111,11 +111,12 @@ public class AsciiDecoding {
         public Object	add (String name, Object def)
         {
             // A field list carries no type names, so there the value is read as the attribute's
-            // own class.
+            // own class, or as a String (the encoder quotes every String) when the attribute is
+            // null in the fresh instance.
             if (!get (name)) return def;
             else if (variable != null && type.equals ("null")) return null;
             else try {
-                return get_Object (variable == null ? def.getClass () : Class.forName (type));
+                return get_Object (variable == null ? (def != null ? def.getClass () : String.class) : Class.forName (type));
             }
             catch (DecodingSyntaxException sExc) {
                 return def;
@@ -461,6 +462,9 @@ public class AsciiDecoding {
     private Object get_Object (Class instanceType)
         throws DecodingSyntaxException
     {
+        // "null" stands for null in any type, a BaseDataClass too.
+        consumeWhite ();
+        if (peekNull ()) return null;
         try {
             // BaseDataClass types are decoded as a brace-enclosed field list. Everything else must
             // be String or one of the listed boxed types.
@@ -470,8 +474,6 @@ public class AsciiDecoding {
         }
         catch (ClassNotFoundException fExc) {
         }
-        consumeWhite ();
-        if (peekNull ()) return null;
         String typeName = instanceType.getName ();
         if (typeName.equals ("java.lang.String")) return get_String ();
         else if (typeName.equals ("java.lang.Byte")) return new Byte (get_byte ());
@@ -487,9 +489,10 @@ public class AsciiDecoding {
     {
         consumeWhite ();
         String match = "null";
-        // Matches only when "null" is exactly the remaining text of the buffer, and the word is
-        // not consumed.
-        if (nextRead + match.length () != buffer.length ()) return false;
+        int end = nextRead + match.length ();
+        // Matches when "null" is the remaining text of the buffer or is followed by ',' or '}', as
+        // in a field list; the word is then consumed.
+        if (end < buffer.length () && ",}".indexOf (buffer.charAt (end)) < 0) return false;
         try {
             for (int i = 0; i < match.length (); ++ i) {
                 if (match.charAt (i) != buffer.charAt (nextRead + i)) return false;
@@ -498,6 +501,7 @@ public class AsciiDecoding {
         catch (StringIndexOutOfBoundsException oExc) {
             return false;
         }
+        nextRead = end;
         return true;
     }
 

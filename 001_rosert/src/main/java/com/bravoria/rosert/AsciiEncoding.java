@@ -43,9 +43,10 @@ public class AsciiEncoding {
       }
       public Object  add(String name, Object value) {
           if(value == null) {
-              // A null value has no class, so an empty type name is written.
+              // A null value has no class, so an empty type name is written. In a field list
+              // "null" is spaced from the name like any other value: "{a null,b 2}".
               if(put(name, "")) {
-                  putCode("null", false);
+                  putCode("null", variable == null);
               }
           }
           else {

@@ -20,6 +20,22 @@ class AsciiRoundTripTest {
         assertEquals(encoding, decoded.toString());
     }
 
+    /** name and any are null in a fresh instance, s and inner are not. */
+    @Test
+    void nullAttributesRoundTripAndNullFreshAttributesDecode() {
+        AsciiRoundTripData data = new AsciiRoundTripData();
+        data.s = null;
+        data.inner = null;
+        String encoding = data.toString();
+        assertEquals("{n 0,s null,i 0,inner null,name null,any null}", encoding);
+        assertEquals(encoding, new AsciiDecoding("com.bravoria.rosert.AsciiRoundTripData " + encoding).getObject().toString());
+        String full = "{n 3,s \"x\",i 1,inner{b true,c'y'},name \"n1\",any \"a\"}";
+        assertEquals(full, new AsciiDecoding("com.bravoria.rosert.AsciiRoundTripData " + full).getObject().toString());
+        AsciiEncoding variable = new AsciiEncoding();
+        data.rtEnumerateAttributes(variable.new Lister("name"), null);
+        assertEquals("null", variable.toString());                 // a variable's null has no name before it
+    }
+
     @Test
     void encodingANulCharLeavesTheFieldUnchanged() {
         AsciiRoundTripInner inner = new AsciiRoundTripInner();
@@ -34,12 +50,16 @@ class AsciiRoundTripData extends BaseDataClass {
     String s = "";
     Integer i = 0;
     AsciiRoundTripInner inner = new AsciiRoundTripInner();
+    String name;
+    Object any;
 
     protected void rtEnumerateAttributes(AttributeList form, ExtendedAttributeList xform) {
         n = form.add("n", n);
         s = (String) form.add("s", s);
         i = (Integer) form.add("i", i);
         inner = (AsciiRoundTripInner) form.add("inner", inner);
+        name = (String) form.add("name", name);
+        any = form.add("any", any);
     }
 }
 
