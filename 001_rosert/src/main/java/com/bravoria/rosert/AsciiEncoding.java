@@ -56,7 +56,8 @@ public class AsciiEncoding {
                       encode((BaseDataClass) value);
                   }
                   else if(value instanceof String) {
-                      putCode("\"" + value + "\"", true);
+                      // Quote and backslash are escaped with a backslash, as in a char.
+                      putCode("\"" + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"") + "\"", true);
                   }
                   else {
                       putCode(String.valueOf(value), true);

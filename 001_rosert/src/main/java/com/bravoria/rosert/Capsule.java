@@ -431,7 +431,7 @@ public abstract class Capsule
         public static final int RegisterApplicationUnpublished = 0x0000;
         public static final int RegisterApplicationPublished = 0x0002;
         public static final int RegisterNotPermitted = 0x0004;
-        public static final int RegisterAutoUnlockedUnpublished = 0x0006;
+        public static final int RegisterAutoUnlockedUnpublished = 0x0008;
         public static final int RegisterAutoUnlockedPublished = 0x000a;
         public static final int RegisterAutoLockedUnpublished = 0x000c;
         public static final int RegisterAutoLockedPublished = 0x000e;

@@ -541,14 +541,13 @@ public class Controller implements Runnable {
         }
         abstract void fulfill();
         final void awaitResponse() {
-            synchronized(requester) {
-                //  handle synchronous-priority events until the response arrives
-                Scheduler scheduler = requester.scheduler;
-                // getEvent(0) returns only priority-0 events, so this loop ends only if
-                // Priority.Synchronous has value 0.
-                while(responsee != null) {
-                    scheduler.getEvent(0).handle();
-                }
+            //  handle synchronous-priority events until the response arrives
+            Scheduler scheduler = requester.scheduler;
+            // getEvent(0) returns only priority-0 events, so this loop ends only if
+            // Priority.Synchronous has value 0. The requester's lock is not held while an event is
+            // handled, so a request from a controller that is itself waiting here can be answered.
+            while(responsee != null) {
+                scheduler.getEvent(0).handle();
             }
         }
         final void handle() {

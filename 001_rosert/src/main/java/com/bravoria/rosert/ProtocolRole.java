@@ -1702,7 +1702,8 @@ private
 final
 void			rtUnbound(int index, Controller controller)
 	{
-		// An unbound notification is signal 2 at Background priority.
+		// An unbound notification is signal 2 at System priority, as a bound one is, so the two
+		// reach the capsule in the order the binding changed.
 		if (bindingNotificationRequested())
 			rtGetController().receive
 			(
@@ -1710,11 +1711,11 @@ void			rtUnbound(int index, Controller controller)
 				  ( this
 				  , index
 				  , 2
-				  , Priority.Background
+				  , Priority.System
 				  , null
 				  , (byte) 1
 				  )
-				, Priority.Background
+				, Priority.System
 				, controller
 			);
 	}

@@ -10,7 +10,7 @@ class AsciiRoundTripTest {
     void dataObjectDecodesFromItsOwnEncoding() {
         AsciiRoundTripData data = new AsciiRoundTripData();
         data.n = -7;
-        data.s = "hi there";
+        data.s = "say \"hi\" \\ there";
         data.i = 42;
         data.inner.b = true;
         data.inner.c = 'x';
@@ -18,6 +18,7 @@ class AsciiRoundTripTest {
         Object decoded = new AsciiDecoding("com.bravoria.rosert.AsciiRoundTripData " + encoding).getObject();
         assertInstanceOf(AsciiRoundTripData.class, decoded);
         assertEquals(encoding, decoded.toString());
+        assertEquals(data.s, ((AsciiRoundTripData) decoded).s);
     }
 
     /** name and any are null in a fresh instance, s and inner are not. */

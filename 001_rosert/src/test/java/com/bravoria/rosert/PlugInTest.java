@@ -154,10 +154,13 @@ class PlugInTest {
         assertEquals(List.of("S+1", "A+", "ping1@1", "A10", "S-1", "A-"), run(1));
     }
 
-    /** B unplugs first: it must unbind its own slot (S-2), not A's. */
+    /**
+     * B unplugs first: it must unbind its own slot (S-2), not A's. The unbindings are told ahead of
+     * B's queued answer, and the last one ends the model.
+     */
     @Test
     void unplugOfSecondHostLeavesFirstBound() throws Exception {
-        assertEquals(List.of("S+1", "A+", "S+2", "B+", "ping1@1", "ping2@2", "A10", "B20", "S-2", "B-", "S-1", "A-"),
+        assertEquals(List.of("S+1", "A+", "S+2", "B+", "ping1@1", "ping2@2", "A10", "S-2", "B-", "S-1", "A-"),
                      run(2));
     }
 

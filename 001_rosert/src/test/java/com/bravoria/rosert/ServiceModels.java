@@ -313,6 +313,50 @@ public class ServiceModels {
         }
     }
 
+    /** R10: Top on the main controller and Peer on a second one each destroy a part that lives on the other, at once, 5 times. */
+    public static class Top10b extends M {
+        static final CapsuleRole y = role(Echo.class, 1, 0, CapsuleRole.KindOptional), w = role(Peer.class, 1, 1, CapsuleRole.KindOptional);
+        static final CapsuleRole[] R = {y, w};
+        static final java.util.concurrent.CyclicBarrier together = new java.util.concurrent.CyclicBarrier(2);
+        Controller c2;
+        int n;
+        CapsuleRole[] roles() { return R; }
+        protected BindingEnd rtFollowOutV(int role, int r, int flat) { return null; }
+        void init(Object data) throws Exception {
+            c2 = new Controller(rtGetController().getApplication(), "w2");
+            new RTThread(c2, Thread.NORM_PRIORITY);
+            frame.incarnate(w, null, c2);
+            timer.informIn(0, "go");
+        }
+        /** Incarnates r on other, then destroys it together with the other side. */
+        static void round(M m, CapsuleRole r, Controller other) throws Exception {
+            m.frame.incarnate(r, null, other);
+            together.await(5, java.util.concurrent.TimeUnit.SECONDS);
+            m.frame.destroy(r);
+            together.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        void on(String port, String sig, Object data, int i) throws Exception {
+            round(this, y, c2);
+            if (++n < 5) { timer.informIn(0, "go"); return; }
+            rec("rounds " + n);
+            frame.destroy(w);
+            c2.abort(rtGetController());
+            end();
+        }
+    }
+    public static class Peer extends M {
+        static final CapsuleRole x = role(Echo.class, 1, 0, CapsuleRole.KindOptional);
+        static final CapsuleRole[] R = {x};
+        int n;
+        CapsuleRole[] roles() { return R; }
+        protected BindingEnd rtFollowOutV(int role, int r, int flat) { return null; }
+        void init(Object data) { timer.informIn(0, "go"); }
+        void on(String port, String sig, Object data, int i) throws Exception {
+            Top10b.round(this, x, rtGetController().getApplication());
+            if (++n < 5) timer.informIn(0, "go");
+        }
+    }
+
     /** R11: states A (A1, A2) and B under TOP; events sent to itself from q[0] to q[1]. */
     public static class Top11 extends M {
         static final String[] S = {"", "TOP", "A", "A1", "A2", "B"};

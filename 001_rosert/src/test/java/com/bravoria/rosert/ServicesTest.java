@@ -40,7 +40,7 @@ class ServicesTest {
     void r8UnwiredPorts() throws Exception {
         assertEquals(List.of("true false", "true 2", "false lay:n", "true", "SAP true n", "SPP true n",
                              "a rtBound 0", "s rtBound 0", "b rtBound 0", "s rtBound 1", "y rtBound 0", "x rtBound 0",
-                             "s msg 0 hi", "a ack 0 hi!", "false", "false true", "b rtBound 0", "s rtBound 0",
-                             "b rtUnbound 0", "a rtUnbound 0", "s rtUnbound 0", "~Top8"), run(Top8.class));
+                             "s msg 0 hi", "a ack 0 hi!", "false", "false true", "b rtUnbound 0", "a rtUnbound 0",
+                             "s rtUnbound 0", "b rtBound 0", "s rtBound 0", "~Top8"), run(Top8.class));
     }
 }

@@ -4,6 +4,7 @@ import static com.bravoria.rosert.ServiceModels.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -23,5 +24,10 @@ class ThreadsTest {
         worker.join(5000);
         assertFalse(worker.isAlive());
         assertNull(app.logicalControllerFind("w2"));
+    }
+
+    @Test
+    void r10TwoControllersDestroyEachOthersPartsAtOnce() throws Exception {
+        assertTrue(run(Top10b.class).contains("rounds 5"));
     }
 }
