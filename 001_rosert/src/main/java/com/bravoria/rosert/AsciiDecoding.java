@@ -151,7 +151,9 @@ public class AsciiDecoding {
 
     public AttributeList getLister (String variable)
     {
-        String type = null;
+        // A missing or malformed type name leaves an empty one, which names no class, so an
+        // Object attribute keeps its value.
+        String type = "";
         try {type = getName ();} catch (DecodingSyntaxException sExc) {}
         return new Lister (variable, type);
     }

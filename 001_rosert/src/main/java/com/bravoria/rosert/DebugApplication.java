@@ -174,12 +174,15 @@ public class DebugApplication extends Application implements RequestListener {
                 }
             }
 
-            // Starts from the current head and visits each listener once.
-            EventListenerList l = listeners;
-            do {
-                l.data.taskAttached(taskName);
-                l = l.next;
-            } while (l != listeners);
+            // Starts from the current head and visits each listener once, under the monitor that
+            // adding and removing a listener hold.
+            synchronized(DebugApplication.this) {
+                EventListenerList l = listeners;
+                if (l != null) do {
+                    l.data.taskAttached(taskName);
+                    l = l.next;
+                } while (l != listeners);
+            }
             requestor.result(0);
         }
     }
@@ -222,11 +225,13 @@ public class DebugApplication extends Application implements RequestListener {
             synchronized(c) {
                 c.notify();
             }
-            EventListenerList l = listeners;
-            do {
-                l.data.taskDetached(taskName);
-                l = l.next;
-            } while (l != listeners);
+            synchronized(DebugApplication.this) {
+                EventListenerList l = listeners;
+                if (l != null) do {
+                    l.data.taskDetached(taskName);
+                    l = l.next;
+                } while (l != listeners);
+            }
             requestor.result(0);
         }
     }
@@ -377,9 +382,9 @@ public class DebugApplication extends Application implements RequestListener {
 	    if (arg.startsWith("-obslisten=")) {
                 try {
 		    // 11 is the length of "-obslisten=", so "-obslisten=5000" yields 5000. A non-numeric
-		    // value leaves the option at 0, and no observer listener is started.
+		    // value is reported and leaves the option at 0, and no observer listener is started.
 		    optObslisten = Integer.parseInt(arg.substring(11));
-                } catch(NumberFormatException nfe) { /* swallow */ }
+                } catch(NumberFormatException nfe) { System.err.println("Can't read port number in " + arg); }
             } else if (arg.equals("-obsstdio")) {
                 optObsstdio = true;
             }
@@ -668,14 +673,19 @@ public class DebugApplication extends Application implements RequestListener {
         throw new InvalidControllerException(this, "No such conroller.");
     }
 
-    synchronized void registerController(Controller c) {
-        // The new controller becomes the head of the ring.
-        controllerStatus = new ControllerStatus(this, c, controllerStatus);
+    void registerController(Controller c) {
+        // The new controller becomes the head of the ring. The ring changes under lock, which its
+        // readers hold.
+        synchronized(lock) {
+            controllerStatus = new ControllerStatus(this, c, controllerStatus);
+        }
     }
 
-    synchronized void deregisterController(Controller c) {
+    void deregisterController(Controller c) {
         // Unlinks the node of c; the head moves only if it was that node.
-        controllerStatus = controllerStatus.remove(c);
+        synchronized(lock) {
+            controllerStatus = controllerStatus.remove(c);
+        }
     }
 
     /**

@@ -129,6 +129,11 @@ final public class Frame {
 	          logException( e );
 	          throw e;
 	       }
+	       catch ( InstantiationException e )
+	       {
+	          logException( e );
+	          throw e;
+	       }
 	    }
 	   
 	
@@ -400,6 +405,11 @@ final public class Frame {
 	          owner.unplug( plugRole, index );
 	       }
 	       catch ( RuntimeException e )
+	       {
+	          logException( e );
+	          throw e;
+	       }
+	       catch ( BadIndexException e )
 	       {
 	          logException( e );
 	          throw e;
