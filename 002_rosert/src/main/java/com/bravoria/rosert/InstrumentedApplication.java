@@ -900,6 +900,10 @@ public final class InstrumentedApplication extends Application
      */
     private static final Map localMap = new WeakHashMap();
 
+    /**
+     * Guarded by its own lock, as are the sets in it: debug* calls and the controller threads that
+     * incarnate or destroy capsules reach it at the same time.
+     */
     private static final Map pendingInstanceBreakpoints = new HashMap();
 
     static final BreakVector portBreakpoints = new BreakVector();
@@ -910,14 +914,17 @@ public final class InstrumentedApplication extends Application
 
     private static void addPendingBreakTest(String instanceId, IPendingBreakTest test)
     {
-        Set set = (Set)pendingInstanceBreakpoints.get(instanceId);
-        if(set == null)
+        synchronized(pendingInstanceBreakpoints)
         {
-            set = new HashSet();
-            pendingInstanceBreakpoints.put(instanceId, set);
-        }
+            Set set = (Set)pendingInstanceBreakpoints.get(instanceId);
+            if(set == null)
+            {
+                set = new HashSet();
+                pendingInstanceBreakpoints.put(instanceId, set);
+            }
 
-        set.add(test);
+            set.add(test);
+        }
     }
 
     /**
@@ -1617,9 +1624,12 @@ public final class InstrumentedApplication extends Application
 
     private static void removePendingTest(String instanceId, IPendingBreakTest pendingTest)
     {
-        Set set = (Set)pendingInstanceBreakpoints.get(instanceId);
-        if(set != null && set.remove(pendingTest) && set.isEmpty())
-            pendingInstanceBreakpoints.remove(instanceId);
+        synchronized(pendingInstanceBreakpoints)
+        {
+            Set set = (Set)pendingInstanceBreakpoints.get(instanceId);
+            if(set != null && set.remove(pendingTest) && set.isEmpty())
+                pendingInstanceBreakpoints.remove(instanceId);
+        }
     }
     
     private static final boolean shouldBreak(ProtocolRole port, PortTestData data)
@@ -1970,36 +1980,42 @@ public final class InstrumentedApplication extends Application
 
     private void installPendingBreakpoints(String instanceId)
     {
-        Set set = (Set)pendingInstanceBreakpoints.get(instanceId);
-        if(set == null)
+        synchronized(pendingInstanceBreakpoints)
         {
-            if(DEBUG)
-                System.out.println("No pending tests for" + instanceId);
-            return;
-        }
-        else
-        {
-            if(DEBUG)
-                System.out.println(set.size() + " pending tests" + " for " + instanceId);
-        }
+            Set set = (Set)pendingInstanceBreakpoints.get(instanceId);
+            if(set == null)
+            {
+                if(DEBUG)
+                    System.out.println("No pending tests for" + instanceId);
+                return;
+            }
+            else
+            {
+                if(DEBUG)
+                    System.out.println(set.size() + " pending tests" + " for " + instanceId);
+            }
 
-        for(Iterator i = set.iterator(); i.hasNext();)
-        {
-            IPendingBreakTest data = (IPendingBreakTest)i.next();
-            data.createRealBreakTest();
+            for(Iterator i = set.iterator(); i.hasNext();)
+            {
+                IPendingBreakTest data = (IPendingBreakTest)i.next();
+                data.createRealBreakTest();
+            }
         }
     }
 
     private void pendBreakpoints(String instanceId)
     {
-        Set set = (Set)pendingInstanceBreakpoints.get(instanceId);
-        if(set == null)
-            return;
-
-        for(Iterator i = set.iterator(); i.hasNext();)
+        synchronized(pendingInstanceBreakpoints)
         {
-            IPendingBreakTest data = (IPendingBreakTest)i.next();
-            data.removeRealBreakTest();
+            Set set = (Set)pendingInstanceBreakpoints.get(instanceId);
+            if(set == null)
+                return;
+
+            for(Iterator i = set.iterator(); i.hasNext();)
+            {
+                IPendingBreakTest data = (IPendingBreakTest)i.next();
+                data.removeRealBreakTest();
+            }
         }
     }
 

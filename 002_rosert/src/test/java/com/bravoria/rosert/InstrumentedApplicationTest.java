@@ -288,6 +288,14 @@ class InstrumentedApplicationTest
             t.frame.incarnate(Top.OPT);
             assertEquals("", debugInject("/opt", "q", "0", "ping", 3, null));
             t.go();
+        }, t -> {
+            like(".I4[^;]*;q;0;\\d+;ping", t.ev);
+            assertNull(debugInstallPortReceiveBreakpoint("/opt", "q", null, null));
+            t.frame.destroy(Top.OPT, 0);
+            assertNull(debugRemovePortReceiveBreakpoint("/opt", "q"));
+            t.frame.incarnate(Top.OPT);
+            assertEquals("", debugInject("/opt", "q", "0", "ping", 2, null));
+            t.go();
         }, t -> like(".I4[^;]*;q;0;\\d+;ping", t.ev));
     }
 
