@@ -1353,12 +1353,12 @@ class CmdLineObserver extends Observer
 			printMsg(messageId, msg, copy);
 		}
 		
-		// Remove the message info object
+		// Remove the message info object; it was never in the list of outstanding messages
 		if (copy != null)
 		{
 			synchronized (this)
 			{
-				msgInfo = copy.remove();
+				copy.remove();
 			}
 		}
 	}

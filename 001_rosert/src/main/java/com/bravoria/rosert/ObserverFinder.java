@@ -18,7 +18,8 @@ class ObserverFinder implements Runnable {
         observer = new ToolsetObserver(app, pipe);
       }
       else if ((read == 'G') || (read == 'P')) {
-        //could be a debugger code
+        //could be a debugger code, which no observer here serves
+        pipe.close();
       }
       else {
         // Any other leading character ends the connection.

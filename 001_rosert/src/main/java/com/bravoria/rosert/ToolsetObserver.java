@@ -671,7 +671,10 @@ protected void deliverV(
 	}
       Priority prio = getPriority( prioStr );
       if( prio == null ) return false;
-      injectInfo = (new InjectInfo( inwards, signalStr, prio, data )).insert( injectInfo );
+      synchronized( this )
+      {
+        injectInfo = (new InjectInfo( inwards, signalStr, prio, data )).insert( injectInfo );
+        }
       // The message is sent later from action, when the request listener calls back this daemon.
       req.deliver( this, this );
       return true;
@@ -1219,11 +1222,13 @@ protected void initializeV(
 	    inBuffer.toString() +
 	    "' is not a valid length indicator."
 	    );
+	  inBuffer.setLength( 0 );
+	  continue;
 	  }
         }
 	  // The four-digit header counts only the characters that follow it. Once that many have
 	  // arrived, the command runs and the next four characters are read as a new header. A header
-	  // that does not parse leaves nextCmdLen at 0, so no command is taken.
+	  // that does not parse is dropped, and the four characters after it are taken as the next one.
 	  if( inBuffer.length() == nextCmdLen ){
       doCmd();
       nextCmdLen = 0;

@@ -46,15 +46,25 @@ class ObserverTest {
         protected void rtBehavior(int signal, int port, int state) {}
     }
 
+    /** Sends msg("a") to its Echo part, then invokes it with msg("i") while "a" is still queued. */
+    public static class Invoker extends ServiceModels.M {
+        static final CapsuleRole[] R = { ServiceModels.role(ServiceModels.Echo.class, 1, 0, CapsuleRole.KindFixed) };
+        CapsuleRole[] roles() { return R; }
+        protected BindingEnd rtFollowOutV(int role, int r, int flat) { return new BindingEnd(p, flat); }
+        void init(Object data) throws Exception { p.msg("a").sendAt(0); p.msg("i").invokeAt(0); }
+    }
+
     private Thread app;
     private Socket socket;
     private final StringBuffer seen = new StringBuffer();
 
+    private int start() throws Exception { return start(Blinker.class); }
+
     /** Starts the model under DebugApplication listening on a free port and connects to it. */
-    private int start() throws Exception {
+    private int start(Class<?> top) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        String[] args = { "com.bravoria.rosert.ObserverTest$Blinker", "-obslisten=" + port };
+        String[] args = { top.getName(), "-obslisten=" + port };
         app = new Thread(() -> DebugApplication.main(args));
         app.start();
         connect(port);
@@ -142,6 +152,19 @@ class ObserverTest {
         send("stop\n");
         at = await(at, "RTS Debug ->");
         send("exit\n");
+        await(at, "<EOF>");
+    }
+
+    @Test
+    void commandLineKeepsSendersOverAnInvokedReply() throws Exception {
+        start(Invoker.class);
+        send("\r");
+        int at = await(0, "RTS Debug ->");
+        send("log c;continue\r");
+        at = await(at, "message:  ack\r\n");                  // the invoked reply to "i"
+        at = await(at, "message:  msg\r\n    to    ");        // "a", sent before the invoke
+        at = await(at, "\r\n    from  application(com.bravoria.rosert.ObserverTest$Invoker)[0]<TOP>.p[0]\r\n    data  (java.lang.String) a\r\n");
+        send("exit\r");
         await(at, "<EOF>");
     }
 
@@ -247,6 +270,7 @@ class ObserverTest {
     @Test
     void toolsetResultCodes() throws Exception {
         start();
+        send("0x12");                                   // a header that is no length is dropped
         assertEquals(0, request("createDaemon", 1, str("type=Port")));
         assertEquals(3, request("createDaemon", 1, str("type=Port")));         // number in use
         assertEquals(3, request("addActor", 9, str("/0"), " INT 1"));          // no such daemon
