@@ -128,8 +128,8 @@ public class ServiceModels {
         }
     }
 
-    /** R1: a replicated role cli[2] wired through the relay of box to the part srv inside it. */
-    public static class Top1 extends M {
+    /** A replicated role cli[2] wired through the relay of box to the part srv inside it. */
+    public static class RelayTop extends M {
         static final CapsuleRole cli = role(Cli.class, 2, 0, CapsuleRole.KindFixed), box = role(Box.class, 1, 1, CapsuleRole.KindFixed);
         static final CapsuleRole[] R = {cli, box};
         CapsuleRole[] roles() { return R; }
@@ -146,8 +146,8 @@ public class ServiceModels {
         protected BindingEnd rtFollowInV(int r, int i) { return rtFollowIn(srv, 0, i); }
         protected BindingEnd rtFollowOutV(int role, int r, int flat) { return rtFollowOut(0, flat); }
     }
-    /** R2: its own p[2] bound at index 0 to an optional Echo. */
-    public static class Top2 extends M {
+    /** Its own p[2] bound at index 0 to an optional Echo. */
+    public static class SignalTop extends M {
         static final CapsuleRole c = role(Echo.class, 1, 0, CapsuleRole.KindOptional);
         static final CapsuleRole[] R = {c};
         int pc() { return 2; }
@@ -167,8 +167,8 @@ public class ServiceModels {
         }
     }
 
-    /** R3: p bound to a fixed Echo, q[0] bound to q[1] of itself. */
-    public static class Top3 extends M {
+    /** Its p bound to a fixed Echo, q[0] bound to q[1] of itself. */
+    public static class InvokeTop extends M {
         static final CapsuleRole c = role(Echo.class, 1, 0, CapsuleRole.KindFixed);
         static final CapsuleRole[] R = {c};
         int qc() { return 2; }
@@ -186,8 +186,8 @@ public class ServiceModels {
         void on(String port, String sig, Object data, int i) { if (!sig.equals("rtBound")) rec(port + " " + sig); }
     }
 
-    /** R5: informIn, informAt, informEvery (its handler late once), cancelTimer, timeouts. */
-    public static class Top5 extends M {
+    /** Timers by informIn, informAt, informEvery (its handler late once), cancelTimer, timeouts. */
+    public static class TimerTop extends M {
         Timing.Request in, every;
         int n, done;
         void init(Object data) {
@@ -206,8 +206,8 @@ public class ServiceModels {
         }
     }
 
-    /** R6: log, show and the layout helpers. */
-    public static class Top6 extends M {
+    /** The log port: log, show and the layout helpers. */
+    public static class LogTop extends M {
         void init(Object data) {
             log.show("a"); log.space(); log.show(1); log.tab(); log.show(true); log.cr();
             log.log('c');
@@ -219,8 +219,8 @@ public class ServiceModels {
         }
     }
 
-    /** R7: optional role opt[2] wired to its own p[2], and a fixed role fix. */
-    public static class Top7 extends M {
+    /** Optional role opt[2] wired to its own p[2], and a fixed role fix. */
+    public static class FrameTop extends M {
         static final CapsuleRole opt = role(Echo.class, 2, 0, CapsuleRole.KindOptional | CapsuleRole.Substitutable),
                                  fix = role(Echo.class, 1, 1, CapsuleRole.KindFixed);
         static final CapsuleRole[] R = {opt, fix};
@@ -244,8 +244,8 @@ public class ServiceModels {
         void on(String port, String sig, Object data, int i) { if (!sig.startsWith("rt")) rec(sig + " " + data + "@" + i); }
     }
 
-    /** R8: unwired ports a, b, s, x, y registered as SAP/SPP. */
-    public static class Top8 extends M {
+    /** Unwired ports a, b, s, x, y registered as SAP/SPP. */
+    public static class UnwiredTop extends M {
         P a, b, s, x, y;
         protected void rtPreparePorts() {
             super.rtPreparePorts();
@@ -282,8 +282,8 @@ public class ServiceModels {
         }
     }
 
-    /** R10: an optional Echo on a second controller run by an RTThread. */
-    public static class Top10 extends M {
+    /** An optional Echo on a second controller run by an RTThread. */
+    public static class ControllerTop extends M {
         static final CapsuleRole w = role(Echo.class, 1, 0, CapsuleRole.KindOptional);
         static final CapsuleRole[] R = {w};
         Controller c2;
@@ -313,8 +313,8 @@ public class ServiceModels {
         }
     }
 
-    /** R10: Top on the main controller and Peer on a second one each destroy a part that lives on the other, at once, 5 times. */
-    public static class Top10b extends M {
+    /** This top on the main controller and Peer on a second one each destroy a part that lives on the other, at once, 5 times. */
+    public static class CrossDestroyTop extends M {
         static final CapsuleRole y = role(Echo.class, 1, 0, CapsuleRole.KindOptional), w = role(Peer.class, 1, 1, CapsuleRole.KindOptional);
         static final CapsuleRole[] R = {y, w};
         static final java.util.concurrent.CyclicBarrier together = new java.util.concurrent.CyclicBarrier(2);
@@ -352,13 +352,13 @@ public class ServiceModels {
         protected BindingEnd rtFollowOutV(int role, int r, int flat) { return null; }
         void init(Object data) { timer.informIn(0, "go"); }
         void on(String port, String sig, Object data, int i) throws Exception {
-            Top10b.round(this, x, rtGetController().getApplication());
+            CrossDestroyTop.round(this, x, rtGetController().getApplication());
             if (++n < 5) timer.informIn(0, "go");
         }
     }
 
-    /** R11: states A (A1, A2) and B under TOP; events sent to itself from q[0] to q[1]. */
-    public static class Top11 extends M {
+    /** States A (A1, A2) and B under TOP; events sent to itself from q[0] to q[1]. */
+    public static class StateTop extends M {
         static final String[] S = {"", "TOP", "A", "A1", "A2", "B"};
         static final int A = 2, A1 = 3, A2 = 4, B = 5;
         int st;
@@ -386,8 +386,8 @@ public class ServiceModels {
         }
     }
 
-    /** R12: forwards msg from s (P) to r (Q), and the ack back. */
-    public static class Top12 extends M {
+    /** Forwards msg from s (P) to r (Q), and the ack back. */
+    public static class ForwardTop extends M {
         static final CapsuleRole s = role(Cli.class, 1, 0, CapsuleRole.KindFixed), r = role(EchoQ.class, 1, 1, CapsuleRole.KindFixed);
         static final CapsuleRole[] R = {s, r};
         int qc() { return 1; }
@@ -401,6 +401,6 @@ public class ServiceModels {
         }
     }
 
-    /** R14: ends at once. */
-    public static class Top14 extends Top1 { void init(Object data) { end(); } }
+    /** Ends at once. */
+    public static class AbortTop extends RelayTop { void init(Object data) { end(); } }
 }

@@ -9,25 +9,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** R3 invoke, R10 several controllers. */
+/** Invoke, and several controllers. */
 class ThreadsTest {
     @Test
-    void r3InvokeWithReplyAndRecursiveInvoke() throws Exception {
-        assertEquals(List.of("echo i@0 invoked", "4 i!", "echo j@0 invoked", "1 j!", "RecursiveInvokeException", "~Echo", "~Top3"),
-                     run(Top3.class));
+    void invokeWithReplyAndRecursiveInvoke() throws Exception {
+        assertEquals(List.of("echo i@0 invoked", "4 i!", "echo j@0 invoked", "1 j!", "RecursiveInvokeException", "~Echo", "~InvokeTop"),
+                     run(InvokeTop.class));
     }
 
     @Test
-    void r10PartOnAnotherController() throws Exception {
+    void partOnAnotherController() throws Exception {
         assertEquals(List.of("true false true", "null", "init x Echo other", "CrossThreadInvokeException", "echo z@0", "ack z!",
-                             "~Echo other", "~Top10"), run(Top10.class));
+                             "~Echo other", "~ControllerTop"), run(ControllerTop.class));
         worker.join(5000);
         assertFalse(worker.isAlive());
         assertNull(app.logicalControllerFind("w2"));
     }
 
     @Test
-    void r10TwoControllersDestroyEachOthersPartsAtOnce() throws Exception {
-        assertTrue(run(Top10b.class).contains("rounds 5"));
+    void twoControllersDestroyEachOthersPartsAtOnce() throws Exception {
+        assertTrue(run(CrossDestroyTop.class).contains("rounds 5"));
     }
 }
