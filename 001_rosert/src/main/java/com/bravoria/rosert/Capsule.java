@@ -29,10 +29,10 @@ public abstract class Capsule
     {
         private Capsule target;
 
-        private final void connectPorts(Capsule part, int roleId, boolean plugIn)
+        private final void connectPorts(Capsule host, int roleId, boolean plugIn)
             throws IncompatibleClassException
         {
-            target.connectPorts(part, roleId, plugIn);
+            target.connectPorts(host, roleId, plugIn);
         }
 
         final void destroy(Controller controller)
@@ -51,9 +51,9 @@ public abstract class Capsule
             target.destroyOne(part);
         }
 
-        final BindingEnd followIn(Capsule part, int roleId, int index, int relayIndex)
+        final BindingEnd followIn(Capsule host, int roleId, int index, int relayIndex)
         {
-            return target.followIn(part, roleId, index, relayIndex);
+            return target.followIn(host, roleId, index, relayIndex);
         }
 
         final void incarnate(CapsuleRole role, int index, Class klass, Object data, Controller controller)
@@ -68,19 +68,19 @@ public abstract class Capsule
             target.rtDescribeBehavior(info);
         }
 
-        protected final BindingEnd rtFollowInV(int index, int connector)
+        protected final BindingEnd rtFollowInV(int relay, int connectorIndex)
         {
-            return target.rtFollowInV(index, connector);
+            return target.rtFollowInV(relay, connectorIndex);
         }
 
-        private final BindingEnd followOut(Capsule part, int roleId, int index, int connectorIndex)
+        private final BindingEnd followOut(Capsule host, int roleId, int index, int connectorIndex)
         {
-            return target.followOut(part, roleId, index, connectorIndex);
+            return target.followOut(host, roleId, index, connectorIndex);
         }
 
-        protected final BindingEnd rtFollowOutV(int portIndex, int roleId, int index)
+        protected final BindingEnd rtFollowOutV(int roleId, int connector, int flatIndex)
         {
-            return target.rtFollowOutV(portIndex, roleId, index);
+            return target.rtFollowOutV(roleId, connector, flatIndex);
         }
 
         protected final CapsuleRole rtGetCapsuleRole(int roleId)
@@ -103,14 +103,14 @@ public abstract class Capsule
             return target.rtGetClassName();
         }
 
-        protected final int rtGetConnectorCardinality(int portIndex, int relayIndex)
+        protected final int rtGetConnectorCardinality(int roleId, int connector)
         {
-            return target.rtGetConnectorCardinality(portIndex, relayIndex);
+            return target.rtGetConnectorCardinality(roleId, connector);
         }
 
-        protected final int rtGetConnectorCount(int portIndex)
+        protected final int rtGetConnectorCount(int roleId)
         {
-            return target.rtGetConnectorCount(portIndex);
+            return target.rtGetConnectorCount(roleId);
         }
 
         protected final int rtGetRelayCardinality(int relayIndex)
@@ -374,24 +374,24 @@ public abstract class Capsule
             // Replies take the original message's priority and may be deferred. They are queued on
             // the source's controller, with this receiver's controller as sender.
             Message message = new Message(source, portIndex, signal, priority, data, CanDefer);
-            Controller receiver = this.receiver.rtGetController();
+            Controller receiverController = this.receiver.rtGetController();
 
-            receiver.getApplication().eventReply(port, this.portIndex, message);
-            source.rtGetController().receive(message, priority, receiver);
+            receiverController.getApplication().eventReply(port, this.portIndex, message);
+            source.rtGetController().receive(message, priority, receiverController);
         }
     }
 
     private static final class PlugIn
     {
         PlugIn next;
-        final Capsule parent;
+        final Capsule host;
         final int roleId;
         final int index;
 
-        PlugIn(PlugIn next, Capsule parent, int roleId, int index)
+        PlugIn(PlugIn next, Capsule host, int roleId, int index)
         {
             this.next = next;
-            this.parent = parent;
+            this.host = host;
             this.roleId = roleId;
             this.index = index;
         }
@@ -463,16 +463,16 @@ public abstract class Capsule
         }
 
         /**
-         * Returns the slot of the index-th (0-based) entry held by part under roleId. Returns -1
+         * Returns the slot of the index-th (0-based) entry held by host under roleId. Returns -1
          * when there are fewer matches, or when index is negative, since a negative index never
          * reaches zero.
          */
-        final int followIn(Capsule part, int roleId, int index)
+        final int followIn(Capsule host, int roleId, int index)
         {
             int capacity = inCapsule.length;
 
             for (int j = 0; j < capacity; j++) {
-                if (inCapsule[j] == part && inRoleId[j] == roleId) {
+                if (inCapsule[j] == host && inRoleId[j] == roleId) {
                     if (index-- == 0) {
                         return j;
                     }
@@ -514,59 +514,59 @@ public abstract class Capsule
         }
 
         /**
-         * Claims free slots one at a time until cardinality slots hold part/roleId, returning true
+         * Claims free slots one at a time until cardinality slots hold host/roleId, returning true
          * at that point. Expects cardinality > 0, because the count is decremented before testing
-         * for zero. A slot already held by the same part and role counts as a duplicate
+         * for zero. A slot already held by the same host and role counts as a duplicate
          * reservation. On a duplicate, or when the free slots run out, the slots this call claimed
-         * (the earlier ones held by part and roleId) are cleared and false is returned.
+         * (the earlier ones held by host and roleId) are cleared and false is returned.
          */
-        boolean reserve(Capsule part, int roleId, int cardinality)
+        boolean reserve(Capsule host, int roleId, int cardinality)
         {
             int capacity = inCapsule.length;
             int j;
 
             for (j = 0; j < capacity; j++) {
                 if (inCapsule[j] == null) {
-                    inCapsule[j] = part;
+                    inCapsule[j] = host;
                     inRoleId[j] = roleId;
                     if (--cardinality == 0) {
                         return true;
                     }
-                } else if (inCapsule[j] == part && inRoleId[j] == roleId) {
+                } else if (inCapsule[j] == host && inRoleId[j] == roleId) {
                     break;
                 }
             }
             while (--j >= 0) {
-                if (inCapsule[j] == part && inRoleId[j] == roleId) {
+                if (inCapsule[j] == host && inRoleId[j] == roleId) {
                     inCapsule[j] = null;
                 }
             }
             return false;
         }
 
-        void unreserve(Capsule part, int roleId)
+        void unreserve(Capsule host, int roleId)
         {
             int capacity = inCapsule.length;
 
             for (int j = 0; j < capacity; j++) {
-                if (inCapsule[j] == part && inRoleId[j] == roleId) {
+                if (inCapsule[j] == host && inRoleId[j] == roleId) {
                     inCapsule[j] = null;
                 }
             }
         }
 
         /**
-         * offset is the parent's connector cardinality, because in-side connector indices for
-         * host slots follow the parent's, so the reserved slot i unbinds connector offset + i, as
-         * followIn bound it.
+         * offset is the connector cardinality of owner's parent, because in-side connector indices
+         * for host slots follow the parent's, so the reserved slot i unbinds connector offset + i,
+         * as followIn bound it.
          */
-        void disconnect(Capsule parent, Capsule part, int roleId, int index, int offset, Controller controller)
+        void disconnect(Capsule owner, Capsule host, int roleId, int index, int offset, Controller controller)
         {
             int capacity = inCapsule.length;
 
             for (int i = 0; i < capacity; i++) {
-                if (inCapsule[i] == part && inRoleId[i] == roleId) {
-                    BindingEnd end = parent.rtFollowInV(index, offset + i);
+                if (inCapsule[i] == host && inRoleId[i] == roleId) {
+                    BindingEnd end = owner.rtFollowInV(index, offset + i);
 
                     if (end != null) {
                         end.port.unbindAt(end.index, controller);
@@ -592,12 +592,12 @@ public abstract class Capsule
             // Entries from rtGetStateCount() up to depth are the stacked enclosing states,
             // outermost first. They are replayed with increasing level j, followed by the current
             // state unless it is 0.
-            int replayShallow = rtGetStateCount();
-            int replayDeep = Capsule.this.depth - replayShallow;
+            int stackBase = rtGetStateCount();
+            int stackSize = Capsule.this.depth - stackBase;
             int j = 0;
 
-            for (int i = 0; i < replayDeep; i++, j++) {
-                listener.enterEnd(0, Capsule.this, Capsule.this.history[replayShallow + i], j);
+            for (int i = 0; i < stackSize; i++, j++) {
+                listener.enterEnd(0, Capsule.this, Capsule.this.history[stackBase + i], j);
             }
             if (Capsule.this.state != 0) {
                 listener.enterEnd(0, Capsule.this, Capsule.this.state, j);
@@ -810,15 +810,15 @@ public abstract class Capsule
 
     /**
      * Follows the named slot connector.
-     * @param roleIndex Local capsule role.
-     * @param portIndex Connector index.
-     * @param roleId Index across the role's parts and the connector's cardinality.
+     * @param role Local capsule role.
+     * @param connector Connector index.
+     * @param flatIndex Index across the role's parts and the connector's cardinality.
      * @return upstream binding end.
      */
-    protected final BindingEnd rtFollowIn(CapsuleRole roleIndex, int portIndex, int roleId)
+    protected final BindingEnd rtFollowIn(CapsuleRole role, int connector, int flatIndex)
     {
-        int classId = roleIndex.getId();
-        int cardinality = rtGetConnectorCardinality(classId, portIndex);
+        int roleId = role.getId();
+        int cardinality = rtGetConnectorCardinality(roleId, connector);
         int connectorIndex;
         Capsule part;
 
@@ -827,59 +827,59 @@ public abstract class Capsule
             case 0:
                 return null;
             case 1:
-                part = children[classId][roleId];
+                part = children[roleId][flatIndex];
                 connectorIndex = 0;
                 break;
             default:
                 // Splits the flat index into part and connector. For example, cardinality 3 and
-                // roleId 7 give part 2, connector 1. An out-of-range part index yields null rather
-                // than an exception.
-                part = children[classId][roleId / cardinality];
-                connectorIndex = roleId % cardinality;
+                // flatIndex 7 give part 2, connector 1. An out-of-range part index yields null
+                // rather than an exception.
+                part = children[roleId][flatIndex / cardinality];
+                connectorIndex = flatIndex % cardinality;
                 break;
             }
         } catch (IndexOutOfBoundsException e) {
             return null;
         }
-        return (part != null) ? part.followIn(this, classId, portIndex, connectorIndex) : null;
+        return (part != null) ? part.followIn(this, roleId, connector, connectorIndex) : null;
     }
 
     /**
      * Follow down a capsule relay connection.
-     * @param classId
-     * @param index
+     * @param relay
+     * @param connectorIndex
      * @return upstream binding end
      */
-    protected BindingEnd rtFollowInV(int classId, int index)
+    protected BindingEnd rtFollowInV(int relay, int connectorIndex)
     {
         return null;
     }
 
     /**
      * Connectivity down the containment tree, to a capsule part.
-     * @param index
-     * @param roleId
+     * @param relay
+     * @param flatIndex
      */
-    protected final BindingEnd rtFollowOut(int index, int roleId)
+    protected final BindingEnd rtFollowOut(int relay, int flatIndex)
     {
         RelayPort relayPort;
 
         try {
-            relayPort = relays[index];
+            relayPort = relays[relay];
         } catch (IndexOutOfBoundsException e) {
             return null;
         }
-        return relayPort.followOut(this, index, roleId);
+        return relayPort.followOut(this, relay, flatIndex);
     }
 
     /**
      * Follow up a via slot push role connection.
-     * @param relayIndex
-     * @param portIndex
-     * @param connectorIndex
+     * @param roleId
+     * @param connector
+     * @param flatIndex
      * @return upstream binding end
      */
-    protected BindingEnd rtFollowOutV(int relayIndex, int portIndex,  int connectorIndex)
+    protected BindingEnd rtFollowOutV(int roleId, int connector,  int flatIndex)
     {
         return null;
     }
@@ -928,12 +928,12 @@ public abstract class Capsule
         return getClass().getName();
     }
 
-    protected int rtGetConnectorCardinality(int index, int roleId)
+    protected int rtGetConnectorCardinality(int roleId, int connector)
     {
         return 0;
     }
 
-    protected int rtGetConnectorCount(int index)
+    protected int rtGetConnectorCount(int roleId)
     {
         return 0;
     }
@@ -1070,10 +1070,10 @@ public abstract class Capsule
      */
     protected final void rtUnexpectedState()
     {
-        Exception exception = new UnexpectedStateException(state);
+        UnexpectedStateException exception = new UnexpectedStateException(state);
 
         logException(exception);
-        throw (UnexpectedStateException)exception;
+        throw exception;
     }
 
     protected final boolean rtWasInvoked()
@@ -1083,47 +1083,47 @@ public abstract class Capsule
 
     /**
      * Binds this capsule's relay ports to the connectors of the given container role.
-     * @param part
+     * @param host
      * @param roleId
      * @param plugIn
      * @throws IncompatibleClassException
      */
-    private void connectPorts(Capsule part, int roleId, boolean plugIn)
+    private void connectPorts(Capsule host, int roleId, boolean plugIn)
         throws IncompatibleClassException
     {
         // The first pass validates every connector, and reserves relay slots for a plug-in, before
         // anything is bound. Short-circuiting ensures relays[j] is only touched when j <
         // relayCount.
-        int connectors = part.rtGetConnectorCount(roleId);
+        int connectors = host.rtGetConnectorCount(roleId);
         int relayCount = rtGetRelayCount();
         int j;
 
         for (j = 0; j < connectors; j++) {
-            int cardinality = part.rtGetConnectorCardinality(roleId, j);
+            int cardinality = host.rtGetConnectorCardinality(roleId, j);
 
-            if (cardinality != 0 && (j >= relayCount || (plugIn ? !relays[j].reserve(part, roleId, cardinality) :
+            if (cardinality != 0 && (j >= relayCount || (plugIn ? !relays[j].reserve(host, roleId, cardinality) :
                                                                   cardinality > rtGetRelayCardinality(j)))) {
                 // Releases reservations made by the connectors already accepted in this pass; a
                 // refused reserve has released its own claims on relay j.
                 if (plugIn) {
                     while (--j >= 0) {
-                        relays[j].unreserve(part, roleId);
+                        relays[j].unreserve(host, roleId);
                     }
                 }
-                throw new IncompatibleClassException(part, roleId, getClass());
+                throw new IncompatibleClassException(host, roleId, getClass());
             }
         }
         // The second pass binds each connector end whose in-side and out-side both resolve. Ends
         // with either side missing are skipped rather than treated as errors.
         for (j = 0; j < connectors; j++) {
-            int cardinality = part.rtGetConnectorCardinality(roleId, j);
+            int cardinality = host.rtGetConnectorCardinality(roleId, j);
             int i;
 
             for (i = 0; i < cardinality; i++) {
                 BindingEnd end1;
                 BindingEnd end2;
 
-                if ((end1 = followIn(part, roleId, j, i)) != null && (end2 = followOut(part, roleId, j, i)) != null) {
+                if ((end1 = followIn(host, roleId, j, i)) != null && (end2 = followOut(host, roleId, j, i)) != null) {
                     try {
                         end1.port.bindAt(end1.index, end2.port, end2.index, controller);
                     } catch (RuntimeException e) {
@@ -1131,7 +1131,7 @@ public abstract class Capsule
                         // unbound, and any plug-in reservations on all relays are released before
                         // rethrowing.
                         while (--i >= 0) {
-                            if ((end2 = followIn(part, roleId, j, i)) != null) {
+                            if ((end2 = followIn(host, roleId, j, i)) != null) {
                                 end2.port.unbindAt(end2.index, controller);
                             }
                         }
@@ -1139,10 +1139,10 @@ public abstract class Capsule
                             i = relayCount;
 
                             while (--i >= 0) {
-                                relays[i].unreserve(part, roleId);
+                                relays[i].unreserve(host, roleId);
                             }
                         }
-                        throw new IncompatibleClassException(part, roleId, getClass());
+                        throw new IncompatibleClassException(host, roleId, getClass());
                     }
                 }
             }
@@ -1160,17 +1160,17 @@ public abstract class Capsule
         int i = children.length;
 
         while (--i >= 0) {
-            Capsule[] part = children[i];
-            int j = part.length;
+            Capsule[] parts = children[i];
+            int j = parts.length;
 
             while (--j >= 0) {
-                Capsule plugIn;
+                Capsule child;
 
-                if ((plugIn = part[j]) != null) {
-                    if (plugIn.parent != this) {
-                        plugIn.unplug(this, i);
+                if ((child = parts[j]) != null) {
+                    if (child.parent != this) {
+                        child.unplug(this, i);
                     } else {
-                        controller.destroy(plugIn);
+                        controller.destroy(child);
                     }
                 }
             }
@@ -1245,30 +1245,30 @@ public abstract class Capsule
         }
     }
 
-    private void disconnectPorts(Capsule part, int roleId)
+    private void disconnectPorts(Capsule host, int roleId)
     {
-        int connectors = part.rtGetConnectorCount(roleId);
+        int connectors = host.rtGetConnectorCount(roleId);
         int relayCount = rtGetRelayCount();
         int j;
 
-        // Only relays that have a matching connector in part are touched.
+        // Only relays that have a matching connector in host are touched.
         if (relayCount > connectors) {
             relayCount = connectors;
         }
         // A host other than the own parent is disconnected through its relay reservations. For the
         // own parent, every in-side end of each connector is unbound directly.
-        if (part != parent || roleId != this.roleId) {
+        if (host != parent || roleId != this.roleId) {
             for (j = 0; j < relayCount; j++) {
-                int connectorCardinality = part.rtGetConnectorCardinality(roleId, j);
+                int connectorCardinality = host.rtGetConnectorCardinality(roleId, j);
 
                 if (connectorCardinality != 0) {
-                    relays[j].disconnect(this, part, roleId, j,
+                    relays[j].disconnect(this, host, roleId, j,
                                          parent.rtGetConnectorCardinality(this.roleId, j), controller);
                 }
             }
         } else {
             for (j = 0; j < relayCount; j++) {
-                int cardinality = part.rtGetConnectorCardinality(roleId, j);
+                int cardinality = host.rtGetConnectorCardinality(roleId, j);
 
                 while (cardinality > 0) {
                     BindingEnd inSide = rtFollowInV(j, --cardinality);
@@ -1281,7 +1281,7 @@ public abstract class Capsule
         }
     }
 
-    BindingEnd followIn(Capsule part, int roleId, int index, int connectorIndex)
+    BindingEnd followIn(Capsule host, int roleId, int index, int connectorIndex)
     {
         RelayPort relayPort;
 
@@ -1299,12 +1299,12 @@ public abstract class Capsule
         // connectorIndex (0 to its cardinality - 1) picks its connectorIndex-th reserved slot.
         int cardinality = parent.rtGetConnectorCardinality(this.roleId, index);
 
-        if (part == parent && roleId == this.roleId) {
+        if (host == parent && roleId == this.roleId) {
             if (connectorIndex >= cardinality) {
                 return null;
             }
         } else {
-            int offset = relayPort.followIn(part, roleId, connectorIndex);
+            int offset = relayPort.followIn(host, roleId, connectorIndex);
 
             if (offset < 0) {
                 return null;
@@ -1315,14 +1315,14 @@ public abstract class Capsule
         return rtFollowInV(index, connectorIndex);
     }
 
-    private BindingEnd followOut(Capsule part, int roleId, int index, int connectorIndex)
+    private BindingEnd followOut(Capsule host, int roleId, int index, int connectorIndex)
     {
         int idx;
 
         // The part's own slot index in the host role comes from its own index for its parent, or
         // from the matching PlugIn record for a host. Returns null if this capsule is not attached
-        // to part under roleId.
-        if (parent == part && this.roleId == roleId) {
+        // to host under roleId.
+        if (parent == host && this.roleId == roleId) {
             idx = this.index;
         } else {
             PlugIn pin = plugIns;
@@ -1331,7 +1331,7 @@ public abstract class Capsule
                 if (pin == null) {
                     return null;
                 }
-                if (pin.parent == part && pin.roleId == roleId) {
+                if (pin.host == host && pin.roleId == roleId) {
                     idx = pin.index;
                     break;
                 }
@@ -1339,14 +1339,14 @@ public abstract class Capsule
             }
         }
 
-        int cardinality = part.rtGetConnectorCardinality(roleId, index);
+        int cardinality = host.rtGetConnectorCardinality(roleId, index);
 
         if (cardinality == 0) {
             return null;
         } else {
             // Flattens (part index, connector) into one host-side index. For example, cardinality
             // 2, idx 3 and connectorIndex 1 give 7. rtFollowIn reverses this with / and %.
-            return part.rtFollowOutV(roleId, index, connectorIndex + idx * cardinality);
+            return host.rtFollowOutV(roleId, index, connectorIndex + idx * cardinality);
         }
     }
 
@@ -1536,10 +1536,10 @@ public abstract class Capsule
         state = 1;
         application.eventEnterBegin(this, state, 0);
 
-        int portCount = rtGetCapsuleRoleCount();
+        int roleCount = rtGetCapsuleRoleCount();
 
         try {
-            for (int i = 0; i < portCount; i++) {
+            for (int i = 0; i < roleCount; i++) {
                 CapsuleRole role = rtGetCapsuleRole(i);
 
                 if (role.isFixed()) {
@@ -1686,13 +1686,13 @@ public abstract class Capsule
             throw new IllegalArgumentException("not plugIn");
         } else {
             int roleId = role.getId();
-            Capsule[] part = children[roleId];
-            int j = part.length;
+            Capsule[] parts = children[roleId];
+            int j = parts.length;
 
             while (--j >= 0) {
                 Capsule plugIn;
 
-                if ((plugIn = part[j]) != null) {
+                if ((plugIn = parts[j]) != null) {
                     plugIn.unplug(this, roleId);
                 }
             }
@@ -1736,7 +1736,7 @@ public abstract class Capsule
                 if (pin == null) {
                     throw new IllegalArgumentException("not present");
                 }
-                if (pin.parent == this && pin.roleId == roleId) {
+                if (pin.host == this && pin.roleId == roleId) {
                     break;
                 }
                 pin = pin.next;
@@ -1772,12 +1772,12 @@ public abstract class Capsule
     {
         // Returns the lowest empty slot. FullException is thrown when all are filled, including
         // when the role has cardinality 0.
-        Capsule[] part = children[roleId];
-        int cardinality = part.length;
+        Capsule[] parts = children[roleId];
+        int cardinality = parts.length;
         int j;
 
         for (j = 0; j < cardinality; j++) {
-            if (part[j] == null) {
+            if (parts[j] == null) {
                 return j;
             }
         }
@@ -1816,11 +1816,11 @@ public abstract class Capsule
         depth = rtGetStateCount();
         history = new int[depth + rtGetStateDepth()];
 
-        int connectors = rtGetRelayCount();
+        int relayCount = rtGetRelayCount();
 
-        if (connectors != 0) {
-            relays = new RelayPort[connectors];
-            for (int i = 0; i < connectors; i++) {
+        if (relayCount != 0) {
+            relays = new RelayPort[relayCount];
+            for (int i = 0; i < relayCount; i++) {
                 int cardinality = rtGetRelayCardinality(i);
 
                 if (parent != null) {
@@ -1840,17 +1840,17 @@ public abstract class Capsule
         }
         rtPreparePorts();
 
-        int portCount = rtGetCapsuleRoleCount();
+        int roleCount = rtGetCapsuleRoleCount();
 
-        if (portCount != 0) {
-            children = new Capsule[portCount][];
-            for (int i = 0; i < portCount; i++) {
+        if (roleCount != 0) {
+            children = new Capsule[roleCount][];
+            for (int i = 0; i < roleCount; i++) {
                 children[i] = new Capsule[rtGetCapsuleRole(i).cardinality];
             }
         }
     }
 
-    private final void unplug(Capsule parent, int roleIndex)
+    private final void unplug(Capsule host, int roleIndex)
         throws IllegalArgumentException
     {
         PlugIn plugIn = plugIns;
@@ -1861,7 +1861,7 @@ public abstract class Capsule
                 // disagree.
                 throw new RuntimeException("missing plugIn");
             }
-            if (plugIn.parent == parent && plugIn.roleId == roleIndex) {
+            if (plugIn.host == host && plugIn.roleId == roleIndex) {
                 break;
             }
             plugIn = plugIn.next;
@@ -1871,12 +1871,12 @@ public abstract class Capsule
 
     private final void unplug(PlugIn plugIn)
     {
-        Capsule parent = plugIn.parent;
+        Capsule host = plugIn.host;
         int plugRoleIndex = plugIn.roleId;
         PlugIn pin = plugIns;
 
         // Ports are disconnected before the record is unlinked and the host's slot is cleared.
-        disconnectPorts(parent, plugRoleIndex);
+        disconnectPorts(host, plugRoleIndex);
         if (pin != plugIn) {
             while (pin != null) {
                 if (pin.next == plugIn) {
@@ -1888,8 +1888,8 @@ public abstract class Capsule
         } else {
             plugIns = plugIn.next;
         }
-        parent.children[plugRoleIndex][plugIn.index] = null;
-        controller.getApplication().eventUnplug(parent, this, plugRoleIndex, plugIn.index);
+        host.children[plugRoleIndex][plugIn.index] = null;
+        controller.getApplication().eventUnplug(host, this, plugRoleIndex, plugIn.index);
     }
 
     /**

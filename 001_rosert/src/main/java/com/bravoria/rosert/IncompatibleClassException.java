@@ -2,12 +2,12 @@ package com.bravoria.rosert;
 
 public class IncompatibleClassException extends Exception
 {
-  public IncompatibleClassException( Capsule parent, int index
+  public IncompatibleClassException( Capsule parent, int roleId
                                    , Class c
                                    )
   {
-    // The message is the role name at the given index plus the rejected class name.
-    super( parent.rtGetCapsuleRoleName( index )
+    // The message is the role name of the given role id plus the rejected class name.
+    super( parent.rtGetCapsuleRoleName( roleId )
          + ": cannot hold " + c.getName()
          );
   }

@@ -41,4 +41,4 @@ public final class Priority {
 
     final int  value;
 
-};
+}

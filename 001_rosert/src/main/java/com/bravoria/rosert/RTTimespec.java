@@ -8,8 +8,8 @@ public class RTTimespec {
      */
     public static RTTimespec getclock() { 
 	long tmillisec = System.currentTimeMillis();
-	long tsec = tmillisec/(1000);
-	long tnsec = ((tmillisec)%(1000))*(1000)*(1000);
+	long tsec = tmillisec / 1000;
+	long tnsec = (tmillisec % 1000) * 1000 * 1000;
 	return new RTTimespec(tsec, tnsec);
     }
 

@@ -19,7 +19,7 @@ public class RootProtocolRole extends ProtocolRole {
         /**
          * The count of 2 covers indices 1 and 2; any other index is named by the superclass.
          */
-        public int rtGetInSignalCount () {return 2;}
+        public int rtGetInSignalCount () {return rtiLast_RootProtocolRole;}
         public String rtGetInSignalName (int index) {
             switch (index) {
                 case rti_rtBound: return "rtBound";
@@ -27,7 +27,7 @@ public class RootProtocolRole extends ProtocolRole {
                 default: return super.rtGetInSignalName (index);
             }
         }
-    };
+    }
     
     public static final RootProtocolRole.Descriptor rtDescriptor = new RootProtocolRole.Descriptor ();
 
@@ -36,8 +36,8 @@ public class RootProtocolRole extends ProtocolRole {
      */
     protected static final int rtiLast_RootProtocolRole = rti_rtUnbound;
     
-    protected RootProtocolRole (Capsule container, int index, int cardinality) {
-        super (container, index, cardinality);
+    protected RootProtocolRole (Capsule owner, int cardinality, int flags) {
+        super (owner, cardinality, flags);
     }
 
     public final InSignal rtBound () {

@@ -60,7 +60,7 @@ public class SuperCapsule extends Capsule {
     }
 
     /**
-     * Runs on signal 1 of link 0 in state 1 and ends in ready.
+     * Runs on signal 1 of port 0 in state 1 and ends in ready.
      */
     protected void chain0_init () {
         rtChainBegin (1, "init");
@@ -84,18 +84,18 @@ public class SuperCapsule extends Capsule {
 
 
     /**
-     * Dispatch is by state, then link, then signal. Link 2 is the timer, whose timeout is signal
+     * Dispatch is by state, then port, then signal. Port 2 is the timer, whose timeout is signal
      * 1. Empty defaults fall through into later cases. That is harmless because a message reaching
-     * them has already failed its msg==1 test. Unhandled messages in states 2 and 3 are retried as
-     * state 1.
+     * them has already failed its signal==1 test. Unhandled messages in states 2 and 3 are retried
+     * as state 1.
      */
-    public void rtBehavior (final int msg, final int lnk, int sta) {
+    public void rtBehavior (final int signal, final int port, int state) {
         L1: while (true) {
-            switch (sta) {
+            switch (state) {
                 case 1: {
-                    switch (lnk) {
+                    switch (port) {
                         case 0: {
-                            switch (msg) {
+                            switch (signal) {
                                 case 1: {
                                     chain0_init ();
                                     break L1;
@@ -113,10 +113,10 @@ public class SuperCapsule extends Capsule {
                     }
                 }
                 case 2: {
-                    switch (lnk) {
+                    switch (port) {
                         case 0: {
-                            switch (msg) {
-                                // Signal 1 of link 0 is taken and ignored here, so init never runs
+                            switch (signal) {
+                                // Signal 1 of port 0 is taken and ignored here, so init never runs
                                 // twice.
                                 case 1: {
                                     break L1;
@@ -126,8 +126,8 @@ public class SuperCapsule extends Capsule {
                             }
                         }
                         case 2: {
-                            switch (msg) {
-                                case 1: {
+                            switch (signal) {
+                                case Timing.Base.rti_timeout: {
                                     chain1_go ();
                                     break L1;
                                 }
@@ -139,12 +139,12 @@ public class SuperCapsule extends Capsule {
                         }
                     }
                     // Unhandled in ready, so handled as if in state 1.
-                    sta = 1; continue L1;
+                    state = 1; continue L1;
                 }
                 case 3: {
-                    switch (lnk) {
+                    switch (port) {
                         case 0: {
-                            switch (msg) {
+                            switch (signal) {
                                 case 1: {
                                     break L1;
                                 }
@@ -155,7 +155,7 @@ public class SuperCapsule extends Capsule {
                         default: {
                         }
                     }
-                    sta = 1; continue L1;
+                    state = 1; continue L1;
                 }
                 default: {
                     rtUnexpectedState ();
@@ -165,23 +165,23 @@ public class SuperCapsule extends Capsule {
         }
     }
 
-    protected CapsuleRole rtGetCapsuleRole (int rolId) {
-        switch (rolId) {
+    protected CapsuleRole rtGetCapsuleRole (int roleId) {
+        switch (roleId) {
             case 0: return application;
-            default: return super.rtGetCapsuleRole (rolId);
+            default: return super.rtGetCapsuleRole (roleId);
         }
     }
-    protected String rtGetCapsuleRoleName (int rolId) {
-        switch (rolId) {
+    protected String rtGetCapsuleRoleName (int roleId) {
+        switch (roleId) {
             case 0: return "application";
-            default: return super.rtGetCapsuleRoleName (rolId);
+            default: return super.rtGetCapsuleRoleName (roleId);
         }
     }
 
-    protected int rtGetConnectorCount (int rolId) {
-        switch (rolId) {
+    protected int rtGetConnectorCount (int roleId) {
+        switch (roleId) {
             case 0: return 0;
-            default: return super.rtGetConnectorCount (rolId);
+            default: return super.rtGetConnectorCount (roleId);
         }
     }
     protected int rtGetCapsuleRoleCount () {
@@ -202,11 +202,11 @@ public class SuperCapsule extends Capsule {
         pl.add (timer);
     }
 
-    protected String rtGetPortName (int level) {
-        switch (level) {
+    protected String rtGetPortName (int portId) {
+        switch (portId) {
             case 1: return "frame";
             case 2: return "timer";
-            default: return super.rtGetPortName (level);
+            default: return super.rtGetPortName (portId);
         }
     }
 

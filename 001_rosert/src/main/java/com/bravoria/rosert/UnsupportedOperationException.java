@@ -6,11 +6,11 @@ package com.bravoria.rosert;
 public class UnsupportedOperationException extends RuntimeException {
     /**
         Constructor with a detail message.
-        @param type the detail message
+        @param message the detail message
     **/
-    public UnsupportedOperationException (String type) {
+    public UnsupportedOperationException (String message) {
         // Within this package this class hides java.lang.UnsupportedOperationException of the same
         // simple name.
-        super (type);
+        super (message);
     }
 }
