@@ -46,7 +46,7 @@ public class External {
 	  return super.rtGetInSignalType(signo);
 	}
       }
-    };
+    }
 
     private Capsule.Message msg = null;
 	
@@ -55,8 +55,8 @@ public class External {
     protected static final int rtiLast_External = rti_event;
     public static final Descriptor rtDescriptor = new Descriptor();
 
-    public Base(Capsule container, int role, int index) {
-      super(container, role, index);
+    public Base(Capsule owner, int cardinality, int flags) {
+      super(owner, cardinality, flags);
     }
     public ProtocolRole.InSignal event() {
       return new ProtocolRole.InSignal(rti_event);
@@ -73,7 +73,7 @@ public class External {
 			    rti_event,
 			    Priority.System,
 			    null,
-			    (byte) 1);
+			    Capsule.Message.CanDefer);
 	}
       }
     }
@@ -111,5 +111,5 @@ public class External {
     public ProtocolRole.Descriptor rtGetDescriptor() {
       return rtDescriptor;
     }
-  };
+  }
 }

@@ -15,13 +15,13 @@ final public class Frame {
 	     * Class Descriptor for port Frame.
 	     */
 	    static public final class Descriptor extends ProtocolRole.Descriptor
-	    { };
+	    { }
 
 	    public final static Descriptor  rtDescriptor = new Descriptor();
 
-		public Base( Capsule owner, int cRoleId, int portIndex )
+		public Base( Capsule owner, int cardinality, int flags )
 	    {
-	       super( owner, cRoleId, portIndex );
+	       super( owner, cardinality, flags );
 	    }
 
 
@@ -47,7 +47,7 @@ final public class Frame {
 		
 
 	    /**
-	     * Convenience overloads pass null for any implementation class, type object or controller
+	     * Convenience overloads pass null for any implementation class, data or controller
 	     * not given.
 	     */
 	    public void incarnate( CapsuleRole capsuleRole )
@@ -74,7 +74,7 @@ final public class Frame {
 	   
 	    
 	    public void incarnate( CapsuleRole capsuleRole
-	                         ,  Object typeObj, Controller cntlr
+	                         ,  Object data, Controller cntlr
 	                         )
 	          throws FullException
 	               , IncompatibleClassException
@@ -82,7 +82,7 @@ final public class Frame {
 	               , IllegalArgumentException
 	               , InstantiationException
 	    {
-	       incarnate( capsuleRole, null, typeObj, cntlr );
+	       incarnate( capsuleRole, null, data, cntlr );
 	    }
 	   
 	    
@@ -91,7 +91,7 @@ final public class Frame {
 	     */
 	    public void incarnate( CapsuleRole capsuleRole
 	                         ,  Class implClass
-	                         ,  Object typeObj, Controller cntlr
+	                         ,  Object data, Controller cntlr
 	                         )
 	          throws FullException
 	               , IncompatibleClassException
@@ -106,7 +106,7 @@ final public class Frame {
 	          if ( !capsuleRole.isOptional() )
 	             throw new IllegalArgumentException("incarnate(non-optional)");
 	          owner.incarnate( capsuleRole
-	                         , implClass, typeObj, cntlr
+	                         , implClass, data, cntlr
 	                         );
 	       }
 	       catch ( RuntimeException e )
@@ -142,7 +142,7 @@ final public class Frame {
 	     * to the owner.
 	     */
 	    public void incarnate( final CapsuleRole capsuleRole
-	                         , final Object typeObj, final Controller cntlr
+	                         , final Object data, final Controller cntlr
 	                         , final int index
 	                         )
 	          throws BadIndexException
@@ -151,14 +151,14 @@ final public class Frame {
 	               , IllegalArgumentException
 	               , InstantiationException
 	    {
-	       incarnate( capsuleRole, null, typeObj, cntlr, index );
+	       incarnate( capsuleRole, null, data, cntlr, index );
 	    }
 	   
 	
 	    
 	    public void incarnate( CapsuleRole capsuleRole
 	                         , Class implClass
-	                         , Object typeObj, Controller cntlr
+	                         , Object data, Controller cntlr
 	                         , int index
 	                         )
 	          throws BadIndexException
@@ -176,7 +176,7 @@ final public class Frame {
 	          // The index is not range-checked here; incarnateAt handles it, and may throw
 	          // BadIndexException.
 	          owner.incarnateAt( capsuleRole, index
-	                           , implClass, typeObj, cntlr
+	                           , implClass, data, cntlr
 	                           );
 	       }
 	       catch ( RuntimeException e ) 
@@ -479,7 +479,7 @@ final public class Frame {
     /**
      * Not instantiable; Frame only groups the port classes.
      */
-    private Frame() { };
+    private Frame() { }
 	
 	
 }

@@ -258,10 +258,10 @@ public abstract class LayerConnector
     { getLink( svc ).addSAP( cntlr, sap ); }
 
     /**
-     * size is not used; the whole link is simply re-matched.
+     * oldCardinality is not used; the whole link is simply re-matched.
      */
     public void resizeSAP( Controller cntlr, ProtocolRole sap
-                         , String svc, int       size
+                         , String svc, int       oldCardinality
                          )
     { getLink( svc ).update( cntlr ); }
 
@@ -276,7 +276,7 @@ public abstract class LayerConnector
     { getLink( svc ).addSPP( cntlr, spp ); }
 
     public void resizeSPP( Controller cntlr, ProtocolRole spp
-                         , String svc, int       size
+                         , String svc, int       oldCardinality
                          )
     { getLink( svc ).update( cntlr ); }
 
@@ -338,7 +338,7 @@ public abstract class LayerConnector
                                   );
 
   public abstract void resizeSAP( Controller cntlr, ProtocolRole sap
-                                , String svc, int       delta
+                                , String svc, int       oldCardinality
                                 );
 
   public abstract void deregisterSAP( Controller cntlr, ProtocolRole sap
@@ -350,7 +350,7 @@ public abstract class LayerConnector
                                   );
 
   public abstract void resizeSPP( Controller cntlr, ProtocolRole spp
-                                , String svc, int       delta
+                                , String svc, int       oldCardinality
                                 );
 
   public abstract void deregisterSPP( Controller cntlr, ProtocolRole spp

@@ -544,7 +544,7 @@ int			rtGetId()
 	{
 		// The id lives above the 9 flag bits. The unsigned shift keeps it non-negative even if bit
 		// 31 is set.
-		return properties >>> 9;
+		return properties >>> Capsule.PortDescriptor.IdShift;
 	}
 
 /**
@@ -622,11 +622,11 @@ void			resize(int cardinality)
 
 		}
 
-		// The controller is told the old cardinality so it can adjust the registration. The 0x80
-		// bit selects SPP over SAP.
+		// The controller is told the old cardinality so it can adjust the registration. The
+		// MaskRegisteredPublished bit selects SPP over SAP.
 		if (registeredName != null)
 		{
-			if ((properties&0x80) == 0)
+			if ((properties&Capsule.PortDescriptor.MaskRegisteredPublished) == 0)
 				controller.resizeSAP(this, registeredName, oldCardinality);
 			else
 				controller.resizeSPP(this, registeredName, oldCardinality);
@@ -658,7 +658,7 @@ void			registerSAP(String name)
 		{
 			// A port registered as an SPP is deregistered first. Registering again as an SAP under
 			// the same name is a no-op.
-			if ((this.properties&0x80) != 0)
+			if ((this.properties&Capsule.PortDescriptor.MaskRegisteredPublished) != 0)
 			{
 				controller.deregisterSPP(this, registeredName);
 			}
@@ -672,7 +672,7 @@ void			registerSAP(String name)
 			registeredName = null;
 		}
 
-		properties &= ~0x80;
+		properties &= ~Capsule.PortDescriptor.MaskRegisteredPublished;
 
 		controller.registerSAP(this, name);
 
@@ -699,7 +699,7 @@ void			deregisterSAP()
 
 		String		name;
 
-		if ((name = registeredName) != null && (properties&0x80) == 0)
+		if ((name = registeredName) != null && (properties&Capsule.PortDescriptor.MaskRegisteredPublished) == 0)
 		{
 			// The name is cleared before the controller call and only when the port is an SAP.
 			// Calling this on an SPP or an unregistered port does nothing.
@@ -725,7 +725,7 @@ void			deregister()
 	{
 		// On an unregistered port the bit is clear, so this falls to deregisterSAP, which does
 		// nothing.
-		if ((properties&0x80) == 0)
+		if ((properties&Capsule.PortDescriptor.MaskRegisteredPublished) == 0)
 			deregisterSAP();
 		else
 			deregisterSPP();
@@ -748,7 +748,7 @@ void			registerSPP(String name)
 
 		if (registeredName != null)
 		{
-			if ((properties&0x80) == 0)
+			if ((properties&Capsule.PortDescriptor.MaskRegisteredPublished) == 0)
 			{
 				controller.deregisterSAP(this, registeredName);
 			}
@@ -765,7 +765,7 @@ void			registerSPP(String name)
 		registeredName = name;
 
 		// The SPP bit is set only after the controller accepts the registration.
-		properties |= 0x80;
+		properties |= Capsule.PortDescriptor.MaskRegisteredPublished;
 	    }
 	    catch (RuntimeException ex)
 	    {
@@ -788,7 +788,7 @@ void			deregisterSPP()
 
 		String		name;
 
-		if ((name = registeredName) != null && (properties&0x80) != 0)
+		if ((name = registeredName) != null && (properties&Capsule.PortDescriptor.MaskRegisteredPublished) != 0)
 		{
 			registeredName = null;
 
@@ -846,15 +846,16 @@ String			getRegisteredName()
 
 /**
  Set or clear the binding notification flag of this <TT class="code">ProtocolRole</TT>.
-If <BITALIC>bool</BITALIC> is true the flag is set, otherwise it is cleared.*/
+If <BITALIC>enabled</BITALIC> is true the flag is set, otherwise it is cleared.*/
 public
 final
-void			bindingNotification(boolean bool)
+void			bindingNotification(boolean enabled)
 	{
-		// (p | 0x100) ^ 0x100 clears bit 8 and leaves every other bit unchanged.
-		properties = (bool)
-				   ? properties | 0x100
-				   : (properties | 0x100) ^ 0x100
+		// (p | MaskNotificationActive) ^ MaskNotificationActive clears bit 8 and leaves every other
+		// bit unchanged.
+		properties = (enabled)
+				   ? properties | Capsule.PortDescriptor.MaskNotificationActive
+				   : (properties | Capsule.PortDescriptor.MaskNotificationActive) ^ Capsule.PortDescriptor.MaskNotificationActive
 				   ;
 	}
 
@@ -921,8 +922,8 @@ boolean			recall(boolean atFront)
 		(
 			new MatchAll(),
 			atFront
-			? (Controller.MessageAction) controller.new RecallFrontAction()
-			: (Controller.MessageAction) controller.new RecallBackAction()
+			? controller.new RecallFrontAction()
+			: controller.new RecallBackAction()
 		);
 	}
 
@@ -948,8 +949,8 @@ boolean			recallAt(int index, boolean atFront)
 		(
 			new MatchAt(index),
 			atFront
-			? (Controller.MessageAction) controller.new RecallFrontAction()
-			: (Controller.MessageAction) controller.new RecallBackAction()
+			? controller.new RecallFrontAction()
+			: controller.new RecallBackAction()
 		);
 	}
 
@@ -974,8 +975,8 @@ int			recallAll(boolean atFront)
 		(
 			new MatchAll(),
 			atFront
-			? (Controller.MessageAction) controller.new RecallFrontAction()
-			: (Controller.MessageAction) controller.new RecallBackAction()
+			? controller.new RecallFrontAction()
+			: controller.new RecallBackAction()
 		);
 	}
 
@@ -999,8 +1000,8 @@ int			recallAllAt(int index, boolean atFront)
 		(
 			new MatchAt(index),
 			atFront
-			? (Controller.MessageAction) controller.new RecallFrontAction()
-			: (Controller.MessageAction) controller.new RecallBackAction()
+			? controller.new RecallFrontAction()
+			: controller.new RecallBackAction()
 		);
 	}
 
@@ -1036,8 +1037,8 @@ boolean			recall(int signal, boolean atFront)
 		(
 			new MatchSignal(signal),
 			atFront
-			? (Controller.MessageAction) controller.new RecallFrontAction()
-			: (Controller.MessageAction) controller.new RecallBackAction()
+			? controller.new RecallFrontAction()
+			: controller.new RecallBackAction()
 		);
 	}
 
@@ -1050,8 +1051,8 @@ boolean			recallAt(int signal, int index, boolean atFront)
 		(
 			new MatchSignalAt(signal, index),
 			atFront
-			? (Controller.MessageAction) controller.new RecallFrontAction()
-			: (Controller.MessageAction) controller.new RecallBackAction()
+			? controller.new RecallFrontAction()
+			: controller.new RecallBackAction()
 		);
 	}
 
@@ -1064,8 +1065,8 @@ int			recallAll(int signal, boolean atFront)
 		(
 			new MatchSignal(signal),
 			atFront
-			? (Controller.MessageAction) controller.new RecallFrontAction()
-			: (Controller.MessageAction) controller.new RecallBackAction()
+			? controller.new RecallFrontAction()
+			: controller.new RecallBackAction()
 		);
 	}
 
@@ -1078,8 +1079,8 @@ int			recallAllAt(int signal, int index, boolean atFront)
 		(
 			new MatchSignalAt(signal, index),
 			atFront
-			? (Controller.MessageAction) controller.new RecallFrontAction()
-			: (Controller.MessageAction) controller.new RecallBackAction()
+			? controller.new RecallFrontAction()
+			: controller.new RecallBackAction()
 		);
 	}
 
@@ -1244,7 +1245,6 @@ Capsule.Message		invokeOne(Controller controller, int index, OutSignal sig)
 				CrossThreadInvokeException, PortUnboundException
 	{
 		ProtocolRole	remote;
-		int		index2;
 
 		if ((remote = this.remote[index]) == null)
 			throw new PortUnboundException(this, index);
@@ -1257,7 +1257,7 @@ Capsule.Message		invokeOne(Controller controller, int index, OutSignal sig)
 		// binding was made.
 		Capsule.InvokedMessage	msg = new Capsule.InvokedMessage
 					  ( remote
-					  , index2 = remoteIndex[index]
+					  , remoteIndex[index]
 					  , signalMap[index].map(sig.signal)
 					  , sig.data
 					  );
@@ -1273,18 +1273,17 @@ void			sendOne(Controller controller, int index, OutSignal sig, Priority prio)
 				throws PortUnboundException
 	{
 		ProtocolRole	remote;
-		int		index2;
 
 		if ((remote = this.remote[index]) == null)
 			throw new PortUnboundException(this, index);
 
 		Capsule.Message	msg 	 = new Capsule.Message
 					   ( remote
-					   , index2 = remoteIndex[index]
+					   , remoteIndex[index]
 					   , signalMap[index].map(sig.signal)
 					   , prio
 					   , sig.data
-					   , (byte) 1
+					   , Capsule.Message.CanDefer
 					   );
 
 		rtGetController().getApplication().eventSend(this, index, msg);
@@ -1472,7 +1471,8 @@ private static
 void			unwiredOnly(ProtocolRole pr, String methodName)
 			throws UnsupportedOperationException
 	{
-		// Bit 0x10 marks a wired port, which these registration and resize operations refuse.
+		// The MaskWired bit marks a wired port, which these registration and resize operations
+		// refuse.
 		if (pr.isWired())
 			throw new UnsupportedOperationException("'" + methodName + "' may only be applied to an unwired port");
 	}
@@ -1610,7 +1610,7 @@ public
 final
 boolean		bindingNotificationRequested()
 	{
-		return (properties&0x100) != 0;
+		return (properties&Capsule.PortDescriptor.MaskNotificationActive) != 0;
 	}
 
 final
@@ -1622,7 +1622,7 @@ String			rtGetPortName()
 final
 boolean			isWired()
 	{
-		return (properties&0x10) != 0;
+		return (properties&Capsule.PortDescriptor.MaskWired) != 0;
 	}
 
 /**
@@ -1639,7 +1639,7 @@ final
 int			visibility()
 	{
 		// The visibility bits are returned in place, unshifted, as 0, 0x20, 0x40 or 0x60.
-		return properties&0x60;
+		return properties&Capsule.PortDescriptor.MaskVisibility;
 	}
 
 final
@@ -1648,11 +1648,11 @@ OutSignal		forwardTo(ProtocolRole pr, int signal, Object data)
 	{
 	    try
 	    {
-		SignalMap	signalMap = adapt(this, pr);
+		SignalMap	map = adapt(this, pr);
 
 		// The signal is translated into pr's numbering, and the result is built as an OutSignal of
 		// pr. A failed adaptation is reported as a forward error.
-		return pr.new OutSignal(signalMap.map(signal), data);
+		return pr.new OutSignal(map.map(signal), data);
 	    }
 	    catch (IllegalBindingException ex)
 	    {
@@ -1691,7 +1691,7 @@ void			rtBound(int index, Controller controller)
 				  , 1
 				  , Priority.System
 				  , null
-				  , (byte) 1
+				  , Capsule.Message.CanDefer
 				  )
 				, Priority.System
 				, controller
@@ -1713,7 +1713,7 @@ void			rtUnbound(int index, Controller controller)
 				  , 2
 				  , Priority.System
 				  , null
-				  , (byte) 1
+				  , Capsule.Message.CanDefer
 				  )
 				, Priority.System
 				, controller
@@ -1725,7 +1725,7 @@ void			initialize()
 	{
 	    // Bit 0 asks for notification from the start. Bindings made before this call are announced
 	    // here, because bindAt sent nothing while the flag was clear.
-	    if ((this.properties&1) != 0)
+	    if ((this.properties&Capsule.PortDescriptor.MaskNotification) != 0)
 	    {
 		Controller	controller = rtGetController();
 
@@ -1746,8 +1746,8 @@ void			initialize()
 
 /**
  Packed flags: bit 0 enables binding notification at initialization, bit 4 marks a wired
-port, bits 5..6 hold the visibility, bit 7 marks an SPP registration, bit 8 is the binding
-notification flag; the port id is stored from bit 9 upward.*/
+port, bits 5..6 hold the visibility, bit 7 (MaskRegisteredPublished) marks an SPP
+registration, bit 8 is the binding notification flag; the port id is stored from bit 9 upward.*/
 private int			properties;
 
 }
