@@ -127,7 +127,7 @@ public class Application extends Controller
 	}
 
 	/** Run the application.
-	 * Set up a connector supporting the unnamed service and then proceeed as for any other {@link Controller}. */
+	 * Set up a connector supporting the unnamed service and then proceed as for any other {@link Controller}. */
 	public void run ()
 	{
 		System.err.println ("Rational Rose RealTime Java Target Run Time System");
@@ -135,8 +135,8 @@ public class Application extends Controller
 		System.err.println ("Copyright (c) 2000-2003 Rational Software");
 		// Installs the connector for the empty service name. Keys without a colon resolve to this
 		// service in connectorSetup.
-		LayerConnector eventRoot = new LayerConnector.Basic (this, "");
-		eventRoot.install (this);
+		LayerConnector unnamedService = new LayerConnector.Basic (this, "");
+		unnamedService.install (this);
 		super.run ();
 	}
 
@@ -218,7 +218,7 @@ public class Application extends Controller
 
 	/** Callback indicating the beginning of a chain.
 	 * @param capsule {@link Capsule} sending the event */
-	void eventChainBegin (Capsule capsule, int synchronous, String mediaType) {}
+	void eventChainBegin (Capsule capsule, int chainId, String name) {}
 
 	/** Callback indicating an attempt to cancel a timer.
 	 * @param timer timer being cancelled */
@@ -233,9 +233,9 @@ public class Application extends Controller
 
 	/** Callback indicating a choice point has been left.
 	 * @param capsule {@link Capsule} sending the event
-	 * @param response response code
-	 * @param effect effect {@link String} */
-	void eventLeaveChoicePoint (Capsule capsule, int response, String effect) {}
+	 * @param chainId chain id
+	 * @param name name {@link String} */
+	void eventLeaveChoicePoint (Capsule capsule, int chainId, String name) {}
 
 	/** Callback indicating an attempt to enqueue a message.
 	 * @param message message being sent */
@@ -331,18 +331,18 @@ public class Application extends Controller
 	 * into an {@code enter}, the {@code exit} takes precedence. 
 	 * @param capsule {@link Capsule} sending the event
 	 * @param state eventual target {@link State} enumeration
-	 * @param count index count number for the {@link Capsule}
+	 * @param level nesting level for the {@link Capsule}
 	 * @see #eventEnterEnd eventEnterEnd */
-	void eventEnterBegin (Capsule capsule, int state, int count) {}
+	void eventEnterBegin (Capsule capsule, int state, int level) {}
 
 	/** Callback indicating completion of a transition to a new {@link State}.
 	 * Ordinarily, if the transition descends from the natural enclosure of an {@code exit}
 	 * into an {@code enter}, the {@code exit} takes precedence. 
 	 * @param capsule {@link Capsule} sending the event
 	 * @param state target {@link State} enumeration
-	 * @param count index count number for the {@link Capsule}
+	 * @param level nesting level for the {@link Capsule}
 	 * @see #eventEnterBegin eventEnterBegin */
-	void eventEnterEnd (Capsule capsule, int state, int count) {}
+	void eventEnterEnd (Capsule capsule, int state, int level) {}
 
 	/** Callback indicating onset of exit from the current {@link State}.
 	 * Ordinarily, if the current transition descends from the natural enclosure of an 
@@ -385,14 +385,14 @@ public class Application extends Controller
 	/** Callback indicating a {@link Controller} has resized a Service Access Point.
 	 * @param port {@link ProtocolRole} of SAP
 	 * @param service service {@link String}
-	 * @param count new size */
-	void eventResizeSAP (ProtocolRole port, String service, int count) {}
+	 * @param oldCardinality cardinality before the resize */
+	void eventResizeSAP (ProtocolRole port, String service, int oldCardinality) {}
 
 	/** Callback indicating a {@link Controller} has resized a Service Provision Point.
-	 * @param name {@link ProtocolRole} of SPP
+	 * @param port {@link ProtocolRole} of SPP
 	 * @param service service {@link String}
-	 * @param count new size */
-	void eventResizeSPP (ProtocolRole name, String service, int count) {}
+	 * @param oldCardinality cardinality before the resize */
+	void eventResizeSPP (ProtocolRole port, String service, int oldCardinality) {}
 
 	/** Callback indicating a {@link Controller} has registered a Service Access Point.
 	 * @param port {@link ProtocolRole} of SAP
@@ -452,43 +452,43 @@ public class Application extends Controller
 		connector.enumerate (new UninstallLister (context, service));
 	}
 
-	final synchronized void registerSAP (Controller context, ProtocolRole name, String key)
+	final synchronized void registerSAP (Controller context, ProtocolRole port, String key)
 	{
-		eventRegisterSAP (name, key);
+		eventRegisterSAP (port, key);
 		// The target expression is evaluated before the argument list. connectorSetup therefore
 		// updates simpleUnwiredName before it is read here. That shared field is one reason these
 		// methods are synchronized.
-		connectorSetup (context, key).registerSAP (context, name, simpleUnwiredName);
+		connectorSetup (context, key).registerSAP (context, port, simpleUnwiredName);
 	}
 
-	final synchronized void deregisterSAP (Controller context, ProtocolRole name, String key)
+	final synchronized void deregisterSAP (Controller context, ProtocolRole port, String key)
 	{
-		eventDeregisterSAP (name, key);
-		connectorSetup (context, key).deregisterSAP (context, name, simpleUnwiredName);
+		eventDeregisterSAP (port, key);
+		connectorSetup (context, key).deregisterSAP (context, port, simpleUnwiredName);
 	}
 
-	final synchronized void registerSPP (Controller context, ProtocolRole name, String key)
+	final synchronized void registerSPP (Controller context, ProtocolRole port, String key)
 	{
-		eventRegisterSPP (name, key);
-		connectorSetup (context, key).registerSPP (context, name, simpleUnwiredName);
+		eventRegisterSPP (port, key);
+		connectorSetup (context, key).registerSPP (context, port, simpleUnwiredName);
 	}
 
-	final synchronized void deregisterSPP (Controller context, ProtocolRole name, String key)
+	final synchronized void deregisterSPP (Controller context, ProtocolRole port, String key)
 	{
-		eventDeregisterSPP (name, key);
-		connectorSetup (context, key).deregisterSPP (context, name, simpleUnwiredName);
+		eventDeregisterSPP (port, key);
+		connectorSetup (context, key).deregisterSPP (context, port, simpleUnwiredName);
 	}
 
-	final synchronized void resizeSAP (Controller context, ProtocolRole name, String key, int capacity)
+	final synchronized void resizeSAP (Controller context, ProtocolRole port, String key, int oldCardinality)
 	{
-		eventResizeSAP (name, key, capacity);
-		connectorSetup (context, key).resizeSAP (context, name, simpleUnwiredName, capacity);
+		eventResizeSAP (port, key, oldCardinality);
+		connectorSetup (context, key).resizeSAP (context, port, simpleUnwiredName, oldCardinality);
 	}
 
-	final synchronized void resizeSPP (Controller context, ProtocolRole name, String key, int capacity)
+	final synchronized void resizeSPP (Controller context, ProtocolRole port, String key, int oldCardinality)
 	{
-		eventResizeSPP (name, key, capacity);
-		connectorSetup (context, key).resizeSPP (context, name, simpleUnwiredName, capacity);
+		eventResizeSPP (port, key, oldCardinality);
+		connectorSetup (context, key).resizeSPP (context, port, simpleUnwiredName, oldCardinality);
 	}
 
 	/**

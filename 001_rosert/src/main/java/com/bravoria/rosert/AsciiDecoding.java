@@ -219,7 +219,7 @@ public class AsciiDecoding {
         // rejected.
         StringBuffer read = new StringBuffer (4096);
         try {
-            {char c; if ((c = getByte ()) != '"') throw new DecodingSyntaxException (this, "bad String: no start quote");}
+            if (getByte () != '"') throw new DecodingSyntaxException (this, "bad String: no start quote");
             while (true) {
                 char c = getByte ();
                 if (c == '\0') throw new DecodingSyntaxException (this, "bad String: null char");
@@ -274,7 +274,7 @@ public class AsciiDecoding {
         else throw new DecodingSyntaxException (this, "bad boolean: " + name);
     }
 
-    // Don't just return (int)get_long ()!!!
+    // Don't just return (short)get_long ()!!!
     private short get_short ()
         throws DecodingSyntaxException
     {
@@ -334,7 +334,7 @@ public class AsciiDecoding {
             }
             else {
                 if ('0' <= c && c <= '9') {
-                    long digit = (long)(c - '0');
+                    long digit = c - '0';
                     any = true;
                     if (sign > 0) {
                         // The limits are 922337203685477580 with last digit at most 7 for positive
@@ -369,8 +369,7 @@ public class AsciiDecoding {
     {
         consumeWhite ();
         try {
-            char c;
-            if ((c = getByte ()) == ',') return;
+            if (getByte () == ',') return;
             else {
                 ungetByte ();
                 throw new DecodingSyntaxException (this, "Didn't find ','");

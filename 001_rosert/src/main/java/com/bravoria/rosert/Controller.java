@@ -38,8 +38,8 @@ public class Controller implements Runnable {
      */
     private static class DestroyCapsuleEvent extends RequestEvent {
         private final Capsule capsule;
-        DestroyCapsuleEvent(Capsule capsule, Controller receiver) {
-            super(capsule.rtGetController(), receiver);
+        DestroyCapsuleEvent(Capsule capsule, Controller requester) {
+            super(capsule.rtGetController(), requester);
             this.capsule = capsule;
         }
         void fulfill() {
@@ -84,7 +84,7 @@ public class Controller implements Runnable {
             return controller.name;
         }
         private DebugUtility() {
-        };
+        }
     }
     /**
      * Events form singly linked queues through next, so an event can sit in only one queue at a
@@ -131,10 +131,10 @@ public class Controller implements Runnable {
     Controller next, prev;
 
     static {
-        topPriority[0] = 7;
+        topPriority[0] = Priority.LEVELS;
         // For each i this visits the odd multiples of 2^i, exactly the sets whose lowest bit is i;
         // e.g. i = 2 gives 4, 12, 20 and so on.
-        for(byte i = 7;  i-- != 0; ) {
+        for(byte i = Priority.LEVELS;  i-- != 0; ) {
             for(int bit = 1 << i, inc = bit << 1; bit < topPriority.length; bit += inc) {
                 topPriority[bit] = i;
             }
@@ -184,16 +184,16 @@ public class Controller implements Runnable {
     public final void enumerate(List list) {
         synchronized(application) {
             // Visits every member of the ring, the application included, starting here.
-            for(Controller next = this;;) {
+            for(Controller member = this;;) {
                 try {
                     // A controller that throws InvalidControllerException is left out and the walk
                     // goes on.
-                    list.add(next.name, next, application.isControllerDetached(next));
+                    list.add(member.name, member, application.isControllerDetached(member));
                 }
                 catch(Application.InvalidControllerException e) {
                     //  skip & continue
                 }
-                if((next = next.next) == this) {
+                if((member = member.next) == this) {
                     break;
                 }
             }
@@ -240,12 +240,12 @@ public class Controller implements Runnable {
         return event;
     }
     final void destroy(Capsule capsule) {
-        Controller maybe = capsule.rtGetController();
+        Controller owner = capsule.rtGetController();
         // Across controllers, this blocks until the owning controller has destroyed the capsule;
         // locally it destroys the capsule and purges all messages still queued for it.
-        if(maybe != this) {
+        if(owner != this) {
             DestroyCapsuleEvent request = new DestroyCapsuleEvent(capsule, this);
-            maybe.receive(request, Priority.Synchronous, this);
+            owner.receive(request, Priority.Synchronous, this);
             request.awaitResponse();
         }
         else {
@@ -298,17 +298,14 @@ public class Controller implements Runnable {
         return previous;
     }
 
-    Capsule.Message invoke(Capsule.Message here) {
+    Capsule.Message invoke(Capsule.Message message) {
         // Saves the outer reply so that nested invokes each return their own reply and the outer
         // one is restored afterwards.
         final Capsule.Message reply = this.reply;
         try {
             this.reply = null;
-            here.handle();
+            message.handle();
             return this.reply;
-        }
-        catch(RuntimeException wonder) {
-            throw wonder;
         }
         finally {  //  cleanup
             this.reply = reply;
@@ -351,28 +348,27 @@ public class Controller implements Runnable {
         timers.insert(request);
     }
     final int undeferAll(MessageTest test, MessageAction action) {
-        int pi = DEFERRED;
-        filterMessages(pi, test, action);
+        filterMessages(DEFERRED, test, action);
         // Returns the action's total count, including any earlier runs with the same action.
         return action.executeCount();
     }
     final boolean undeferOne(MessageTest test, MessageAction action) {
-        int pi = DEFERRED;
+        int slot = DEFERRED;
         Event previous = null;
         // Only the first matching deferred event is moved, and the tail moves back when it was the
         // last. Every deferred event is cast to a message, so only messages may be deferred.
-        for(Event event = events[pi]; event != null;) {
+        for(Event event = events[slot]; event != null;) {
             Event next = event.next;
             Capsule.Message msg = (Capsule.Message)event;
             if(test.accept(msg)) {
                 if(previous == null) {
-                    events[pi] = next;
+                    events[slot] = next;
                 }
                 else {
                     previous.next = next;
                 }
                 if(next == null) {  //  last message
-                    events[TAIL+pi] = previous;
+                    events[TAIL+slot] = previous;
                 }
                 action.execute(msg);
                 return true;
@@ -388,15 +384,15 @@ public class Controller implements Runnable {
 
     Controller findController(String name) {
         synchronized(application) {
-            Controller next = this;
+            Controller member = this;
             do {
                 // The name must not be null; the walk includes the application and returns null
                 // when no controller matches.
-                if(name.equals(next.name)) {
-                    return next;
+                if(name.equals(member.name)) {
+                    return member;
                 }
-                next = next.next;
-            } while(next != this);
+                member = member.next;
+            } while(member != this);
         }
         return null;
     }
@@ -405,8 +401,8 @@ public class Controller implements Runnable {
         application.registerSAP(this, sap, oppositeName);
     }
     
-    final void resizeSAP(ProtocolRole sap, String oppositeName, int newCard) {
-        application.resizeSAP(this, sap, oppositeName, newCard);
+    final void resizeSAP(ProtocolRole sap, String oppositeName, int oldCardinality) {
+        application.resizeSAP(this, sap, oppositeName, oldCardinality);
     }
     
     final void deregisterSAP(ProtocolRole sap, String oppositeName) {
@@ -421,8 +417,8 @@ public class Controller implements Runnable {
         application.registerSPP(this, spp, oppositeName);
     }
     
-    final void resizeSPP(ProtocolRole spp, String oppositeName, int newCard) {
-        application.resizeSPP(this, spp, oppositeName, newCard);
+    final void resizeSPP(ProtocolRole spp, String oppositeName, int oldCardinality) {
+        application.resizeSPP(this, spp, oppositeName, oldCardinality);
     }
     
     final void deregisterSPP(ProtocolRole spp, String oppositeName) {
@@ -441,7 +437,7 @@ public class Controller implements Runnable {
     final void dequeueAll(MessageTest test) {
         PurgeAction action = new PurgeAction();
         synchronized(this) {
-            int inc = INCOMING, tail = TAIL, bits = incomingBits;
+            int bits = incomingBits;
             internalBits |= bits;
             incomingBits = 0;
             while(bits != 0) {
@@ -449,32 +445,32 @@ public class Controller implements Runnable {
                 // same priority.
                 int pi = topPriority[bits];
                 bits ^= 1 << pi;
-                Event head = events[inc+pi];
-                Event newtail = events[tail+inc+pi];
-                Event tmp = events[pi+tail];
+                Event incomingHead = events[INCOMING+pi];
+                Event incomingTail = events[TAIL+INCOMING+pi];
+                Event internalTail = events[pi+TAIL];
                 // A null internal tail means the internal queue is empty, so the incoming head
                 // becomes its head.
-                if(tmp == null) {  //  last message
-                    events[pi] = head;
+                if(internalTail == null) {  //  last message
+                    events[pi] = incomingHead;
                 }
                 else {
-                    tmp.next = head;
+                    internalTail.next = incomingHead;
                 }
-                events[pi+tail] = newtail;
-                events[inc+pi] = null;
-                events[tail+inc+pi] = null;
+                events[pi+TAIL] = incomingTail;
+                events[INCOMING+pi] = null;
+                events[TAIL+INCOMING+pi] = null;
             }
         }
-        int inc = INTERNAL, bits = internalBits;
+        int bits = internalBits;
         while(bits != 0) {
             int pi = topPriority[bits];
-            int inc_pi = pi + inc;
-            int _bits = 1 << pi;
+            int slot = pi + INTERNAL;
+            int bit = 1 << pi;
             // The internal bit is cleared only when the filter left the queue empty.
-            if(filterMessages(inc_pi, test, action) == null) {
-                internalBits ^= _bits;
+            if(filterMessages(slot, test, action) == null) {
+                internalBits ^= bit;
             }
-            bits ^= _bits;
+            bits ^= bit;
         }
         // The deferred queue has no priority bit and is always filtered.
         filterMessages(DEFERRED, test, action);
@@ -543,11 +539,11 @@ public class Controller implements Runnable {
         final void awaitResponse() {
             //  handle synchronous-priority events until the response arrives
             Scheduler scheduler = requester.scheduler;
-            // getEvent(0) returns only priority-0 events, so this loop ends only if
-            // Priority.Synchronous has value 0. The requester's lock is not held while an event is
+            // getEvent(Priority.SYNCHRONOUS) returns only events of Priority.Synchronous, the
+            // priority the response comes at. The requester's lock is not held while an event is
             // handled, so a request from a controller that is itself waiting here can be answered.
             while(responsee != null) {
-                scheduler.getEvent(0).handle();
+                scheduler.getEvent(Priority.SYNCHRONOUS).handle();
             }
         }
         final void handle() {
@@ -609,19 +605,19 @@ public class Controller implements Runnable {
                                     Controller.this.wait(now);
                                 }
                             }
-                            catch(InterruptedException QuicklySpedUp) {
+                            catch(InterruptedException e) {
                                 continue;
                             }
                         }
                         //  recompute head priority
                         continue;
                     }
-                    else if(pi != 0  &&  !application.runControl(Controller.this)) {
+                    else if(pi != Priority.SYNCHRONOUS  &&  !application.runControl(Controller.this)) {
                         //  application does not let this controller run - wait
                         try {
                             Controller.this.wait();
                         }
-                        catch(InterruptedException QuicklySpedUp) {
+                        catch(InterruptedException e) {
                         }
                         continue;
                     }
@@ -636,5 +632,5 @@ public class Controller implements Runnable {
                 }
             }
         }
-    };
+    }
 }

@@ -66,32 +66,33 @@ public interface EventListener
 
       
     /**
-     * send, invoke, reply and invokedReply carry the port, a packet number and the message
+     * send, invoke, reply and invokedReply carry the port, the port index and the message
      * involved.
      */
     void send( long id
         , ProtocolRole port
-        , int pktNs
+        , int index
         , Capsule.Message signal );
 
       
     void invoke( long id
         , ProtocolRole port
-        , int pktNs
+        , int index
         , Capsule.Message signal );
 
       
     void reply( long id
         , ProtocolRole port
-        , int pktNs
+        , int index
         , Capsule.Message signal );
 
       
     /**
-     * Unlike the other callbacks, history takes an int id rather than a long.
+     * Unlike the other callbacks, history takes no id. It reports a 1-based state and the
+     * substate last entered in it.
      */
-    void history( int id
-        , int historyRoleIndex );
+    void history( int state
+        , int substate );
 
       
     void exitEnd( long id
@@ -101,7 +102,7 @@ public interface EventListener
       
     void invokedReply( long id
         , ProtocolRole port
-        , int pktNs
+        , int index
         , Capsule.Message signal );
 
       
@@ -117,17 +118,17 @@ public interface EventListener
       
     /**
      * enterBegin and enterEnd bracket state entry; exitBegin and exitEnd bracket state exit.
-     * Counts are as reported by the caller.
+     * The state id and level are as reported by the caller.
      */
     void enterBegin( long id
         , Capsule capsule
-        , int numPointsCrossed
-        , int numStatesEntered );
+        , int stateID
+        , int level );
 
       
     void exitBegin( long id
         , Capsule capsule
-        , int statesToExit );
+        , int stateID );
 
       
     void transitionBegin( long id
@@ -137,7 +138,7 @@ public interface EventListener
     void enterEnd( long id
         , Capsule capsule
         , int stateID
-        , int numStatesExit );
+        , int level );
 
 
     /**
@@ -196,10 +197,10 @@ public interface EventListener
 		void deregisterSPP(long id, ProtocolRole port, String layer);
 	
 
-		void resizeSAP(long id, ProtocolRole port, String layer, int LCPort_ID);
+		void resizeSAP(long id, ProtocolRole port, String layer, int oldCardinality);
 	
 
-		void resizeSPP(long id, ProtocolRole port, String layer, int LCPort_ID);
+		void resizeSPP(long id, ProtocolRole port, String layer, int oldCardinality);
 	
 
 

@@ -9,17 +9,17 @@ public interface ExtendedAttributeList extends AttributeList {
     /**
      * Adds a floating point value to the set of values that an attribute
      * list contains along with its name.
-     * @param nameToBeReplaced the name of the value.
+     * @param name the name of the value.
      * @param value the value associated with the name.
      */
   
-    double add(String nameToBeReplaced, double value);
+    double add(String name, double value);
     /**
      * Adds a floating point value to the set of values that an attribute
      * list contains along with its name.
-     * @param nameToBeReplaced the name of the value.
+     * @param name the name of the value.
      * @param value the value associated with the name.
      */
-    float add(String nameToBeReplaced, float value);
+    float add(String name, float value);
 
 }

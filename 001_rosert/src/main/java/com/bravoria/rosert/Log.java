@@ -28,13 +28,13 @@ final public class Log
         public static final Descriptor  rtDescriptor = new Descriptor();
 
         /* Basic constructor.
-             @param aController the enclosing capsule.
-             @param index the capsule-role container index.
-             @param aCardinality the port cardinality.
+             @param owner the enclosing capsule.
+             @param cardinality the port cardinality.
+             @param flags the port id and property flags.
          */
-        public Base( Capsule aController, int index, int aCardinality )
+        public Base( Capsule owner, int cardinality, int flags )
         {
-            super( aController, index, aCardinality );
+            super( owner, cardinality, flags );
         }
 
         /** Closes this port. */

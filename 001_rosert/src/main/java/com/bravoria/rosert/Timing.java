@@ -58,8 +58,8 @@ public final class Timing {
 
         protected static final int rtiLast_Timing = rti_timeout;
         
-        public Base (Capsule container, int index, int cardinality) {
-            super (container, index, cardinality);
+        public Base (Capsule owner, int cardinality, int flags) {
+            super (owner, cardinality, flags);
         }
         /**
             Factory method absoluteTime - used to create new timing signal requests to be triggered at a specific (wall clock) time
@@ -203,7 +203,7 @@ public final class Timing {
             Controller c = controller = port.rtGetController ();
             this.expireTime = expireTime;
             this.repeatInterval = repeatInterval;
-            this.message = new Capsule.Message (port, 0, Base.rti_timeout, priority, message, (byte) 1);
+            this.message = new Capsule.Message (port, 0, Base.rti_timeout, priority, message, Capsule.Message.CanDefer);
             
             synchronized (c) {
                 Request head = port.outstanding;
@@ -295,7 +295,7 @@ public final class Timing {
          * Index of this request in the List heap array, updated on every move so remove() needs no
          * search.
          */
-        private int link;
+        private int heapIndex;
         private long expireTime, repeatInterval;
         private int missedIntervals;
         private Controller controller;
@@ -311,7 +311,7 @@ public final class Timing {
             private int used;
             
             /**
-             * used drops before each cancel. A remove() of that entry then finds its link not
+             * used drops before each cancel. A remove() of that entry then finds its heapIndex not
              * below used and does nothing.
              */
             void cancelAll () {
@@ -357,45 +357,45 @@ public final class Timing {
                     requests = m;
                 }
 
-                requests[f.link = used++] = f;
+                requests[f.heapIndex = used++] = f;
 
-                for (int ix = f.link; ix != 0; ) {
+                for (int ix = f.heapIndex; ix != 0; ) {
                     // Parent slot, e.g. slot 5 has parent 2.
                     int pr = (ix-1) >>> 1;
                     Request e = requests[pr];
                     if (f.expireTime >= e.expireTime)
                         return false;
-                    requests[f.link = pr] = f;
-                    requests[e.link = ix] = e;
+                    requests[f.heapIndex = pr] = f;
+                    requests[e.heapIndex = ix] = e;
                     ix = pr;
                 }
                 return true;
             }
             
             void remove (Request p) {
-                int targ = p.link;
+                int targ = p.heapIndex;
                 // A request not held in this heap is ignored.
                 if (targ >= used || requests[targ] != p) return;
 
                 // The last entry fills the hole and then moves up or down to restore order.
                 Request f = requests[--used];
-                requests[f.link = targ] = f;
+                requests[f.heapIndex = targ] = f;
                 
                 // sift up first; only sift down if the moved entry did not rise
-                boolean eqt = false;
+                boolean rose = false;
                 while (targ != 0) {
                     int pr = (targ-1) >>> 1;
                     Request e = requests[pr];
                     if (f.expireTime >= e.expireTime)
                         break;
                     
-                    requests[f.link = pr] = f;
-                    requests[e.link = targ] = e;
+                    requests[f.heapIndex = pr] = f;
+                    requests[e.heapIndex = targ] = e;
                     targ = pr;
-                    eqt = true;
+                    rose = true;
                 }
 
-                if (!eqt) {
+                if (!rose) {
                     int cr;
                     // Takes the earlier child, the right one on ties, and stops once the moved
                     // entry is no later.
@@ -409,8 +409,8 @@ public final class Timing {
                             }
                         }
                         if (f.expireTime <= chi.expireTime) break;
-                        requests[f.link = cr] = f;
-                        requests[chi.link = targ] = chi;
+                        requests[f.heapIndex = cr] = f;
+                        requests[chi.heapIndex = targ] = chi;
                         targ = cr; 
                     }
                 }
