@@ -24,7 +24,7 @@ class CmdLineObserver extends Observer
 			}
 			private final int cmd;
 			private final String cmdStr;
-		};
+		}
 		private static final int ATTACH = 0;
 		private static final int CLOSE = 1;
 		private static final int CONTINUE = 2;
@@ -115,15 +115,15 @@ class CmdLineObserver extends Observer
 	 */
 	private static class LogCategory
 	{
-		private static final byte COMMUNICATION = (byte)0x01;
-		private static final byte FRAME = (byte)0x02;
-		private static final byte TIMER = (byte)0x04;
-		private static final byte UNWIRED = (byte)0x08;
-		private static final byte OBSERVABILITY = (byte)0x10;
-		private static final byte EXCEPTIONS = (byte)0x20;
-		private static final byte STDOUT = (byte)0x40;
-		private static final byte NONE = (byte)0x00;
-		private static final byte ALL = (byte)0x7f;
+		private static final byte COMMUNICATION = 0x01;
+		private static final byte FRAME = 0x02;
+		private static final byte TIMER = 0x04;
+		private static final byte UNWIRED = 0x08;
+		private static final byte OBSERVABILITY = 0x10;
+		private static final byte EXCEPTIONS = 0x20;
+		private static final byte STDOUT = 0x40;
+		private static final byte NONE = 0x00;
+		private static final byte ALL = 0x7f;
 	}
 
 	/**
@@ -180,14 +180,14 @@ class CmdLineObserver extends Observer
 		 * preference. For example "s" fits stats, step, stop and system and is ambiguous, while
 		 * "sy" selects system.
 		 */
-		int getCmd(String str, Cmd.CmdDesc [] tab, String retStr) 
+		int getCmd(String str, Cmd.CmdDesc [] tab, String prefix) 
 		  throws CommandAmbiguousException, CommandUnknownException, Exception
 		{
 			// Resets the inherited read position to the start of str, so the command word is read
 			// first and later getStr calls return the arguments that follow it.
 			bufStr = str;
 			bufStrUsed = 0;
-			consume(retStr);
+			consume(prefix);
 			String s = lowGetStr(0);
 			int cmd = -1;
 			for (int i = 0; i < tab.length; ++i)
@@ -421,7 +421,7 @@ class CmdLineObserver extends Observer
 	{
 		// Defaults are path "/" (the root) and depth 0, which lists every level.
 		String strPath = decoder.getStr(/*default*/ "/");
-		int depth = decoder.getInt(/*default*/ "", 0);
+		int depth = decoder.getInt("", /*default*/ 0);
 		if (strPath.equals("/"))
 			strPath = "";
 		
@@ -440,29 +440,29 @@ class CmdLineObserver extends Observer
 	{
 		switch (code)
 		{
-			case 0:
+			case EventListener.Result.OK:
 				break;
-			case 1:
+			case EventListener.Result.FAIL:
 				write("\r\nRequest failed.");
 				write("\r\n");
 				break;
-			case 2:
+			case EventListener.Result.FAIL_NO_SUCH_CAPSULE:
 				write("\r\nNo such capsule.");
 				write("\r\n");
 				break;
-			case 3:
+			case EventListener.Result.FAIL_TASK_ALREADY_ATTACHED:
 				write("\r\nTask already attached.");
 				write("\r\n");
 				break;
-			case 4:
+			case EventListener.Result.FAIL_TASK_ALREADY_DETACHED:
 				write("\r\nTask already detached.");
 				write("\r\n");
 				break;
-			case 5:
+			case EventListener.Result.FAIL_NO_SUCH_TASK:
 				write("\r\nNo such task.");
 				write("\r\n");
 				break;
-			case 6:
+			case EventListener.Result.FAIL_BAD_STEP_NR:
 				write("\r\nThe number of messages to deliver must be >= 0.");
 				write("\r\n");
 				break;
@@ -517,44 +517,44 @@ class CmdLineObserver extends Observer
 			on2off = true;
 			cat = cat.substring(1);
 		}
-		if (on2off == false)
+		if (!on2off)
 		{
 			// Categories are tested as prefixes in this order, and each starts with a different
 			// letter, so one letter is enough. "none" and "all" replace the whole filter; other
 			// categories add their bit.
-			if ((new String("none")).startsWith(cat))
+			if ("none".startsWith(cat))
 			{
 				logFilter = LogCategory.NONE;
 			}
-			else if ((new String("communication")).startsWith(cat))
+			else if ("communication".startsWith(cat))
 			{
 				logFilter |= LogCategory.COMMUNICATION;
 			}
-			else if ((new String("frame")).startsWith(cat))
+			else if ("frame".startsWith(cat))
 			{
 				logFilter |= LogCategory.FRAME;
 			}
-			else if ((new String("timer")).startsWith(cat))
+			else if ("timer".startsWith(cat))
 			{
 				logFilter |= LogCategory.TIMER;
 			}
-			else if ((new String("unwired")).startsWith(cat))
+			else if ("unwired".startsWith(cat))
 			{
 				logFilter |= LogCategory.UNWIRED;
 			}
-			else if ((new String("observability")).startsWith(cat))
+			else if ("observability".startsWith(cat))
 			{
 				logFilter |= LogCategory.OBSERVABILITY;
 			}
-			else if ((new String("exceptions")).startsWith(cat))
+			else if ("exceptions".startsWith(cat))
 			{
 				logFilter |= LogCategory.EXCEPTIONS;
 			}
-			else if ((new String("stdout")).startsWith(cat))
+			else if ("stdout".startsWith(cat))
 			{
 				logFilter |= LogCategory.STDOUT;
 			}
-			else if ((new String("all")).startsWith(cat))
+			else if ("all".startsWith(cat))
 			{
 				logFilter = LogCategory.ALL;
 			}
@@ -563,38 +563,38 @@ class CmdLineObserver extends Observer
 		}
 		else	// on2off == true
 		{
-			if ((new String("none")).startsWith(cat))
+			if ("none".startsWith(cat))
 			{
 			}
-			else if ((new String("communication")).startsWith(cat))
+			else if ("communication".startsWith(cat))
 			{
 				logFilter &= ~LogCategory.COMMUNICATION;
 			}
-			else if ((new String("frame")).startsWith(cat))
+			else if ("frame".startsWith(cat))
 			{
 				logFilter &= ~LogCategory.FRAME;
 			}
-			else if ((new String("timer")).startsWith(cat))
+			else if ("timer".startsWith(cat))
 			{
 				logFilter &= ~LogCategory.TIMER;
 			}
-			else if ((new String("unwired")).startsWith(cat))
+			else if ("unwired".startsWith(cat))
 			{
 				logFilter &= ~LogCategory.UNWIRED;
 			}
-			else if ((new String("observability")).startsWith(cat))
+			else if ("observability".startsWith(cat))
 			{
 				logFilter &= ~LogCategory.OBSERVABILITY;
 			}
-			else if ((new String("exceptions")).startsWith(cat))
+			else if ("exceptions".startsWith(cat))
 			{
 				logFilter &= ~LogCategory.EXCEPTIONS;
 			}
-			else if ((new String("stdout")).startsWith(cat))
+			else if ("stdout".startsWith(cat))
 			{
 				logFilter &= ~LogCategory.STDOUT;
 			}
-			else if ((new String("all")).startsWith(cat))
+			else if ("all".startsWith(cat))
 			{
 				// "-all" clears every bit, and "-none" is accepted but does nothing.
 				logFilter = LogCategory.NONE;
@@ -659,7 +659,7 @@ class CmdLineObserver extends Observer
 		}
 		// "attached" requests newTasks(false) and "detached" requests newTasks(true); one letter
 		// selects either.
-		if ((new String("attached")).startsWith(s))
+		if ("attached".startsWith(s))
 		{
 			synchronized (this)
 			{
@@ -667,7 +667,7 @@ class CmdLineObserver extends Observer
 			}
 			req.newTasks(this, false);
 		}
-		else if ((new String("detached")).startsWith(s))
+		else if ("detached".startsWith(s))
 		{
 			synchronized (this)
 			{
@@ -693,16 +693,16 @@ class CmdLineObserver extends Observer
 			write("\r\nCurrent run status is ");
 			switch (status)
 			{
-				case 0:
+				case EventListener.RunStatus.STOPPED:
 					write("stopped.\r\n");
 					break;
-				case 1:
+				case EventListener.RunStatus.STEPPING:
 					write("stepping.\r\n");
 					break;
-				case 2:
+				case EventListener.RunStatus.RUNNING:
 					write("running.\r\n");
 					break;
-				case 3:
+				case EventListener.RunStatus.HALTED:
 					write("halted.\r\n");
 					break;
 				default:
@@ -715,7 +715,7 @@ class CmdLineObserver extends Observer
 	public void deliver(long messageId, Capsule.Message msg)
 	{
 		// Calculate the new prompt if single step
-		if (req.getRunStatus() == 1)
+		if (req.getRunStatus() == EventListener.RunStatus.STEPPING)
 		{
 			prompt = "\r\nRTS Debug " + req.getNrMsgsToStep() + ">";
 		}
@@ -781,14 +781,13 @@ class CmdLineObserver extends Observer
 	{
 		StringBuffer s = new StringBuffer(20);
 		s.append("\r\nRTS Debug ");
-		// Status 1 shows the messages left to step, e.g. "RTS Debug 3>"; status 2 shows '*' and
-		// every other status '-'. In status 1 req must be a DebugApplication or the cast fails.
-		if (status == 1)
+		// Stepping shows the messages left to step, e.g. "RTS Debug 3>"; running shows '*' and
+		// every other status '-'.
+		if (status == EventListener.RunStatus.STEPPING)
 		{
-			DebugApplication dbgApp = (DebugApplication)req;
-			s.append(dbgApp.getNrMsgsToStep());
+			s.append(req.getNrMsgsToStep());
 		}
-		else if (status == 2)
+		else if (status == EventListener.RunStatus.RUNNING)
 			s.append('*');
 		else
 			s.append('-');
@@ -817,7 +816,7 @@ class CmdLineObserver extends Observer
 			Controller c = capsule.rtGetController();
 			c.enumerate(this);
 			// Releases the reader waiting in doCmd once the enumeration is done.
-			result(0);
+			result(EventListener.Result.OK);
 		}
 		private int index = 0;
 	}
@@ -846,10 +845,10 @@ class CmdLineObserver extends Observer
 		public void handle(Capsule capsule)
 		{
 			Controller controller = capsule.rtGetController().findController(taskName);
-			// An unknown task is reported as code 5, and nothing else is printed.
+			// An unknown task is reported as FAIL_NO_SUCH_TASK, and nothing else is printed.
 			if (controller == null)
 			{
-				result(5);
+				result(EventListener.Result.FAIL_NO_SUCH_TASK);
 				return;
 			}
 			write("\r\n"
@@ -874,7 +873,7 @@ class CmdLineObserver extends Observer
 			write("  Background \t" + (d = Controller.DebugUtility.countQMsgs(controller, Priority.Background)) + "\r\n");
 			total += d;
 			write("  Total      \t" + total + "\r\n");
-			result(0);
+			result(EventListener.Result.OK);
 		}
 		private String taskName;
 	}
@@ -883,59 +882,59 @@ class CmdLineObserver extends Observer
 	{
   		public void handle(Capsule capsule)
   		{
-  			// A path that indexes past an array is reported as code 2, "No such capsule", the same
-  			// as a path that finds nothing.
+  			// A path that indexes past an array is reported as FAIL_NO_SUCH_CAPSULE, "No such
+  			// capsule", the same as a path that finds nothing.
   			try
   			{
   				super.handle(capsule);
   			}
   			catch (ArrayIndexOutOfBoundsException e)
   			{
-  				obs.result(2);
+  				obs.result(EventListener.Result.FAIL_NO_SUCH_CAPSULE);
   				return;
   			}
   			
-  			// If no capsule, then return 2
+  			// If no capsule, then report FAIL_NO_SUCH_CAPSULE
   			if (!capInfo.isPresent())
   			{
-  				obs.result(2);
+  				obs.result(EventListener.Result.FAIL_NO_SUCH_CAPSULE);
   				return;
   			}
 
   			// Parent class was okay, so we're gonna use the capInfo.
-  			String capsulePath;
+  			String roleName;
 
   			int arrayDepth = capInfo.getArrayDepth();
-  			Capsule ccapsule = capInfo.getArrCapsule(arrayDepth);
+  			Capsule target = capInfo.getArrCapsule(arrayDepth);
     		// At array depth 0 the capsule is the root and is shown as "root"; otherwise the role
     		// name comes from the parent one level up.
     		if (arrayDepth == 0)
-    			capsulePath = "root";
+    			roleName = "root";
     		else
-    			capsulePath =
+    			roleName =
     			  capInfo.getArrCapsule(arrayDepth-1).rtGetCapsuleRoleName(capInfo.getArrRole(arrayDepth-1).getId());
 
     		// Show the name of the capsule
    			obs.write("\r\nClassName: ");
-   			obs.write(ccapsule.rtGetClassName());
+   			obs.write(target.rtGetClassName());
 
     		// Show the 'role' of the capsule
    			obs.write("\r\nRoleName : ");
-    		obs.write(capsulePath);
+    		obs.write(roleName);
 
     		// Show the state of the capsule
    			obs.write("\r\nState    : ");
-   			obs.write(Observer.getStateName(ccapsule, Capsule.DebugUtility.getCurrentState(ccapsule)));
+   			obs.write(Observer.getStateName(target, Capsule.DebugUtility.getCurrentState(target)));
    			
     		// Show the relay ports
-     		int nRelays = ccapsule.rtGetRelayCount();
+     		int nRelays = target.rtGetRelayCount();
     		if (nRelays > 0)
     		{
    				obs.write("\r\n\r\nRelay Ports:");
     			for (int i = 0; i < nRelays; ++i)
     			{
-    				showObject(i, ccapsule.rtGetRelayName(i), ccapsule.rtGetRelayCardinality(i));
-    				String name = ccapsule.rtGetRelayProtocol(i).getClass().getName();
+    				showObject(i, target.rtGetRelayName(i), target.rtGetRelayCardinality(i));
+    				String name = target.rtGetRelayProtocol(i).getClass().getName();
     				// Strips the 11-character suffix "$Descriptor", so "Foo$Descriptor" is shown
     				// as "Foo".
     				if (name.endsWith("$Descriptor"))
@@ -946,23 +945,23 @@ class CmdLineObserver extends Observer
     		}
 
     		// Show the end ports
-    		ccapsule.rtEnumeratePorts(new PortLister());
+    		target.rtEnumeratePorts(new PortLister());
     		
     		// Show the parts
-     		int nParts = ccapsule.rtGetCapsuleRoleCount();
+     		int nParts = target.rtGetCapsuleRoleCount();
    			for (int i = 0; i < nParts; ++i)
    			{
    				if (i == 0)
    					obs.write("\r\n\r\nComponents:");
-   				CapsuleRole r = ccapsule.rtGetCapsuleRole(i);
-   				showObject(i, ccapsule.rtGetCapsuleRoleName(i), r.cardinality);
+   				CapsuleRole r = target.rtGetCapsuleRole(i);
+   				showObject(i, target.rtGetCapsuleRoleName(i), r.cardinality);
    			}
     		
     		// Show the instance attributes
-   			ccapsule.rtEnumerateAttributes(new AttributeLister(), null);
+   			target.rtEnumerateAttributes(new AttributeLister(), null);
 
    			obs.write("\r\n");
- 			obs.result(0);
+ 			obs.result(EventListener.Result.OK);
   		}
 		InfoDaemon(RequestListener req, CmdLineObserver obs)
 		{
@@ -1000,7 +999,7 @@ class CmdLineObserver extends Observer
 					obs.write("protected ");
 				if (p.isWired())
 					obs.write("wired");
-				else if (p.isRegistered() == false)
+				else if (!p.isRegistered())
 					obs.write("unregistered");
 				else
 				{
@@ -1223,14 +1222,14 @@ class CmdLineObserver extends Observer
   			}
   			catch (ArrayIndexOutOfBoundsException e)
   			{
-  				obs.result(2);
+  				obs.result(EventListener.Result.FAIL_NO_SUCH_CAPSULE);
   				return;
   			}
 
   			// Is there a valid capsule?
   			if (!capInfo.isPresent())
   			{
-  				obs.result(2);	// no such capsule
+  				obs.result(EventListener.Result.FAIL_NO_SUCH_CAPSULE);	// no such capsule
   				return;
   			}
   			
@@ -1251,7 +1250,7 @@ class CmdLineObserver extends Observer
   				  strPath,
   				  depth - 1,
   				  0);
-			obs.result(0);
+			obs.result(EventListener.Result.OK);
 		}
 
 		private int depth;
@@ -1291,10 +1290,10 @@ class CmdLineObserver extends Observer
 				if (name != null)
 				{
 					// A local copy is needed because the recursive call overwrites the field name.
-					String state = name;
+					String stateName = name;
 					print();
 					output.write(":");
-					output.write(state);
+					output.write(stateName);
 				}
 			}
 			
@@ -1344,21 +1343,21 @@ class CmdLineObserver extends Observer
 	public void invokedReply(long messageId, ProtocolRole port, int index, Capsule.Message msg)
 	{
 		// Make a new message info object
-		MsgInfo copy = new MsgInfo(messageId, port, index, msg, METHOD_INVOKED_REPLY, null);
+		MsgInfo info = new MsgInfo(messageId, port, index, msg, METHOD_INVOKED_REPLY, null);
 			
 		// Print the message
 		if ((logFilter & LogCategory.COMMUNICATION) != 0)
 		{
 			write("\r\n\r\nmessage:  ");
-			printMsg(messageId, msg, copy);
+			printMsg(messageId, msg, info);
 		}
 		
 		// Remove the message info object; it was never in the list of outstanding messages
-		if (copy != null)
+		if (info != null)
 		{
 			synchronized (this)
 			{
-				copy.remove();
+				info.remove();
 			}
 		}
 	}
@@ -1409,7 +1408,7 @@ class CmdLineObserver extends Observer
 	public void unhandledMsg(long messageId, Capsule.Message msg)
 	{
 		// Calculate the new prompt if single step
-		if (req.getRunStatus() == 1)
+		if (req.getRunStatus() == EventListener.RunStatus.STEPPING)
 		{
 			prompt = "\r\nRTS Debug " + req.getNrMsgsToStep() + ">";
 		}
@@ -1538,7 +1537,7 @@ class CmdLineObserver extends Observer
 	public void initialize(long messageId, Capsule c, Capsule.Message msg)
 	{
 		// Calculate the new prompt if single step
-		if (req.getRunStatus() == 1)
+		if (req.getRunStatus() == EventListener.RunStatus.STEPPING)
 		{
 			prompt = "\r\nRTS Debug " + req.getNrMsgsToStep() + ">";
 		}
@@ -1651,14 +1650,14 @@ class CmdLineObserver extends Observer
 		  ProtocolRole port,
 		  int index,
 		  Capsule.Message msg,
-		  int pdTrigger,
+		  int method,
 		  MsgInfo headOfOutstandingMsgs)
 		{
 			this.port = port;
 			this.portIndex = index;
 			this.msg = msg;
 			this.state = Capsule.DebugUtility.getCurrentState(port.rtGetOwner());
-			this.method = pdTrigger;
+			this.method = method;
 			// The outstanding-message list is circular and doubly linked. A first entry points at
 			// itself, and later entries are inserted just before the head, that is, at the tail.
 			if (headOfOutstandingMsgs == null)
@@ -1838,7 +1837,7 @@ class CmdLineObserver extends Observer
 		{
 			write("\r\n");
 			capsule.rtGetController().getApplication().connectorEnumerate(this);
-			result(0);
+			result(EventListener.Result.OK);
 		}
 	}
 }

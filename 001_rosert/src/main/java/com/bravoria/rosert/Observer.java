@@ -306,20 +306,20 @@ abstract class Observer implements EventListener, Runnable
 	public void destroy(long id, Capsule parent, Capsule child, int roleId, int index) {}
 	public void plugIn(long id, Capsule parent, Capsule child, int roleId, int index) {}
 	public void unplug(long id, Capsule parent, Capsule child, int roleId, int index) {}
-	public void deliver(long id, Capsule.Message signal) {}
-	public void notDeliver(long id, Capsule.Message signal) {}
-	public void send(long id, ProtocolRole port, int pktNs, Capsule.Message signal) {}
-	public void invoke(long id, ProtocolRole port, int pktNs, Capsule.Message signal) {}
-	public void reply(long id, ProtocolRole port, int pktNs, Capsule.Message signal) {}
-	public void history(int id, int historyRoleIndex) {}
+	public void deliver(long id, Capsule.Message msg) {}
+	public void notDeliver(long id, Capsule.Message msg) {}
+	public void send(long id, ProtocolRole port, int index, Capsule.Message msg) {}
+	public void invoke(long id, ProtocolRole port, int index, Capsule.Message msg) {}
+	public void reply(long id, ProtocolRole port, int index, Capsule.Message msg) {}
+	public void history(int state, int substate) {}
 	public void exitEnd(long id, Capsule capsule, int stateID) {}
-	public void invokedReply(long id, ProtocolRole port, int pktNs, Capsule.Message signal) {}
+	public void invokedReply(long id, ProtocolRole port, int index, Capsule.Message msg) {}
 	public void transitionEnd(long id, Capsule capsule) {}
 	public void leaveChoicePoint(long id, Capsule capsule, int branchSelectCode, String selectName) {}
-	public void enterBegin(long id, Capsule capsule, int numPointsCrossed, int numStatesEntered) {}
-	public void exitBegin(long id, Capsule capsule, int statesToExit) {}
+	public void enterBegin(long id, Capsule capsule, int stateID, int level) {}
+	public void exitBegin(long id, Capsule capsule, int stateID) {}
 	public void transitionBegin(long id, Capsule capsule) {}
-	public void enterEnd(long id, Capsule capsule, int stateID, int numStatesExit) {}
+	public void enterEnd(long id, Capsule capsule, int stateID, int level) {}
 	public void runStatus(int status, EventListener listener) {}
 	public void taskAttached(String threadName) {}
 	public void taskDetached(String threadName) {}
@@ -334,8 +334,8 @@ abstract class Observer implements EventListener, Runnable
 	public void registerSPP(long id, ProtocolRole port, String layer) {}
 	public void deregisterSAP(long id, ProtocolRole port, String layer) {}
 	public void deregisterSPP(long id, ProtocolRole port, String layer) {}
-	public void resizeSAP(long id, ProtocolRole port, String layer, int LCPort_ID) {}
-	public void resizeSPP(long id, ProtocolRole port, String layer, int LCPort_ID) {}
+	public void resizeSAP(long id, ProtocolRole port, String layer, int oldCardinality) {}
+	public void resizeSPP(long id, ProtocolRole port, String layer, int oldCardinality) {}
 
 	// ****************************************************************************
 	// Decoder
@@ -1116,10 +1116,10 @@ abstract class Observer implements EventListener, Runnable
 				transitionEndV(ci, id, capsule);
 		}
 
-		public void chainBegin(long id, Capsule part, int index, String name)
+		public void chainBegin(long id, Capsule part, int origin, String name)
 		{
 			for (CapInfo ci = capInfo; ci != null; ci = ci.next)
-				chainBeginV(ci, id, part, index, name);
+				chainBeginV(ci, id, part, origin, name);
 		}
 
 		public void leaveChoicePoint(long id, Capsule capsule, int code, String name)
@@ -1129,8 +1129,8 @@ abstract class Observer implements EventListener, Runnable
 		}
 
 		public void result(int status) {}
-		public void history(int id, int historyRoleIndex) {}
-		public void enterBegin(long id, Capsule capsule, int numPointsCrossed, int numStatesEntered) {}
+		public void history(int state, int substate) {}
+		public void enterBegin(long id, Capsule capsule, int stateID, int level) {}
 		public void runStatus(int status, EventListener listener) {}
 		public void taskAttached(String threadName) {}
 		public void taskDetached(String threadName) {}
@@ -1144,8 +1144,8 @@ abstract class Observer implements EventListener, Runnable
 		public void registerSPP(long id, ProtocolRole port, String layer) {}
 		public void deregisterSAP(long id, ProtocolRole port, String layer) {}
 		public void deregisterSPP(long id, ProtocolRole port, String layer) {}
-		public void resizeSAP(long id, ProtocolRole port, String layer, int LCPort_ID) {}
-		public void resizeSPP(long id, ProtocolRole port, String layer, int LCPort_ID) {}
+		public void resizeSAP(long id, ProtocolRole port, String layer, int oldCardinality) {}
+		public void resizeSPP(long id, ProtocolRole port, String layer, int oldCardinality) {}
 	}
 
 	// ****************************************************************************
@@ -1243,12 +1243,12 @@ abstract class Observer implements EventListener, Runnable
 			initializeAction(new MsgInfo(null, msg, id, 0, 0), target, id);
 		}
 
-		public void chainBegin(long id, Capsule capsule, int index, String name)
+		public void chainBegin(long id, Capsule capsule, int origin, String name)
 		{
 			CapInfo ci = hasCapsule(capsule);
 			if (ci == null)
 				return;
-			ci.chainOrigin = index;
+			ci.chainOrigin = origin;
 			ci.chainTransition = name;
 			chainAction(ci, id);
 		}

@@ -19,13 +19,11 @@ class ObserverPipeJvm extends ObserverPipe {
 	 * this instance stays the listener.
 	 */
 	public ObserverPipe waitForConnection(int port) throws Exception {
-		Socket clientSocket=null;
 		try {
 			if (serverSocket==null) {
 				serverSocket = new ServerSocket(port);
 			}
-			clientSocket = serverSocket.accept();
-			return new ObserverPipeJvm(clientSocket);
+			return new ObserverPipeJvm(serverSocket.accept());
 		}
 		catch (IOException e) {
 			// Closing the listening socket makes a blocked accept throw, so this message is
@@ -86,8 +84,7 @@ class ObserverPipeJvm extends ObserverPipe {
 	}
 	
 	public void write(byte[] buf) throws IOException {
-		OutputStream os=getOutputStream();
-		os.write(buf);
+		getOutputStream().write(buf);
 	}
 	
 	/**
@@ -101,8 +98,7 @@ class ObserverPipeJvm extends ObserverPipe {
 			saved=-1;
 			return (char)c;
 		} 
-		InputStream is=getInputStream();
-        c=is.read();				
+        c=getInputStream().read();				
         if (c<0) throw new IOException();
         return (char)c;
 	}

@@ -16,12 +16,10 @@ import javax.microedition.io.StreamConnectionNotifier;
 class ObserverPipeKvm extends ObserverPipe {
 
 	public ObserverPipe waitForConnection(int port) throws Exception {
-		StreamConnection connection = null;
 		try {
 			if (notifier==null) notifier = (StreamConnectionNotifier) Connector.open("serversocket://:"+port);
 			// this accept() call is blocking, it returns only when a connection arrives or when closed
-			connection = notifier.acceptAndOpen();
-			return new ObserverPipeKvm(connection);
+			return new ObserverPipeKvm(notifier.acceptAndOpen());
 		}
 		catch (IOException e) {
 			// Closing the notifier ends a blocked acceptAndOpen with an exception, so it is not
@@ -70,8 +68,7 @@ class ObserverPipeKvm extends ObserverPipe {
 	}
 	
 	public void write(byte[] buf) throws IOException {
-		OutputStream os=getOutputStream();
-		os.write(buf);
+		getOutputStream().write(buf);
 	}
 	
 	/**

@@ -2,7 +2,7 @@ package com.bravoria.rosert;
 
 /**
  * This is an internal ROOM Observer class 
- * It is used to abstract communication over the network. 
+ * It buffers the observer's output and writes it to the pipe on a thread of its own.
  */
 class ObserverWriter implements Runnable {
 	

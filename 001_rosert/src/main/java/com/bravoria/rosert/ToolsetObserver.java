@@ -120,18 +120,11 @@ public class ToolsetObserver extends Observer
      */
     String getStr() throws Exception
     {
-      try
-      {
-        consume(" STR ");
-        int length = lowGetInt();
-	// bufStrUsed is incremented for each string read.
-	++bufStrUsed;
-        return (length == 0) ? "" : lowGetStr(length);
-        }
-      catch (Exception e)
-      {
-        throw e;
-        }
+      consume(" STR ");
+      int length = lowGetInt();
+      // Skips the blank that separates the length from the text.
+      ++bufStrUsed;
+      return (length == 0) ? "" : lowGetStr(length);
       }
 
     int getInt() throws Exception
@@ -314,14 +307,14 @@ public class ToolsetObserver extends Observer
     }
 
   /**
-   * A plain daemon only reports status 3. It does so only when it asked for the halt itself and
-   * halting is enabled.
+   * A plain daemon only reports the HALTED status. It does so only when it asked for the halt
+   * itself and halting is enabled.
    */
   public void runStatus( int status, EventListener from )
     {
     if( from != this ) return;
     if( !shouldHalt ) return;
-    if( status != 3 ) return;
+    if( status != EventListener.RunStatus.HALTED ) return;
     obs.evtRtsStatus( daemonNr, 0, status, false );
     }
 
@@ -392,10 +385,10 @@ protected void transitionBeginV(
   }
 
 protected void enterEndV(
-  CapInfo capInfo, long time, Capsule capsule, int originState, int targetState
+  CapInfo capInfo, long time, Capsule capsule, int state, int level
 )
 {
-  super.enterEndV( capInfo, time, capsule, originState, targetState );
+  super.enterEndV( capInfo, time, capsule, state, level );
   if( capInfo.stateInfo == null ) return;
   if( capsule != capInfo.getTargetCapsule() ) return;
   if( !capInfo.stateInfo.within() ) return;
@@ -414,13 +407,13 @@ protected void enterEndV(
     );
   }
 
-    public void history( int state, int transition )
+    public void history( int state, int substate )
       {
       obs.evtHistory(
         daemonNr,
         capInfo.path,
         capInfo.stateInfo.getTargetPath(),
-        getPath( capInfo.getTargetCapsule(), transition ),
+        getPath( capInfo.getTargetCapsule(), substate ),
 	capInfo.stateInfo.getCurrentPath( 0 )
         );
       }
@@ -435,7 +428,7 @@ protected void enterEndV(
 
 protected void chainBeginV(
   CapInfo capInfo, long time, Capsule capsule,
-  int origin, String capsuleName
+  int origin, String transition
 )
 {
   if( capInfo.stateInfo == null ) return;
@@ -445,7 +438,7 @@ protected void chainBeginV(
   if( shouldReport )
   {
     String path = capInfo.stateInfo.getCurrentPath( origin );
-    obs.evtChain( daemonNr, time, capInfo.path, path, capsuleName );
+    obs.evtChain( daemonNr, time, capInfo.path, path, transition );
     }
   if( shouldHalt ) req.halt( this );
   }
@@ -518,22 +511,22 @@ protected void doHistory( CapInfo capInfo )
        * a new entry goes just before it, at the tail. For example, inserting A and then B keeps A
        * as the head, and remove on A returns B. This makes the queue first-in, first-out.
        */
-      public InjectInfo insert( InjectInfo last )
+      public InjectInfo insert( InjectInfo head )
       {
-        if( last == null )
+        if( head == null )
 	{
-	  last = this;
-	  last.next = last;
-	  last.prev = last;
+	  head = this;
+	  head.next = head;
+	  head.prev = head;
 	  }
 	else
 	{
-	  next = last;
-	  prev = last.prev;
-	  last.prev.next = this;
-	  last.prev = this;
+	  next = head;
+	  prev = head.prev;
+	  head.prev.next = this;
+	  head.prev = this;
 	  }
-	return last;
+	return head;
 	}
 
       /**
@@ -543,18 +536,18 @@ protected void doHistory( CapInfo capInfo )
       public InjectInfo remove()
       {
         if( next == null ) return null;
-        InjectInfo last = this;
+        InjectInfo head = this;
         if( next == this )
-	  last = null;
+	  head = null;
 	else
 	{
-	  last = next;
+	  head = next;
 	  next.prev = prev;
 	  prev.next = next;
 	  }
 	prev = null;
 	next = null;
-	return last;
+	return head;
 	}
 
       }
@@ -721,7 +714,7 @@ protected void deliverV(
 		signal,
 	        injectInfo.prio,
 	        injectInfo.data,
-	        (byte) 1
+	        Capsule.Message.CanDefer
 	        ),
 	      injectInfo.prio,
 	      null
@@ -763,7 +756,7 @@ protected void deliverV(
 
 protected void chainBeginV(
   CapInfo capInfo, long time, Capsule capsule,
-  int origin, String capsuleName
+  int origin, String transition
 )
 {
   if( capInfo.getTargetCapsule() != capsule ) return;
@@ -771,10 +764,10 @@ protected void chainBeginV(
   }
 
     protected void enterEndV(
-      CapInfo capInfo, long time, Capsule capsule, int originState, int targetState
+      CapInfo capInfo, long time, Capsule capsule, int state, int level
       )
       {
-      super.enterEndV( capInfo, time, capsule, originState, targetState );
+      super.enterEndV( capInfo, time, capsule, state, level );
       if( capInfo == null ) return;
       if( capInfo.stateInfo == null ) return;
       if( capsule != capInfo.getTargetCapsule() ) return;
@@ -834,14 +827,14 @@ protected void initializeV(
 
 protected void chainBeginV(
   CapInfo capInfo, long time, Capsule capsule,
-  int origin, String capsuleName
+  int origin, String transition
 )
 {
   if( capInfo.chainInfo == null ) return;
   if( capInfo.getTargetCapsule() != capsule ) return;
   // The chain is tracked only when the transition name matches and the capsule is in the origin
   // state. Any other chain sets chainOrigin to -1, which stops the reports below.
-  if( capInfo.chainInfo.transition.equals( capsuleName ) )
+  if( capInfo.chainInfo.transition.equals( transition ) )
   {
     if( capInfo.stateInfo.getCurrent() == origin )
     {
@@ -883,10 +876,10 @@ protected void transitionEndV(
   }
 
     protected void exitBeginV(
-      CapInfo capInfo, long time, Capsule capsule, int originState
+      CapInfo capInfo, long time, Capsule capsule, int state
       )
       {
-      super.exitBeginV( capInfo, time, capsule, originState );
+      super.exitBeginV( capInfo, time, capsule, state );
       if( capInfo.stateInfo == null ) return;
       if( capInfo.chainInfo == null ) return;
       if( capInfo.getTargetCapsule() != capsule ) return;
@@ -921,10 +914,10 @@ protected void transitionEndV(
       }
 
     protected void enterEndV(
-      CapInfo capInfo, long time, Capsule capsule, int originState, int targetState
+      CapInfo capInfo, long time, Capsule capsule, int state, int level
       )
       {
-      super.enterEndV( capInfo, time, capsule, originState, targetState );
+      super.enterEndV( capInfo, time, capsule, state, level );
       if( capInfo.stateInfo == null ) return;
       if( capInfo.chainInfo == null ) return;
       if( capInfo.getTargetCapsule() != capsule ) return;
@@ -972,39 +965,39 @@ protected void initializeV(
 	prev = this;
 	}
 
-      public VarInfo insert( VarInfo last )
+      public VarInfo insert( VarInfo head )
       {
-        if( last == null )
+        if( head == null )
 	{
-	  last = this;
-	  last.next = last;
-	  last.prev = last;
+	  head = this;
+	  head.next = head;
+	  head.prev = head;
 	  }
 	else
 	{
-	  next = last;
-	  prev = last.prev;
-	  last.prev.next = this;
-	  last.prev = this;
+	  next = head;
+	  prev = head.prev;
+	  head.prev.next = this;
+	  head.prev = this;
 	  }
-	return last;
+	return head;
 	}
 
       public VarInfo remove()
       {
         if( next == null ) return null;
-        VarInfo last = this;
+        VarInfo head = this;
         if( next == this )
-	  last = null;
+	  head = null;
 	else
 	{
-	  last = next;
+	  head = next;
 	  next.prev = prev;
 	  prev.next = next;
 	  }
 	prev = null;
 	next = null;
-	return last;
+	return head;
 	}
 
       }
@@ -1378,11 +1371,11 @@ protected void initializeV(
   private void doCmdCapsule()
     {
     String path;
-    boolean create;
+    boolean notify;
     try
     {
       path = decoder.getStr();
-      create = decoder.getInt() != 0;
+      notify = decoder.getInt() != 0;
       }
     catch( Exception e )
     {
@@ -1393,7 +1386,7 @@ protected void initializeV(
     // true.
     boolean result = (cmd == Cmd.ADD_CAPSULE) ?
       daemons.addCapsule( path, true ) :
-      daemons.delCapsule( path, create );
+      daemons.delCapsule( path, notify );
     sendResult( result ? Result.OK : Result.BAD_CAPSULE );
     }
 
@@ -1439,15 +1432,15 @@ protected void initializeV(
 
   private void doCmdChain()
     {
-    String source_capsule_s;
-    String source_state_s;
-    String capsule_name_s;
+    String capsulePath;
+    String originState;
+    String transition;
     int position;
     try
     {
-      source_capsule_s = decoder.getStr();
-      source_state_s = decoder.getStr();
-      capsule_name_s = decoder.getStr();
+      capsulePath = decoder.getStr();
+      originState = decoder.getStr();
+      transition = decoder.getStr();
       position = decoder.getInt();
       }
     catch( Exception e )
@@ -1456,8 +1449,8 @@ protected void initializeV(
       return;
       }
     boolean result = (cmd == Cmd.ADD_CHAIN) ?
-      daemons.addChain( source_capsule_s, source_state_s, capsule_name_s, position) :
-      daemons.delChain( source_capsule_s, source_state_s, capsule_name_s, position);
+      daemons.addChain( capsulePath, originState, transition, position) :
+      daemons.delChain( capsulePath, originState, transition, position);
     sendResult( result ? Result.OK : Result.BAD_CHAIN );
     }
 
@@ -1573,19 +1566,19 @@ protected void initializeV(
     int daemonNr, long time, int status, boolean byReq
     )
     {
-    // Maps run-time status to the value the tool expects: 0 gives 2, 1 and 2 give 1, 3 gives 3,
-    // and any other status gives 0.
+    // Maps run-time status to the value the tool expects: STOPPED gives 2, STEPPING and RUNNING
+    // give 1, HALTED gives 3, and any other status gives 0.
     int syncStatus = 0;
     switch( status )
     {
-      case 0:
+      case EventListener.RunStatus.STOPPED:
         syncStatus = 2;
         break;
-      case 1:
-      case 2:
+      case EventListener.RunStatus.STEPPING:
+      case EventListener.RunStatus.RUNNING:
         syncStatus = 1;
         break;
-      case 3:
+      case EventListener.RunStatus.HALTED:
         syncStatus = 3;
         break;
       }
@@ -1630,14 +1623,14 @@ protected void initializeV(
 
     private void evtHistory(
       int daemonNr,
-      String store,
+      String capsulePath,
       String target,
-      String transition,
-      String manual
+      String substate,
+      String currentState
       )
       {
       Encoder encoder = new Encoder( Cmd.strings[Cmd.EVT_HISTORY], daemonNr );
-      encoder.STR( store ).STR( target ).STR( transition ).STR( manual );
+      encoder.STR( capsulePath ).STR( target ).STR( substate ).STR( currentState );
 	    write( encoder.toString() );
       }
 
@@ -1660,13 +1653,13 @@ protected void initializeV(
     private void evtVariable(
       int daemonNr,
       long time,
-      String capsule,
-      String value,
+      String capsulePath,
+      String name,
       String varValue
       )
       {
       Encoder encoder = new Encoder( Cmd.strings[Cmd.EVT_VARIABLE], daemonNr );
-      encoder.time( time ).STR( capsule ).STR( value ).STR( varValue );
+      encoder.time( time ).STR( capsulePath ).STR( name ).STR( varValue );
 	    write( encoder.toString() );
       }
 
@@ -1718,13 +1711,13 @@ protected void initializeV(
   private void evtChain(
     int daemonNr,
     long time,
-    String store,
-    String position,
+    String capsulePath,
+    String statePath,
     String transition
     )
     {
     Encoder encoder = new Encoder( Cmd.strings[Cmd.EVT_CHAIN], daemonNr );
-    encoder.time( time ).STR( store ).STR( position ).STR( transition );
+    encoder.time( time ).STR( capsulePath ).STR( statePath ).STR( transition );
     write( encoder.toString() );
     }
 
