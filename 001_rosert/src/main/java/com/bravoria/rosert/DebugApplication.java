@@ -3,8 +3,8 @@ package com.bravoria.rosert;
 public class DebugApplication extends Application implements RequestListener {
     private EventListenerList listeners;
     private ControllerStatus controllerStatus;
-    // 0 = stopped, 1 = stepping, 2 = running, 3 = halted
-    private int runStatus = 0;
+    // One of the EventListener.RunStatus values.
+    private int runStatus = EventListener.RunStatus.STOPPED;
     private int nrMsgsToStep = 0;
     private final Object lock = new Object();
 
@@ -134,7 +134,7 @@ public class DebugApplication extends Application implements RequestListener {
          * The requestor gets its result before abort() is called.
          */
         void handle() {
-            requestor.result(0);
+            requestor.result(EventListener.Result.OK);
             abort();
         }
     }
@@ -157,19 +157,18 @@ public class DebugApplication extends Application implements RequestListener {
             synchronized(lock) {
                 try {
                     c = findController(taskName);
-                    // Result 5 means no such task, or the lookup threw. Result 3 means the task is
-                    // already attached.
+                    // A lookup that throws is reported as no such task, too.
                     if (c == null) {
-                        requestor.result(5);
+                        requestor.result(EventListener.Result.FAIL_NO_SUCH_TASK);
                         return;
                     } else if (!isControllerDetached(c)) {
-                        requestor.result(3);
+                        requestor.result(EventListener.Result.FAIL_TASK_ALREADY_ATTACHED);
                         return;
                     } else {
                         setControllerDetachStatus(c, false);
                     }
                 } catch (InvalidControllerException e) {
-                    requestor.result(5);
+                    requestor.result(EventListener.Result.FAIL_NO_SUCH_TASK);
                     return;
                 }
             }
@@ -183,7 +182,7 @@ public class DebugApplication extends Application implements RequestListener {
                     l = l.next;
                 } while (l != listeners);
             }
-            requestor.result(0);
+            requestor.result(EventListener.Result.OK);
         }
     }
     public final void attachTask(EventListener ses, String taskName) {
@@ -205,18 +204,17 @@ public class DebugApplication extends Application implements RequestListener {
             synchronized(lock) {
                 try {
                     c = findController(taskName);
-                    // Result 5 means no such task. Result 4 means the task is already detached.
                     if (c == null) {
-                        requestor.result(5);
+                        requestor.result(EventListener.Result.FAIL_NO_SUCH_TASK);
                         return;
                     } else if (isControllerDetached(c)) {
-                        requestor.result(4);
+                        requestor.result(EventListener.Result.FAIL_TASK_ALREADY_DETACHED);
                         return;
                     } else {
                         setControllerDetachStatus(c, true);
                     }
                 } catch (InvalidControllerException e) {
-                    requestor.result(5);
+                    requestor.result(EventListener.Result.FAIL_NO_SUCH_TASK);
                     return;
                 }
             }
@@ -232,7 +230,7 @@ public class DebugApplication extends Application implements RequestListener {
                     l = l.next;
                 } while (l != listeners);
             }
-            requestor.result(0);
+            requestor.result(EventListener.Result.OK);
         }
     }
     public void detachTask(EventListener ses, String taskName) {
@@ -258,7 +256,7 @@ public class DebugApplication extends Application implements RequestListener {
          */
         void handle() {
             detachNewTasks = detachNew;
-            requestor.result(0);
+            requestor.result(EventListener.Result.OK);
         }
     }
 
@@ -283,15 +281,15 @@ public class DebugApplication extends Application implements RequestListener {
         }
 
         /**
-         * A negative count changes nothing and reports 6. A count of 0 sets status 0 (stopped). A
-         * positive count sets status 1 (stepping) with that many messages allowed.
+         * A negative count changes nothing and reports FAIL_BAD_STEP_NR. A count of 0 sets status
+         * STOPPED. A positive count sets status STEPPING with that many messages allowed.
          */
         void handle() {
-            int status = 6;
+            int status = EventListener.Result.FAIL_BAD_STEP_NR;
             if (messageCount >= 0) {
                 synchronized(lock) {
                     nrMsgsToStep = messageCount;
-                    setRunStatus(messageCount > 0 ? 1 : 0,
+                    setRunStatus(messageCount > 0 ? EventListener.RunStatus.STEPPING : EventListener.RunStatus.STOPPED,
                                  requestor);
                 }
                 // Every controller is woken so each one re-evaluates runControl. The constructor
@@ -304,7 +302,7 @@ public class DebugApplication extends Application implements RequestListener {
                     cs = cs.next;
                 } while (cs != controllerStatus);
 
-                status = 0;
+                status = EventListener.Result.OK;
             }
 
             requestor.result(status);
@@ -323,9 +321,9 @@ public class DebugApplication extends Application implements RequestListener {
         }
         void handle() {
             synchronized(lock) {
-                setRunStatus(2, requestor);
+                setRunStatus(EventListener.RunStatus.RUNNING, requestor);
             }
-            // Wakes every controller so blocked ones can see status 2 (running).
+            // Wakes every controller so blocked ones can see status RUNNING.
             ControllerStatus cs = controllerStatus;
             do {
                 synchronized(cs.controller) {
@@ -334,7 +332,7 @@ public class DebugApplication extends Application implements RequestListener {
                 cs = cs.next;
             } while (cs != controllerStatus);
 
-            requestor.result(0);
+            requestor.result(EventListener.Result.OK);
         }
     }
     public final void cont(EventListener requestor) {
@@ -353,10 +351,10 @@ public class DebugApplication extends Application implements RequestListener {
                 // The leftover step count is cleared, so a later step starts from its own count.
                 // No controller is woken, because halting only blocks them.
                 nrMsgsToStep = 0;
-                setRunStatus(3, requestor);
+                setRunStatus(EventListener.RunStatus.HALTED, requestor);
             }
 
-            requestor.result(0);
+            requestor.result(EventListener.Result.OK);
         }
     }
     public void halt(EventListener requestor) {
@@ -369,11 +367,7 @@ public class DebugApplication extends Application implements RequestListener {
     }
 
     public static void main(String[] args) {
-	DebugApplication dbgApp = null;
-
-        dbgApp = new DebugApplication();
-	dbgApp.run(args);
-	return;
+        new DebugApplication().run(args);
     }
 
     protected final void checkArgs() {
@@ -393,13 +387,13 @@ public class DebugApplication extends Application implements RequestListener {
 
     public void run() {
         checkArgs();
-        // With an observer listener the application stays at status 0 until an observer steps or
+        // With an observer listener the application stays STOPPED until an observer steps or
         // continues it. Without one it starts running at once.
         if (optObslisten > 0) {       // listen for observers
             obsListener = new ObserverListener(this, optObslisten);
             new Thread(obsListener).start();
         } else {
-            setRunStatus(2, null);
+            setRunStatus(EventListener.RunStatus.RUNNING, null);
         }
         if (optObsstdio) {            // one observer session on standard input and output
             Thread stdio = new Thread(new ObserverFinder(this, new ObserverPipeStdio()));
@@ -411,13 +405,13 @@ public class DebugApplication extends Application implements RequestListener {
         super.run();
     }
 
-    synchronized void eventInitialize(Capsule sc, Capsule.Message msg) {
+    synchronized void eventInitialize(Capsule capsule, Capsule.Message msg) {
         if (listeners != null) {
             long ts = getTimestamp();
 
             // Visits each listener exactly once, ending when the next node is the head again.
             for(EventListenerList l = listeners; l != null; ) {
-                l.data.initialize(ts, sc, msg);
+                l.data.initialize(ts, capsule, msg);
                 l = (l.next == listeners)? null : l.next;
             }
         }
@@ -527,55 +521,55 @@ public class DebugApplication extends Application implements RequestListener {
         }
     }
 
-    synchronized void eventReply(ProtocolRole prt, int msgType, Capsule.Message m) {
+    synchronized void eventReply(ProtocolRole prt, int index, Capsule.Message m) {
         if (listeners != null) {
             long ts = getTimestamp();
             for(EventListenerList l = listeners; l != null; ) {
-                l.data.reply(ts, prt, msgType, m);
+                l.data.reply(ts, prt, index, m);
                 l = (l.next == listeners)? null : l.next;
             }
         }
     }
 
-    synchronized void eventInvokedReply(ProtocolRole prt, int msgType, Capsule.Message m) {
+    synchronized void eventInvokedReply(ProtocolRole prt, int index, Capsule.Message m) {
         if (listeners != null) {
             long ts = getTimestamp();
             EventListenerList l = listeners;
             do {
-                l.data.invokedReply(ts, prt, msgType, m);
+                l.data.invokedReply(ts, prt, index, m);
                 l = l.next;
             } while (l != listeners);
         }
     }
 
-    synchronized void eventEnterBegin(Capsule c, int id, int entryPoint) {
+    synchronized void eventEnterBegin(Capsule c, int id, int level) {
         if (listeners != null) {
             long ts = getTimestamp();
             EventListenerList l = listeners;
             do {
-                l.data.enterBegin(ts, c, id, entryPoint);
+                l.data.enterBegin(ts, c, id, level);
                 l = l.next;
             } while (l != listeners);
         }
     }
 
-    synchronized void eventSend(ProtocolRole prt, int msgType, Capsule.Message m) {
+    synchronized void eventSend(ProtocolRole prt, int index, Capsule.Message m) {
         if (listeners != null) {
             long ts = getTimestamp();
             EventListenerList l = listeners;
             do {
-                l.data.send(ts, prt, msgType, m);
+                l.data.send(ts, prt, index, m);
                 l = l.next;
             } while (l != listeners);
         }
     }
 
-    synchronized void eventInvoke(ProtocolRole prt, int msgType, Capsule.Message m) {
+    synchronized void eventInvoke(ProtocolRole prt, int index, Capsule.Message m) {
         if (listeners != null) {
             long ts = getTimestamp();
             EventListenerList l = listeners;
             do {
-                l.data.invoke(ts, prt, msgType, m);
+                l.data.invoke(ts, prt, index, m);
                 l = l.next;
             } while (l != listeners);
         }
@@ -613,19 +607,19 @@ public class DebugApplication extends Application implements RequestListener {
     }
 
     /* decides whether the given controller may process its next message */
-    boolean runControl(Controller el) {
+    boolean runControl(Controller controller) {
         boolean result = false;
         synchronized(lock) {
             try {
-                if (runStatus == 2) {               // running
+                if (runStatus == EventListener.RunStatus.RUNNING) {
                     result = true;
-                } else if (isControllerDetached(el)) {
+                } else if (isControllerDetached(controller)) {
                     result = true;
-                } else if (runStatus != 1) {        // not stepping
+                } else if (runStatus != EventListener.RunStatus.STEPPING) {
                     result = false;
                 } else if (nrMsgsToStep == 0) {
                     result = false;
-                    setRunStatus(0, null);
+                    setRunStatus(EventListener.RunStatus.STOPPED, null);
                 } else {
                     --nrMsgsToStep;
                     result = true;
@@ -637,14 +631,14 @@ public class DebugApplication extends Application implements RequestListener {
         return result;
     }
 
-    boolean isControllerDetached(Controller el) throws InvalidControllerException {
+    boolean isControllerDetached(Controller controller) throws InvalidControllerException {
         ControllerStatus cs = controllerStatus;
         // With no controllers registered, every controller counts as detached.
         if (cs == null) {
             return true;
         } else {
             do {
-                if (cs.controller == el) {
+                if (cs.controller == controller) {
                     return cs.isDetached;
                 }
                 cs = cs.next;
@@ -657,12 +651,12 @@ public class DebugApplication extends Application implements RequestListener {
     /**
      * Callers hold lock. This throws when the controller is not in the ring.
      */
-    private void setControllerDetachStatus(Controller el, boolean detach)
+    private void setControllerDetachStatus(Controller controller, boolean detach)
         throws InvalidControllerException {
         ControllerStatus cs = controllerStatus;
         if (cs != null) {
             do {
-                if (cs.controller == el) {
+                if (cs.controller == controller) {
                     cs.isDetached = detach;
                     return;
                 }
@@ -750,31 +744,31 @@ public class DebugApplication extends Application implements RequestListener {
         }
     }
 
-    void eventResizeSAP(ProtocolRole prt, String svc, int size) {
+    void eventResizeSAP(ProtocolRole prt, String svc, int oldCardinality) {
         if (listeners != null) {
             long ts = getTimestamp();
             for(EventListenerList l = listeners; l != null; ) {
-                l.data.resizeSAP(ts, prt, svc, size);
+                l.data.resizeSAP(ts, prt, svc, oldCardinality);
                 l = (l.next == listeners)? null : l.next;
             }
         }
     }
 
-    void eventResizeSPP(ProtocolRole prt, String svc, int size) {
+    void eventResizeSPP(ProtocolRole prt, String svc, int oldCardinality) {
         if (listeners != null) {
             long ts = getTimestamp();
             for(EventListenerList l = listeners; l != null; ) {
-                l.data.resizeSPP(ts, prt, svc, size);
+                l.data.resizeSPP(ts, prt, svc, oldCardinality);
                 l = (l.next == listeners)? null : l.next;
             }
         }
     }
 
-    synchronized void eventEnterEnd(Capsule c, int id, int entryPoint) {
+    synchronized void eventEnterEnd(Capsule c, int id, int level) {
         if (listeners != null) {
             long ts = getTimestamp();
             for(EventListenerList l = listeners; l != null; ) {
-                l.data.enterEnd(ts, c, id, entryPoint);
+                l.data.enterEnd(ts, c, id, level);
                 l = (l.next == listeners)? null : l.next;
             }
         }

@@ -39,47 +39,47 @@ public final class InstrumentedApplication extends Application
         }
 
         /**
-         * Grows the array to state + 1 slots when needed; slot k holds the tests for state, vertex
+         * Grows the array to slot + 1 slots when needed; slot k holds the tests for state, vertex
          * or port id k. Adding a test equal to one already in the slot keeps the existing one,
          * because HashSet.add does not replace.
          */
-        synchronized void add(BreakTest test, int state)
+        synchronized void add(BreakTest test, int slot)
         {
             Set[] vector = tests;
             if(vector == null)
             {
-                tests = vector = new Set[state + 1];
+                tests = vector = new Set[slot + 1];
             }
             else
             {
                 int n = vector.length;
-                if(state >= n)
+                if(slot >= n)
                 {
-                    System.arraycopy(vector, 0, tests = vector = new Set[state + 1], 0, n);
+                    System.arraycopy(vector, 0, tests = vector = new Set[slot + 1], 0, n);
                 }
             }
 
-            Set set = vector[state];
+            Set set = vector[slot];
             if(set == null)
             {
                 set = new HashSet(1);
-                vector[state] = set;
+                vector[slot] = set;
             }
 
             set.add(test);
         }
 
         /**
-         * A state of 0 or below never matches, even if a test was added under it. Returns true at
+         * A slot of 0 or below never matches, even if a test was added under it. Returns true at
          * the first test in the slot that applies.
          */
-        synchronized boolean includes(int state, Capsule capsule, Object data)
+        synchronized boolean includes(int slot, Capsule capsule, Object data)
         {
             Set[] vector = tests;
-            if(vector == null || state <= 0 || state >= vector.length)
+            if(vector == null || slot <= 0 || slot >= vector.length)
                 return false;
 
-            Set set = vector[state];
+            Set set = vector[slot];
             if(set == null || set.isEmpty())
                 return false;
 
@@ -98,17 +98,17 @@ public final class InstrumentedApplication extends Application
          * {null, A, null, null, B}, removing B leaves a 2-slot array. Removing the only test left
          * sets tests back to null.
          */
-        synchronized void remove(BreakTest test, int state)
+        synchronized void remove(BreakTest test, int slot)
         {
             Set[] vector = tests;
             if(vector == null)
                 return;
 
             int n = vector.length;
-            if(state >= n)
+            if(slot >= n)
                 return;
 
-            Set set = vector[state];
+            Set set = vector[slot];
             if(set == null)
                 return;
 
@@ -118,13 +118,13 @@ public final class InstrumentedApplication extends Application
             if(!set.isEmpty())
                 return;
 
-            vector[state] = null;
+            vector[slot] = null;
 
-            if(state != n - 1)
+            if(slot != n - 1)
                 return;
 
             // Shrink the vector down to the last non-empty slot.
-            for(int i = state; ; --i)
+            for(int i = slot; ; --i)
             {
                 if(i == 0)
                 {
@@ -351,15 +351,15 @@ public final class InstrumentedApplication extends Application
             if(!(data instanceof PortTestData))
                 return false;
 
-            PortTestData result = (PortTestData)data;
+            PortTestData event = (PortTestData)data;
 
-            if(direction != SignalDirection.UNKNOWN && direction != result.direction)
+            if(direction != SignalDirection.UNKNOWN && direction != event.direction)
                 return false;
             // portRanges holds inclusive low/high pairs. {0, 2, 5, 5} matches indices 0, 1, 2 and
             // 5.
             if(portRanges != null)
             {
-                int index = result.portIndex;
+                int index = event.portIndex;
                 int i;
                 for(i = 0; i < portRanges.length; i += 2)
                     if(portRanges[i] <= index && index <= portRanges[i + 1])
@@ -369,7 +369,7 @@ public final class InstrumentedApplication extends Application
                     return false;
             }
 
-            if(!portName.equals(result.portName))
+            if(!portName.equals(event.portName))
                 return false;
 
             // The instance id is compared after the cheaper field checks, because getCapsuleId
@@ -380,7 +380,7 @@ public final class InstrumentedApplication extends Application
             if(signalNames == null)
                 return true;
 
-            String signalName = result.signalName;
+            String signalName = event.signalName;
             for(int i = 0; i < signalNames.length; ++i)
             {
                 if(signalNames[i].equals(signalName))
@@ -739,14 +739,14 @@ public final class InstrumentedApplication extends Application
 
         /**
          * Must follow setCapsule, because the role name is read from the current capsule using
-         * portIndex as its capsule-role index.
+         * roleId.
          */
-        void setFrameEvent(int portIndex, int index, char type, Capsule subCapsule)
+        void setFrameEvent(int roleId, int index, char type, Capsule subCapsule)
         {
             roleChange = type;
             roleIndex = index;
             roleInstance = subCapsule;
-            roleName = capsule.rtGetCapsuleRoleName(portIndex);
+            roleName = capsule.rtGetCapsuleRoleName(roleId);
         }
 
         void setInEvent(char reason, ProtocolRole port, int index, Capsule.Message msg, long time)
@@ -1099,8 +1099,8 @@ public final class InstrumentedApplication extends Application
         if(port != null)
         {
             ProtocolRole.Descriptor desc = port.rtGetDescriptor();
-            int n = getInSignal(desc, signal);
-            if(n == 0)
+            int signalId = getInSignal(desc, signal);
+            if(signalId == 0)
                 return ERROR_MSG__INVALID_SIGNAL_NAME;
 
             Priority p = decodePriority(priority);
@@ -1117,7 +1117,7 @@ public final class InstrumentedApplication extends Application
                 // indices past the end are skipped.
                 int c = Math.min(range[i + 1], k - 1);
                 for(; a <= c; ++a)
-                    injectOne(source, target, port, a, n, p, parameter);
+                    injectOne(source, target, port, a, signalId, p, parameter);
             }
 
             return "";
@@ -1148,9 +1148,9 @@ public final class InstrumentedApplication extends Application
             int c = Math.min(range[i + 1], k - 1);
             for(; a <= c; ++a)
             {
-                BindingEnd foo = capsule.followIn(parent, roleId, index, a);
-                if(foo != null)
-                    injectOne(source, foo.port, foo.index, signalId, prio, parameter);
+                BindingEnd end = capsule.followIn(parent, roleId, index, a);
+                if(end != null)
+                    injectOne(source, end.port, end.index, signalId, prio, parameter);
             }
         }
 
@@ -1187,8 +1187,7 @@ public final class InstrumentedApplication extends Application
         {
             if(DEBUG)
                 System.out.println("Adding pending port breakpoint for " + instanceId);
-            PendingPortTest pendingTest =  new PendingPortTest(instanceId, portName, portRanges, signalNames, dir);
-            addPendingBreakTest(instanceId, pendingTest);
+            addPendingBreakTest(instanceId, new PendingPortTest(instanceId, portName, portRanges, signalNames, dir));
         }
         else
         {
@@ -1217,13 +1216,13 @@ public final class InstrumentedApplication extends Application
         return debugInstallPortBreakpoint(id, port, portIndex, signal, SignalDirection.OUT, portBreakpoints);
     }
 
-    static void debugInstallStateBreakpoint(String state, int vertex, boolean entry, boolean exit)
+    static void debugInstallStateBreakpoint(String className, int vertex, boolean entry, boolean exit)
     {
         BreakTest test;
         // An unknown class name is ignored and no breakpoint is installed.
         try
         {
-            test = new StateTest(state);
+            test = new StateTest(className);
         }
         catch(ClassNotFoundException e)
         {
@@ -1240,18 +1239,18 @@ public final class InstrumentedApplication extends Application
         return debugInstallPortBreakpoint(instanceId, portName, portIndex, null, SignalDirection.UNKNOWN, traceBreakpoints);
     }
 
-    static void debugInstallTransitionBreakpoint(String state, int vertex, String name)
+    static void debugInstallTransitionBreakpoint(String className, int chainId, String name)
     {
         BreakTest test;
         try
         {
-            test = new TransitionTest(state, name);
+            test = new TransitionTest(className, name);
         }
         catch(ClassNotFoundException e)
         {
             return;
         }
-        transitionBreakpoints.add(test, vertex);
+        transitionBreakpoints.add(test, chainId);
     }
 
     /**
@@ -1263,8 +1262,7 @@ public final class InstrumentedApplication extends Application
         Capsule capsule = findCapsule(instanceId);
         if(capsule == null)
         {
-            PendingPortTest pendingTest = new PendingPortTest(instanceId, portName, null, null, direction);
-            removePendingTest(instanceId, pendingTest);
+            removePendingTest(instanceId, new PendingPortTest(instanceId, portName, null, null, direction));
             return null;
         }
         ProtocolRole port = findPort(capsule, portName);
@@ -1275,8 +1273,7 @@ public final class InstrumentedApplication extends Application
         breakpoints.remove(test, port.rtGetId());
 
         // also remove any corresponding pending test (all tests are added as pending tests as well)
-        PendingPortTest pendingTest = new PendingPortTest(test);
-        removePendingTest(instanceId, pendingTest);
+        removePendingTest(instanceId, new PendingPortTest(test));
         return null;
     }
 
@@ -1290,12 +1287,12 @@ public final class InstrumentedApplication extends Application
         return debugRemovePortBreakpoint(instanceId, port, SignalDirection.OUT, portBreakpoints);
     }
 
-    static void debugRemoveStateBreakpoint(String state, int vertex, boolean entry, boolean exit)
+    static void debugRemoveStateBreakpoint(String className, int vertex, boolean entry, boolean exit)
     {
         BreakTest test;
         try
         {
-            test = new StateTest(state);
+            test = new StateTest(className);
         }
         catch(ClassNotFoundException e)
         {
@@ -1312,19 +1309,19 @@ public final class InstrumentedApplication extends Application
         return debugRemovePortBreakpoint(instanceId, portName, SignalDirection.UNKNOWN, traceBreakpoints);
     }
 
-    static void debugRemoveTransitionBreakpoint(String state, int vertex, String name)
+    static void debugRemoveTransitionBreakpoint(String className, int chainId, String name)
     {
         // An unknown class name is ignored and nothing is removed.
         BreakTest test;
         try
         {
-            test = new TransitionTest(state, name);
+            test = new TransitionTest(className, name);
         }
         catch(ClassNotFoundException e)
         {
             return;
         }
-        transitionBreakpoints.remove(test, vertex);
+        transitionBreakpoints.remove(test, chainId);
     }
 
     /**
@@ -1449,8 +1446,7 @@ public final class InstrumentedApplication extends Application
                     int[] range = new int[limit];
                     for(int i = 0; i < limit; ++i)
                     {
-                        Integer foo = (Integer)pairs.get(i);
-                        range[i] = foo.intValue();
+                        range[i] = ((Integer)pairs.get(i)).intValue();
                     }
 
                     return range;
@@ -1583,7 +1579,7 @@ public final class InstrumentedApplication extends Application
     private static int getInSignal(ProtocolRole.Descriptor desc, String name)
     {
         int count = desc.rtGetInSignalCount();
-        for(int i = 0; ++i <= count;)
+        for(int i = 1; i <= count; ++i)
             if(name.equals(desc.rtGetInSignalName(i)))
                 return i;
         
@@ -1592,7 +1588,7 @@ public final class InstrumentedApplication extends Application
     
     private static final void injectOne(Controller source, Controller target, ProtocolRole port, int portIndex, int signal, Priority priority, Object data)
     {
-        Capsule.Message message = new Capsule.Message(port, portIndex, signal, priority, data, (byte)1);
+        Capsule.Message message = new Capsule.Message(port, portIndex, signal, priority, data, Capsule.Message.CanDefer);
         target.receive(message, priority, source);
     }
 
@@ -1677,14 +1673,13 @@ public final class InstrumentedApplication extends Application
     {
         // Time is in milliseconds since this application was constructed.
         long time = getTimeStamp();
-        PortTestData data = null;
         ProtocolRole port = message.getPort();
         int portIndex = message.getPortIndex();
         if(DEBUG)
             System.out.println("enter breakBeforeInEvent: port=" + port.rtGetPortName() + ", index=" + portIndex);
 
         ThreadInfo info = null;
-        data = new PortTestData(port.rtGetPortName(), portIndex, port.rtGetDescriptor().rtGetInSignalName(message.getSignal()), SignalDirection.IN);
+        PortTestData data = new PortTestData(port.rtGetPortName(), portIndex, port.rtGetDescriptor().rtGetInSignalName(message.getSignal()), SignalDirection.IN);
         if(shouldTrace(port, data))
         {
             if(DEBUG)
@@ -1763,11 +1758,11 @@ public final class InstrumentedApplication extends Application
     {
     }
 
-    void eventChainBegin(Capsule capsule, int sourceVertex, String path)
+    void eventChainBegin(Capsule capsule, int chainId, String name)
     {
         ThreadInfo info = getInfo();
         info.setCapsule(capsule);
-        info.setTransition(sourceVertex, path);
+        info.setTransition(chainId, name);
     }
 
     void eventDeliver(Capsule.Message message)
@@ -1785,7 +1780,7 @@ public final class InstrumentedApplication extends Application
 
     }
 
-    void eventDestroy(Capsule incarnator, Capsule incarnatee, int portIndex, int index)
+    void eventDestroy(Capsule incarnator, Capsule incarnatee, int roleId, int index)
     {
         // Lifts the real tests of the destroyed instance before its frame is reported. The pending
         // entries stay, so a later incarnation with the same id gets them back.
@@ -1793,14 +1788,14 @@ public final class InstrumentedApplication extends Application
 
         ThreadInfo info = getInfo();
         info.setCapsule(incarnator);
-        info.setFrameEvent(portIndex, index, FrameEvent.Destroy, incarnatee);
+        info.setFrameEvent(roleId, index, FrameEvent.Destroy, incarnatee);
         breakStructure();
     }
 
     /**
      * Vertex 1 is never reported on entry.
      */
-    void eventEnterBegin(Capsule capsule, int vertex, int numControllables)
+    void eventEnterBegin(Capsule capsule, int vertex, int level)
     {
         if(vertex == 1)
             return;
@@ -1813,7 +1808,7 @@ public final class InstrumentedApplication extends Application
         }
     }
 
-    void eventEnterEnd(Capsule capsule, int vertex, int numControllables)
+    void eventEnterEnd(Capsule capsule, int vertex, int level)
     {
         if(vertex == 1)
             return;
@@ -1860,7 +1855,7 @@ public final class InstrumentedApplication extends Application
         }
     }
 
-    void eventIncarnate(Capsule incarnator, Capsule incarnatee, int portIndex, int index)
+    void eventIncarnate(Capsule incarnator, Capsule incarnatee, int roleId, int index)
     {
         // Installs the pending tests for the new instance before the frame event is reported.
         // Error texts from createRealBreakTest are dropped here.
@@ -1868,7 +1863,7 @@ public final class InstrumentedApplication extends Application
 
         ThreadInfo info = getInfo();
         info.setCapsule(incarnator);
-        info.setFrameEvent(portIndex, index, FrameEvent.Incarnate, incarnatee);
+        info.setFrameEvent(roleId, index, FrameEvent.Incarnate, incarnatee);
         breakStructure();
     }
 
@@ -1887,11 +1882,11 @@ public final class InstrumentedApplication extends Application
         breakBeforeOutEvent(port, index, message);
     }
 
-    void eventLeaveChoicePoint(Capsule capsule, int vertex, String path)
+    void eventLeaveChoicePoint(Capsule capsule, int chainId, String name)
     {
         ThreadInfo info = getInfo();
         info.setCapsule(capsule);
-        info.setTransition(vertex, path);
+        info.setTransition(chainId, name);
     }
 
     void eventNotDeliver(Capsule.Message message)
@@ -1904,11 +1899,11 @@ public final class InstrumentedApplication extends Application
 
     }
 
-    void eventPlugIn(Capsule incarnator, Capsule incarnatee, int portIndex, int index)
+    void eventPlugIn(Capsule incarnator, Capsule incarnatee, int roleId, int index)
     {
         ThreadInfo info = getInfo();
         info.setCapsule(incarnator);
-        info.setFrameEvent(portIndex, index, FrameEvent.Plugin, incarnatee);
+        info.setFrameEvent(roleId, index, FrameEvent.Plugin, incarnatee);
         breakStructure();
     }
 
@@ -1965,11 +1960,11 @@ public final class InstrumentedApplication extends Application
         }
     }
 
-    void eventUnplug(Capsule incarnator, Capsule incarnatee, int portIndex, int index)
+    void eventUnplug(Capsule incarnator, Capsule incarnatee, int roleId, int index)
     {
         ThreadInfo info = getInfo();
         info.setCapsule(incarnator);
-        info.setFrameEvent(portIndex, index, FrameEvent.Unplug, incarnatee);
+        info.setFrameEvent(roleId, index, FrameEvent.Unplug, incarnatee);
         breakStructure();
     }
 
