@@ -353,22 +353,21 @@ public class Controller implements Runnable {
         return action.executeCount();
     }
     final boolean undeferOne(MessageTest test, MessageAction action) {
-        int slot = DEFERRED;
         Event previous = null;
         // Only the first matching deferred event is moved, and the tail moves back when it was the
         // last. Every deferred event is cast to a message, so only messages may be deferred.
-        for(Event event = events[slot]; event != null;) {
+        for(Event event = events[DEFERRED]; event != null;) {
             Event next = event.next;
             Capsule.Message msg = (Capsule.Message)event;
             if(test.accept(msg)) {
                 if(previous == null) {
-                    events[slot] = next;
+                    events[DEFERRED] = next;
                 }
                 else {
                     previous.next = next;
                 }
                 if(next == null) {  //  last message
-                    events[TAIL+slot] = previous;
+                    events[TAIL+DEFERRED] = previous;
                 }
                 action.execute(msg);
                 return true;
